@@ -1,0 +1,623 @@
+package com.RenneBex.vespec.RealWORX;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.veex.vespec.R;
+
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import app.network.client.ProtocolMessage;
+import app.network.client.RealWorxClient;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.RenneBex.vespec.RealWORX.http.TlsSocketFactory;
+import com.RenneBex.vespec.RealWORX.storage.DeviceEntry;
+import com.selnovio.lib.ui.Dialogs;
+import org.apache.http.Header;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AnalyzerSelectActivity
+  extends Activity
+{
+  private SimpleAdapter analyzerAdapter;
+  private ArrayList<Map<String, String>> analyzerList = new ArrayList();
+  private SimpleAdapter currentAdapter;
+  private TextView idLabel;
+  private ListView listView;
+  private TextView nameLabel;
+  private EditText nodeNameInput;
+  // 0 = analyzer tree, 1 = site list
+  private int searchMode = 0;
+  private Button searchButton;
+  private TextView searchTitle;
+  private Map<String, String> selectedItem;
+  private Button siteListButton;
+  private Button siteTreeButton;
+  private Handler handler = new Handler()
+  {
+    @Override
+    public void handleMessage(Message message)
+    {
+      Object localObject1;
+      switch (message.what)
+      {
+      default: 
+        return;
+      case 12342: 
+        Toast.makeText(AnalyzerSelectActivity.this, R.string.logon_failed, Toast.LENGTH_SHORT).show();
+        return;
+      case 12339: 
+        localObject1 = new Intent(AnalyzerSelectActivity.this, SwitchPortSelectActivity.class);
+        AnalyzerSelectActivity.this.startActivity((Intent)localObject1);
+        return;
+      case 12344: 
+        Toast.makeText(AnalyzerSelectActivity.this, "Get HMList Failed", Toast.LENGTH_SHORT).show();
+        return;
+      case 12343: 
+        AnalyzerSelectActivity.this.refreshAdapter();
+        AnalyzerSelectActivity.this.analyzerAdapter.notifyDataSetChanged();
+        return;
+      case 241: 
+        if (AnalyzerSelectActivity.this.searchMode == 0)
+        {
+          AnalyzerSelectActivity.this.searchPorts((String)message.obj);
+          return;
+        }
+        AnalyzerSelectActivity.this.filterPorts((String)message.obj);
+        return;
+      case 242: 
+        if (AnalyzerSelectActivity.this.searchMode == 0)
+        {
+          AnalyzerSelectActivity.this.idLabel.setText("NODE NAME");
+          AnalyzerSelectActivity.this.portAdapter = new SimpleAdapter(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.filteredPorts, R.layout.analyzer_list, new String[] { "port_name", "parrent_infos" }, new int[] { R.id.analyzer_list_item_index, R.id.analyzer_list_item_name });
+        }
+        else
+        {
+          AnalyzerSelectActivity.this.idLabel.setText("Site ID");
+          AnalyzerSelectActivity.this.nameLabel.setText("Site Name");
+          AnalyzerSelectActivity.this.portAdapter = new SimpleAdapter(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.filteredPorts, R.layout.analyzer_list, new String[] { "site_id", "site_name" }, new int[] { R.id.analyzer_list_item_index, R.id.analyzer_list_item_name });
+        }
+        AnalyzerSelectActivity.this.currentAdapter = AnalyzerSelectActivity.this.portAdapter;
+        AnalyzerSelectActivity.this.listView.setAdapter(AnalyzerSelectActivity.this.portAdapter);
+        AnalyzerSelectActivity.this.portAdapter.notifyDataSetChanged();
+        return;
+      case 243: 
+        localObject1 = new ArrayList();
+        ((ArrayList)localObject1).add(AnalyzerSelectActivity.this.selectedItem);
+        Intent localIntent = new Intent(AnalyzerSelectActivity.this, SpectrumShowActivity.class);
+        localIntent.putParcelableArrayListExtra("portDic", (ArrayList)localObject1);
+        AnalyzerSelectActivity.this.startActivity(localIntent);
+        return;
+      case 12345: 
+        Toast.makeText(AnalyzerSelectActivity.this, "Connect " + message.obj + "failed", Toast.LENGTH_SHORT).show();
+        return;
+      case 65535: 
+        AnalyzerSelectActivity.this.progressDialog.dismiss();
+        new AlertDialog.Builder(AnalyzerSelectActivity.this).setTitle(R.string.alert_dialog_title_error).setMessage(R.string.analyzer_get_timeout).setPositiveButton(R.string.dialog_button_OK, null).show();
+        return;
+      }
+    }
+  };
+  private ProgressDialog progressDialog;
+  private ArrayList<Map<String, String>> savedData = new ArrayList();
+  private RealWorxClient connection;
+  private ArrayList<Map<String, String>> filteredPorts = new ArrayList();
+  private SimpleAdapter portAdapter;
+  
+  public AnalyzerSelectActivity()
+  {
+    this.connection = RealWorxClient.getInstance();
+  }
+  
+  private void filterPorts(String paramString)
+  {
+    this.filteredPorts.clear();
+    if (paramString.length() > 0)
+    {
+      int i = 0;
+      while (i < this.analyzerList.size())
+      {
+        Map localMap = (Map)this.analyzerList.get(i);
+        if (((String)localMap.get("site_name")).toLowerCase().contains(paramString.toLowerCase())) {
+          this.filteredPorts.add(localMap);
+        }
+        i += 1;
+      }
+      this.handler.sendEmptyMessage(242);
+      return;
+    }
+    loadSites();
+  }
+  
+  private void loadSites()
+  {
+    String str = getIntent().getStringExtra("server_ip") + "/amf_services/json_sites";
+    try
+    {
+      Object localObject = KeyStore.getInstance(KeyStore.getDefaultType());
+      ((KeyStore)localObject).load(null, null);
+      localObject = new TlsSocketFactory((KeyStore)localObject);
+      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      AsyncHttpClient localAsyncClient = new AsyncHttpClient();
+      localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
+      localAsyncClient.get(str, new JsonHttpResponseHandler()
+      {
+        @Override
+        public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
+        {
+          super.onFailure(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousString, paramAnonymousThrowable);
+          AnalyzerSelectActivity.this.progressDialog.dismiss();
+        }
+        
+        @Override
+        public void g()
+        {
+          super.g();
+        }
+        
+        @Override
+        public void onProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+        {
+          paramAnonymousInt1 = paramAnonymousInt1 * 100 / paramAnonymousInt2;
+          AnalyzerSelectActivity.this.progressDialog.setMessage("Loading..." + String.valueOf(paramAnonymousInt1) + "%");
+        }
+        
+        @Override
+        public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, final JSONArray paramAnonymousJSONArray)
+        {
+          super.onSuccess(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousJSONArray);
+          AnalyzerSelectActivity.this.progressDialog.dismiss();
+          Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_sorting), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              AnalyzerSelectActivity.this.populateList(paramAnonymousJSONArray);
+              AnalyzerSelectActivity.this.handler.sendEmptyMessage(12343);
+            }
+          });
+        }
+      });
+      return;
+    }
+    catch (Exception localException)
+    {
+      this.handler.sendEmptyMessage(65535);
+      localException.printStackTrace();
+    }
+  }
+  
+  protected String findAnalyzerId(String paramString, ArrayList<Map<String, String>> paramArrayList)
+  {
+    Iterator<Map<String, String>> localIterator = paramArrayList.iterator();
+    Map localMap;
+    do
+    {
+      if (!localIterator.hasNext()) {
+        return "0";
+      }
+      localMap = (Map)localIterator.next();
+    } while (!((String)localMap.get("Analyzer")).equals(paramString));
+    return (String)localMap.get("ID");
+  }
+  
+  public void connectPort()
+  {
+    Dialogs.runWithProgress(this, getText(R.string.port_select_connecting), getText(R.string.alert_dialog_wait), new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (!AnalyzerSelectActivity.this.connection.connect())
+        {
+          Message localMessage = new Message();
+          localMessage.obj = AnalyzerSelectActivity.this.connection.getAddress() + ":" + AnalyzerSelectActivity.this.connection.port;
+          localMessage.what = 12345;
+          AnalyzerSelectActivity.this.handler.sendMessage(localMessage);
+          return;
+        }
+        Object localObject1 = AnalyzerSelectActivity.this.connection.requestStatus(null);
+        if (localObject1 == null)
+        {
+          AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12344));
+          return;
+        }
+        byte[] arrayOfByte = ((ProtocolMessage)localObject1).getPayload();
+        if ((arrayOfByte.length >= 28) && (arrayOfByte[2] == 20))
+        {
+          ArrayList localArrayList = new ArrayList();
+          for (DeviceEntry localDeviceEntry : DeviceEntry.parseEntries(arrayOfByte))
+          {
+            Map localMap = new HashMap();
+            localMap.put("ID", localDeviceEntry.channel);
+            localMap.put("Analyzer", localDeviceEntry.name);
+            localArrayList.add(localMap);
+          }
+          String str = AnalyzerSelectActivity.this.findAnalyzerId((String)AnalyzerSelectActivity.this.selectedItem.get("analyzer_name"), localArrayList);
+          AnalyzerSelectActivity.this.connection.setDeviceId(Integer.parseInt(str));
+        }
+        if (AnalyzerSelectActivity.this.connection.checkAvailable(null))
+        {
+          AnalyzerSelectActivity.this.connection.sendParameter(Integer.valueOf((String)AnalyzerSelectActivity.this.selectedItem.get("port_id")).intValue(), null);
+          AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 243));
+          return;
+        }
+        AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12342));
+      }
+    });
+  }
+  
+  protected void searchPorts(String paramString)
+  {
+    if (paramString.length() > 0)
+    {
+      this.progressDialog.show();
+      getIntent();
+      String str1 = this.connection.getAddress();
+      str1 = str1 + "/amf_services/json_sites?port_filter=" + Uri.encode(paramString);
+      try
+      {
+        Object localObject = KeyStore.getInstance(KeyStore.getDefaultType());
+        ((KeyStore)localObject).load(null, null);
+        localObject = new TlsSocketFactory((KeyStore)localObject);
+        ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        AsyncHttpClient localAsyncClient = new AsyncHttpClient();
+        localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
+        localAsyncClient.get(str1, new JsonHttpResponseHandler()
+        {
+          @Override
+          public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
+          {
+            super.onFailure(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousString, paramAnonymousThrowable);
+            AnalyzerSelectActivity.this.progressDialog.dismiss();
+          }
+          
+          @Override
+          public void g()
+          {
+            super.g();
+          }
+          
+          @Override
+          public void onProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+          {
+            paramAnonymousInt1 = paramAnonymousInt1 * 100 / paramAnonymousInt2;
+            AnalyzerSelectActivity.this.progressDialog.setMessage("Searching..." + String.valueOf(paramAnonymousInt1) + "%");
+          }
+          
+          @Override
+          public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, final JSONArray paramAnonymousJSONArray)
+          {
+            super.onSuccess(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousJSONArray);
+            AnalyzerSelectActivity.this.progressDialog.dismiss();
+            Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_sorting), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                AnalyzerSelectActivity.this.parsePorts(paramAnonymousJSONArray);
+                AnalyzerSelectActivity.this.handler.sendEmptyMessage(242);
+              }
+            });
+          }
+        });
+        return;
+      }
+      catch (Exception localException)
+      {
+        this.handler.sendEmptyMessage(65535);
+        localException.printStackTrace();
+        return;
+      }
+    }
+    this.idLabel.setText("ID");
+    this.currentAdapter = this.analyzerAdapter;
+    this.listView.setAdapter(this.analyzerAdapter);
+    this.handler.sendEmptyMessage(12343);
+  }
+  
+  protected void populateList(JSONArray paramJSONArray)
+  {
+    this.analyzerList.clear();
+    int i = 0;
+    while (i < paramJSONArray.length()) {
+      try
+      {
+        JSONObject localJSONObject = paramJSONArray.getJSONObject(i);
+        HashMap localHashMap = new HashMap();
+        if (this.searchMode == 0)
+        {
+          localHashMap.put("analyzer_name", localJSONObject.getString("name"));
+          localHashMap.put("analyzer_id", localJSONObject.getString("id"));
+          localHashMap.put("server_ip", localJSONObject.getString("ip"));
+          localHashMap.put("switches", new ArrayList());
+          this.analyzerList.add(localHashMap);
+        }
+        else if (localJSONObject.getInt("purpose") == 1)
+        {
+          localHashMap.put("analyzer_name", localJSONObject.getString("analyzer_name"));
+          localHashMap.put("port_id", localJSONObject.getString("port_id"));
+          localHashMap.put("analyzer_id", localJSONObject.getString("analyzer_id"));
+          localHashMap.put("switch_name", localJSONObject.getString("switch_name"));
+          localHashMap.put("site_id", localJSONObject.getString("site_id"));
+          localHashMap.put("port_name", localJSONObject.getString("port_name"));
+          localHashMap.put("site_name", localJSONObject.getString("site_name"));
+          localHashMap.put("site_addr", localJSONObject.getString("site_addr"));
+          localHashMap.put("port_nbr", localJSONObject.getString("port_nbr"));
+          localHashMap.put("parrent_infos", "Analyzer:" + localJSONObject.getString("analyzer_name") + " Switch:" + localJSONObject.getString("switch_name"));
+          this.analyzerList.add(localHashMap);
+        }
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+      }
+      finally
+      {
+        i += 1;
+      }
+    }
+  }
+  
+  protected void loadAnalyzers()
+  {
+    Intent localIntent = getIntent();
+    String str = localIntent.getStringExtra("server_ip") + "/amf_services/json_analyzers" + "?region=" + localIntent.getStringExtra("region");
+    try
+    {
+      Object localObject = KeyStore.getInstance(KeyStore.getDefaultType());
+      ((KeyStore)localObject).load(null, null);
+      localObject = new TlsSocketFactory((KeyStore)localObject);
+      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      AsyncHttpClient localAsyncClient = new AsyncHttpClient();
+      localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
+      localAsyncClient.get(str, new JsonHttpResponseHandler()
+      {
+        @Override
+        public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
+        {
+          super.onFailure(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousString, paramAnonymousThrowable);
+          AnalyzerSelectActivity.this.progressDialog.dismiss();
+        }
+        
+        @Override
+        public void g()
+        {
+          super.g();
+        }
+        
+        @Override
+        public void onProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+        {
+          paramAnonymousInt1 = paramAnonymousInt1 * 100 / paramAnonymousInt2;
+          AnalyzerSelectActivity.this.progressDialog.setMessage("Loading..." + String.valueOf(paramAnonymousInt1) + "%");
+        }
+        
+        @Override
+        public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, final JSONArray paramAnonymousJSONArray)
+        {
+          super.onSuccess(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousJSONArray);
+          AnalyzerSelectActivity.this.progressDialog.dismiss();
+          Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_sorting), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              AnalyzerSelectActivity.this.populateList(paramAnonymousJSONArray);
+              AnalyzerSelectActivity.this.handler.sendEmptyMessage(12343);
+            }
+          });
+        }
+      });
+      return;
+    }
+    catch (Exception localException)
+    {
+      this.handler.sendEmptyMessage(65535);
+      localException.printStackTrace();
+    }
+  }
+  
+  protected void parsePorts(JSONArray paramJSONArray)
+  {
+    this.filteredPorts.clear();
+    for (int i = 0; i < paramJSONArray.length(); i++)
+    {
+      JSONObject localJSONObject;
+      HashMap localHashMap;
+      try
+      {
+        localJSONObject = paramJSONArray.getJSONObject(i);
+        if (localJSONObject.getInt("purpose") != 1) {
+          continue;
+        }
+        localHashMap = new HashMap();
+        localHashMap.put("analyzer_name", localJSONObject.getString("analyzer_name"));
+        localHashMap.put("port_id", localJSONObject.getString("port_id"));
+        localHashMap.put("analyzer_id", localJSONObject.getString("analyzer_id"));
+        localHashMap.put("switch_name", localJSONObject.getString("switch_name"));
+        localHashMap.put("site_id", localJSONObject.getString("site_id"));
+        localHashMap.put("port_name", localJSONObject.getString("port_name"));
+        localHashMap.put("site_name", localJSONObject.getString("site_name"));
+        localHashMap.put("site_addr", localJSONObject.getString("site_addr"));
+        localHashMap.put("port_nbr", localJSONObject.getString("port_nbr"));
+        localHashMap.put("parrent_infos", "Analyzer:" + localJSONObject.getString("analyzer_name") + " Switch:" + localJSONObject.getString("switch_name"));
+        this.filteredPorts.add(localHashMap);
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+      }
+    }
+  }
+  
+  protected void refreshAdapter()
+  {
+    if (this.searchMode == 0)
+    {
+      this.idLabel.setText("ID");
+      this.nameLabel.setText("Analyzer");
+      this.analyzerAdapter = new SimpleAdapter(this, this.analyzerList, R.layout.analyzer_list, new String[] { "analyzer_id", "analyzer_name" }, new int[] { R.id.analyzer_list_item_index, R.id.analyzer_list_item_name });
+    }
+    else
+    {
+      this.idLabel.setText("Site ID");
+      this.nameLabel.setText("Site Name");
+      this.analyzerAdapter = new SimpleAdapter(this, this.analyzerList, R.layout.analyzer_list, new String[] { "site_id", "site_name" }, new int[] { R.id.analyzer_list_item_index, R.id.analyzer_list_item_name });
+    }
+    this.currentAdapter = this.analyzerAdapter;
+    this.listView.setAdapter(this.analyzerAdapter);
+  }
+  
+  protected void setupListeners()
+  {
+    this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+    {
+      @Override
+      public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+      {
+        if (AnalyzerSelectActivity.this.currentAdapter == AnalyzerSelectActivity.this.analyzerAdapter)
+        {
+          if ((AnalyzerSelectActivity.this.analyzerList.size() == 0) || (paramAnonymousInt < 0) || (paramAnonymousInt > AnalyzerSelectActivity.this.analyzerList.size() - 1)) {
+            return;
+          }
+          if (AnalyzerSelectActivity.this.searchMode == 0)
+          {
+            Map localMap = (Map)AnalyzerSelectActivity.this.analyzerList.get(paramAnonymousInt);
+            if (localMap != null)
+            {
+              Intent localIntent = new Intent(AnalyzerSelectActivity.this, SwitchSelectActivity.class);
+              ArrayList localArrayList = new ArrayList();
+              localArrayList.add(localMap);
+              localIntent.putParcelableArrayListExtra("analyzerDic", localArrayList);
+              AnalyzerSelectActivity.this.startActivity(localIntent);
+            }
+            return;
+          }
+          AnalyzerSelectActivity.this.selectedItem = ((Map)AnalyzerSelectActivity.this.analyzerList.get(paramAnonymousInt));
+          if (AnalyzerSelectActivity.this.selectedItem == null) {
+            return;
+          }
+        }
+        else
+        {
+          if (AnalyzerSelectActivity.this.currentAdapter != AnalyzerSelectActivity.this.portAdapter) {
+            return;
+          }
+          if ((AnalyzerSelectActivity.this.filteredPorts == null) || (paramAnonymousInt < 0) || (paramAnonymousInt > AnalyzerSelectActivity.this.filteredPorts.size() - 1)) {
+            return;
+          }
+          AnalyzerSelectActivity.this.selectedItem = ((Map)AnalyzerSelectActivity.this.filteredPorts.get(paramAnonymousInt));
+          if (AnalyzerSelectActivity.this.selectedItem == null) {
+            return;
+          }
+        }
+        AnalyzerSelectActivity.this.connectPort();
+      }
+    });
+    this.searchButton.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View paramAnonymousView)
+      {
+        Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_select_searching), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            String str = AnalyzerSelectActivity.this.nodeNameInput.getText().toString().trim();
+            String localFilter = str;
+            if (str.length() == 0) {
+              localFilter = "";
+            }
+            AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 241, localFilter));
+          }
+        });
+      }
+    });
+    this.siteTreeButton.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View paramAnonymousView)
+      {
+        AnalyzerSelectActivity.this.searchMode = 0;
+        AnalyzerSelectActivity.this.searchTitle.setText(R.string.port_select_NodeName);
+        AnalyzerSelectActivity.this.siteTreeButton.setBackgroundColor(Color.argb(255, 81, 99, 128));
+        AnalyzerSelectActivity.this.siteListButton.setBackgroundColor(Color.argb(255, 147, 147, 147));
+        AnalyzerSelectActivity.this.loadAnalyzers();
+      }
+    });
+    this.siteListButton.setOnClickListener(new View.OnClickListener()
+    {
+      @Override
+      public void onClick(View paramAnonymousView)
+      {
+        AnalyzerSelectActivity.this.searchMode = 1;
+        AnalyzerSelectActivity.this.searchTitle.setText(R.string.port_select_SiteName);
+        AnalyzerSelectActivity.this.siteTreeButton.setBackgroundColor(Color.argb(255, 147, 147, 147));
+        AnalyzerSelectActivity.this.siteListButton.setBackgroundColor(Color.argb(255, 81, 99, 128));
+        AnalyzerSelectActivity.this.loadSites();
+      }
+    });
+  }
+  
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    requestWindowFeature(7);
+    getWindow().setFlags(128, 128);
+    setContentView(R.layout.analyzer_select);
+    getWindow().setFeatureInt(7, R.layout.titlebar);
+    Object localObject = getIntent();
+    ((TextView)findViewById(R.id.textTile)).setText(((Intent)localObject).getStringExtra("server_name") + "(" + ((Intent)localObject).getStringExtra("server_ip") + ")");
+    this.idLabel = ((TextView)findViewById(R.id.analyzer_id));
+    this.nameLabel = ((TextView)findViewById(R.id.analyzer_name));
+    this.listView = ((ListView)findViewById(R.id.analyzer_select_lvAnalyzer));
+    this.siteTreeButton = ((Button)findViewById(R.id.siteTreeBtn));
+    this.siteListButton = ((Button)findViewById(R.id.siteListBtn));
+    this.searchTitle = ((TextView)findViewById(R.id.search_title));
+    refreshAdapter();
+    this.progressDialog = ProgressDialog.show(this, getText(R.string.loading_analyzers), getText(R.string.alert_dialog_wait));
+    loadAnalyzers();
+    this.nodeNameInput = ((EditText)findViewById(R.id.port_select_tbNodeName));
+    this.searchButton = ((Button)findViewById(R.id.port_select_btSearchName));
+    setupListeners();
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+  }
+  
+  @Override
+  protected void onSaveInstanceState(Bundle paramBundle)
+  {
+    paramBundle.putSerializable("STATE_ANALYZER_LIST_DATA", this.savedData);
+    super.onSaveInstanceState(paramBundle);
+  }
+}

@@ -1,0 +1,5 @@
+package com.RenneBex.vespec.RealWORX.connection;
+
+public interface DisconnectListener {
+	void onDisconnect();
+}

@@ -1,0 +1,342 @@
+package com.RenneBex.vespec.v_igm.connection;
+
+import android.os.SystemClock;
+
+import app.update.discovery.Packet;
+import app.update.discovery.SocketClient;
+import app.update.discovery.SocketListener;
+import app.update.core.util.ByteCodec;
+import app.update.core.util.Waiter;
+import com.RenneBex.vespec.v_igm.model.HostPortCodec;
+import com.RenneBex.vespec.v_igm.model.SpectrumSettings;
+import com.RenneBex.vespec.v_igm.model.SweepFrame;
+
+import java.util.LinkedList;
+import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class SpectrumManager {
+    public String serialNumber;
+    public String address;
+    public String deviceName;
+    public int spectrumMode = 0;
+    public int channel = 0;
+    private SocketClient protocol;
+    private StateHandler stateHandler;
+    private DispatchThread dispatcher;
+    private LinkedList<SpectrumListener> listeners;
+    private static SpectrumManager instance;
+
+    public SpectrumManager() {
+        listeners = new LinkedList<SpectrumListener>();
+        dispatcher = new DispatchThread(listeners);
+        stateHandler = new StateHandler(dispatcher, listeners);
+        protocol = new SocketClient(stateHandler);
+        SessionManager.getInstance().addListener(new ResetCallback());
+    }
+
+    public static SpectrumManager getInstance() {
+        if(instance == null) {
+            instance = new SpectrumManager();
+        }
+        return instance;
+    }
+
+    public void onReset() {
+        protocol.stop();
+    }
+
+    public void addListener(SpectrumListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public boolean startSpectrum(SpectrumSettings settings) {
+        if (!stateHandler.streaming) {
+            return false;
+        }
+        if (!protocol.sendData(74, settings.toHeaderBytes(channel), 8000)) {
+            return false;
+        }
+        if (!protocol.sendData(80,
+                settings.toPacketBytes(channel), 8000)) {
+            return false;
+        }
+        dispatcher.start();
+        return true;
+    }
+
+    public void removeListener(SpectrumListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    public boolean connect() {
+        if (stateHandler.ready) {
+            return false;
+        }
+        stateHandler.ready = true;
+        try {
+            if (stateHandler.streaming) {
+                restart();
+            }
+            if (!protocol.connect(address, 19000)) {
+                if (SessionManager.getInstance().deviceInfo == null) {
+                    stateHandler.streaming = false;
+                    return false;
+                }
+                String host = SessionManager.getInstance().deviceInfo.name;
+                int port = SessionManager.getInstance().deviceInfo.port;
+                if (!protocol.connect(host, port)) {
+                    stateHandler.streaming = false;
+                    return false;
+                }
+                if (!protocol.sendData(1048576,
+                        HostPortCodec.encode(address, 19000), 5000)) {
+                    stateHandler.streaming = false;
+                    return false;
+                }
+            } else if (!protocol.sendData(89, new byte[]{
+                    SessionManager.getInstance().getChannel(), (byte) channel}, 5000)) {
+                stateHandler.streaming = false;
+                return false;
+            }
+            Waiter.awaitMillis(stateHandler.lock, stateHandler.condition, 8000L);
+            if (!stateHandler.streaming) {
+                restart();
+            }
+            return stateHandler.streaming;
+        } finally {
+            stateHandler.ready = false;
+        }
+    }
+
+    public void restart() {
+        dispatcher.stop();
+        stateHandler.streaming = false;
+        protocol.sendData(81, ByteCodec.encodeInt(channel, true), 5000);
+        SystemClock.sleep(1000);
+        protocol.closeSocket();
+    }
+
+    public float getReferenceLevel() {
+        switch(spectrumMode) {
+            case 0:
+            case 2:
+            default:
+                return 65f;
+            case 1:
+            case 3:
+                return 85f;
+            case 4:
+            case 5:
+                return 245f;
+        }
+    }
+
+    public float getDynamicRange() {
+        switch (spectrumMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            default:
+                return 5f;
+            case 4:
+            case 5:
+                return 4f;
+        }
+    }
+
+    private class StateHandler implements SocketListener {
+        private LinkedList<SpectrumListener> listeners;
+        private DispatchThread dispatcher;
+        public boolean ready = false;
+        public boolean streaming = false;
+        public final Lock lock = new ReentrantLock();
+        public final Condition condition = lock.newCondition();
+
+        public StateHandler(DispatchThread dispatcher, LinkedList<SpectrumListener> listeners) {
+            this.dispatcher = dispatcher;
+            this.listeners = listeners;
+        }
+
+        @Override
+        public void onDisconnected(SocketClient client) {
+            if (streaming) {
+                SpectrumManager.getInstance().restart();
+                synchronized (listeners) {
+                    for (SpectrumListener listener : listeners) {
+                        listener.onReconnect();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onPacket(SocketClient client, Packet packet) {
+            switch (packet.command) {
+                case 82:
+                    if (streaming) {
+                        SweepFrame frame = SweepFrame.parse(packet.payload);
+                        if (frame != null) {
+                            dispatcher.enqueue(frame);
+                        }
+                        return;
+                    }
+                    return;
+                case 90:
+                    if (streaming) {
+                        SpectrumManager.getInstance().restart();
+                        synchronized (listeners) {
+                            for (SpectrumListener listener : listeners) {
+                                listener.onStop();
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                case 96:
+                    if (ready) {
+                        streaming = true;
+                        Waiter.await(lock, condition);
+                        return;
+                    }
+                    return;
+                case 97:
+                    if (ready) {
+                        break;
+                    }
+                    return;
+                case 98:
+                    if (streaming) {
+                        SpectrumManager.getInstance().restart();
+                        synchronized (listeners) {
+                            for (SpectrumListener listener : listeners) {
+                                listener.onStart();
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                case 1048577:
+                    if (ready) {
+                        break;
+                    }
+                    return;
+                case 1048578:
+                    if (ready) {
+                        if (!client.sendData(89, new byte[]{
+                                SessionManager.getInstance().getChannel(), (byte) channel}, 5000)) {
+                            break;
+                        }
+                        return;
+                    }
+                    return;
+                case 1048579:
+                case 1048580:
+                case 1048581:
+                case 1048582:
+                    if (streaming) {
+                        SpectrumManager.getInstance().restart();
+                        synchronized (listeners) {
+                            for (SpectrumListener listener : listeners) {
+                                listener.onReconnect();
+                            }
+                        }
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+            SpectrumManager.getInstance().restart();
+            Waiter.await(lock, condition);
+        }
+    }
+
+    private class DispatchThread implements Runnable {
+        private LinkedList<SpectrumListener> listeners;
+        private long lastTick;
+        private boolean running;
+        private boolean finished;
+        private final ConcurrentLinkedQueue<SweepFrame> queue;
+
+        public DispatchThread(LinkedList<SpectrumListener> listeners) {
+            new Random();
+            queue = new ConcurrentLinkedQueue<SweepFrame>();
+            lastTick = 0;
+            running = false;
+            finished = true;
+            this.listeners = listeners;
+        }
+
+
+        public void start() {
+            queue.clear();
+            running = true;
+            new Thread(this).start();
+        }
+
+        public void enqueue(SweepFrame item) {
+            if (running) {
+                while (queue.size() > 10) {
+                    queue.poll();
+                }
+                queue.add(item);
+            }
+        }
+
+        public void stop() {
+            running = false;
+            while (!finished) {
+                SystemClock.sleep(100);
+            }
+        }
+
+        @Override
+        public void run() {
+            finished = false;
+            try {
+                while (running) {
+                    if (queue.size() > 1) {
+                        SweepFrame frame = queue.poll();
+                        synchronized (listeners) {
+                            for (SpectrumListener listener : listeners) {
+                                listener.onEvent(frame);
+                            }
+                        }
+                    } else if (queue.size() > 0) {
+                        SweepFrame frame = queue.peek();
+                        synchronized (listeners) {
+                            for (SpectrumListener listener : listeners) {
+                                listener.onEvent(frame);
+                            }
+                        }
+                    }
+                    if (System.currentTimeMillis() - lastTick < 50) {
+                        long delay = 50 - (System.currentTimeMillis() - lastTick);
+                        if(delay > 0) {
+                            SystemClock.sleep(delay);
+                        }
+                    }
+                    lastTick = System.currentTimeMillis();
+                }
+            } finally {
+                finished = true;
+            }
+        }
+    }
+
+    private class ResetCallback implements ResetListener {
+        @Override
+        public void onReset() {
+            SpectrumManager.getInstance().restart();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.selnovio.lib.ui;
+
+public interface StateListener {
+
+    public void onStateChanged(boolean force, boolean interactive);
+}
