@@ -1,7 +1,7 @@
 package app.update.discovery;
 
-import app.update.util.ByteCodec;
-import app.update.util.SizedBufferPool;
+import lib.common.util.codec.ByteCodec;
+import lib.common.util.codec.SizedBufferPool;
 
 public final class HeaderCodec {
     private static SizedBufferPool<byte[]> bufferPool = new SizedBufferPool<byte[]>(100);

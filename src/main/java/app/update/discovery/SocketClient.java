@@ -2,8 +2,8 @@ package app.update.discovery;
 
 import android.os.SystemClock;
 
-import app.update.util.ByteCodec;
-import app.update.util.SizedBufferPool;
+import lib.common.util.codec.ByteCodec;
+import lib.common.util.codec.SizedBufferPool;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-import app.device.link.util.ByteCodec;
+import lib.common.util.codec.ByteCodec;
 
 public class SoftUpdateBroadcaster
 {

@@ -186,9 +186,9 @@ public class MainActivity extends Activity {
                 .setPositiveButton(R.string.dialog_button_Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SessionManager V_IGM_Sessionmgr = SessionManager.getInstance();
-                        V_IGM_Sessionmgr.logout();
+                        V_IGM_Sessionmgr.resetSession();
                         V_IGM_Sessionmgr.disconnect();
-                        SpectrumManager.getInstance().release();
+                        SpectrumManager.getInstance().onReset();
 
                         MainActivity.this.finish();
                         System.exit(0); // Exit software

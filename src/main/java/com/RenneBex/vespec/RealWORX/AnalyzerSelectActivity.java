@@ -30,7 +30,7 @@ import app.network.client.ProtocolMessage;
 import app.network.client.RealWorxClient;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.RenneBex.vespec.RealWORX.http.TlsSocketFactory;
+import com.RenneBex.vespec.RealWORX.connection.TlsSocketFactory;
 import com.RenneBex.vespec.RealWORX.storage.DeviceEntry;
 import com.selnovio.lib.ui.Dialogs;
 import org.apache.http.Header;
@@ -173,9 +173,9 @@ public class AnalyzerSelectActivity
         }
         
         @Override
-        public void g()
+        public void onFinish()
         {
-          super.g();
+          super.onFinish();
         }
         
         @Override
@@ -296,9 +296,9 @@ public class AnalyzerSelectActivity
           }
           
           @Override
-          public void g()
+          public void onFinish()
           {
-            super.g();
+            super.onFinish();
           }
           
           @Override
@@ -404,9 +404,9 @@ public class AnalyzerSelectActivity
         }
         
         @Override
-        public void g()
+        public void onFinish()
         {
-          super.g();
+          super.onFinish();
         }
         
         @Override

@@ -23,11 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.a.m;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
 
 import app.network.client.ProtocolMessage;
 import app.network.client.RealWorxClient;
-import app.network.core.util.ByteCodec;
+import lib.common.util.codec.ByteCodec;
 
 import com.RenneBex.vespec.RealWORX.storage.SpectrumFrame;
 import com.RenneBex.vespec.RealWORX.storage.SpectrumSettings;
@@ -66,7 +68,7 @@ public class SpectrumShowActivity extends Activity {
 
 	private Map portInfo;
 	private ProgressDialog progressDialog;
-	private b.b.a.a.b_2 client;
+	private AsyncHttpClient client;
 
 	private byte[] lastFrame;
 
@@ -137,22 +139,22 @@ public class SpectrumShowActivity extends Activity {
 							org.apache.http.conn.ssl.SSLSocketFactory sf = SSLSocketFactory
 									.getSocketFactory();
 
-                            client = new m();
-                            client.a(sf);
-                            client.a(url, new b.b.a.a.f() {
+                            client = new SyncHttpClient();
+                            client.setSSLSocketFactory(sf);
+                            client.get(url, new JsonHttpResponseHandler() {
                                 @Override
-                                public void a(int statusCode,
+                                public void onFailure(int statusCode,
                                         Header[] headers, String responseBody,
                                         Throwable error) {
-                                    super.a(statusCode, headers,
+                                    super.onFailure(statusCode, headers,
                                             responseBody, error);
                                     progressDialog.dismiss();
                                 }
 
                                 @Override
-                                public void a(int statusCode,
+                                public void onSuccess(int statusCode,
                                         Header[] headers, JSONObject response) {
-                                    super.a(statusCode, headers, response);
+                                    super.onSuccess(statusCode, headers, response);
                                     try {
 
                                         refOffset = response.getInt("ref_offset");
@@ -202,8 +204,8 @@ public class SpectrumShowActivity extends Activity {
                                 }
 
                                 @Override
-                                public void g() {
-                                    super.g();
+                                public void onFinish() {
+                                    super.onFinish();
                                 }
                             });
 
@@ -959,8 +961,8 @@ public class SpectrumShowActivity extends Activity {
 			switch (msg.what) {
 			case 12848:
 				ProtocolMessage message = (ProtocolMessage) msg.obj;
-				byte[] data = message.getData();
-				lastFrame = message.getData();
+				byte[] data = message.getPayload();
+				lastFrame = message.getPayload();
 				if (data.length >= 32 && data[2] == 1) {// 判断帧的长度
 					settings.step = settings
 							.indexForStep(ByteCodec.readShort(data, 10));
@@ -1005,7 +1007,7 @@ public class SpectrumShowActivity extends Activity {
 			case 12341:
 				ProtocolMessage msg2 = (ProtocolMessage) msg.obj;
 				message = msg2;
-				byte data2[] = message.getData();
+				byte data2[] = message.getPayload();
 				if (data2.length >= 625) {
 					float fstart = settings.offset;
 					float fend = settings.ceiling;

@@ -154,13 +154,13 @@ public class SwitchPortSelectActivity  extends Activity {
 									messageHandler.sendMessage(Message.obtain(messageHandler, 12344));
 									return;
 								}
-								byte[] buffer = lMessage.getData();
+								byte[] buffer = lMessage.getPayload();
 								// Only a response of at least 28 bytes whose third byte is 0x14 is
 								// parsed as a device list. Otherwise the device id is left as it
 								// was.
 								if (buffer.length >= 28 && buffer[2] == 0x14) {
 									ArrayList<Map<String, String>> analyzers = new ArrayList<Map<String, String>>();
-									DeviceEntry[] entries = DeviceEntry.parseEntries(buffer);
+									ArrayList<DeviceEntry> entries = DeviceEntry.parseEntries(buffer);
 									for (DeviceEntry deviceEntry : entries) {
 										Map<String, String> m = new HashMap<String, String>();
 										m.put("ID", deviceEntry.channel);

@@ -17,12 +17,12 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.RenneBex.vespec.RealWORX.net.TlsSocketFactory;
+import com.RenneBex.vespec.RealWORX.connection.TlsSocketFactory;
 import com.veex.vespec.R;
 import com.selnovio.lib.ui.Dialogs;
 
-import lib.http.async.client.AsyncWebClient;
-import lib.http.async.client.JsonArrayResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.network.client.RealWorxClient;
 
 import java.io.Serializable;
@@ -57,9 +57,9 @@ public class SwitchSelectActivity extends Activity {
             SSLSocketFactory sf = new TlsSocketFactory(trustStore);
             sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
-            AsyncWebClient client = new AsyncWebClient();
-            client.setSocketFactory(sf);
-            client.get(analyListUrl, new JsonArrayResponseHandler() {
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.setSSLSocketFactory(sf);
+            client.get(analyListUrl, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onProgress(int bytesWritten, int totalSize) {

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.RenneBex.vespec.spectrum380.SpectrumParams.SpectrumSettings;
+import com.RenneBex.vespec.spectrum380.sweep.SpectrumSettings;
 import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
 import com.selnovio.lib.ui.DismissOnClickListener;

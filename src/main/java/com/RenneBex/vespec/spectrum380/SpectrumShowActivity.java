@@ -486,8 +486,8 @@ public class SpectrumShowActivity extends Activity
 			{
 				// Settings are saved only after both connect and applySettings succeed. A failure
 				// leaves the saved settings untouched and shows the start-failure dialog.
-				if (SpectrumClient.getInstance().connect()
-						&& SpectrumClient.getInstance().applySettings(sweepSettings)) {
+				if (SpectrumClient.getInstance().startSession()
+						&& SpectrumClient.getInstance().startSweep(sweepSettings)) {
 					SpectrumSettings.save(sweepSettings, getFilesDir().getAbsolutePath());
 					handler.sendMessage(Message.obtain(handler, MESSAGE_START_FINISHED));
 				} else {
@@ -973,8 +973,8 @@ public class SpectrumShowActivity extends Activity
 				@Override
 				public void run()
 				{
-					if (SpectrumClient.getInstance().connect()
-							&& SpectrumClient.getInstance().applySettings(sweepSettings)) {
+					if (SpectrumClient.getInstance().startSession()
+							&& SpectrumClient.getInstance().startSweep(sweepSettings)) {
 						SpectrumSettings.save(sweepSettings, getFilesDir().getAbsolutePath());
 						handler.sendMessage(Message.obtain(handler, MESSAGE_START_FINISHED));
 					} else {
@@ -1178,7 +1178,7 @@ public class SpectrumShowActivity extends Activity
 		}
 
 		@Override
-		public void onError() {
+		public void onConnectionLost() {
 			handler.sendMessage(Message.obtain(handler, MESSAGE_ERROR));
 		}
 

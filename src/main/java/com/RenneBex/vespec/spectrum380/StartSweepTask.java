@@ -16,8 +16,8 @@ class StartSweepTask implements Runnable{
 	public void run()
 	{
 		/* command device to start with new settings */
-		if (SpectrumClient.getInstance().connect()
-				&& SpectrumClient.getInstance().applySettings(restart.listener.parent.activity.sweepSettings))
+		if (SpectrumClient.getInstance().startSession()
+				&& SpectrumClient.getInstance().startSweep(restart.listener.parent.activity.sweepSettings))
 		{
 			// Settings are persisted only after the device accepts them, so a failed start leaves
 			// the previous file in place.

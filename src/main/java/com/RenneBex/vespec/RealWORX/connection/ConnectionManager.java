@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import app.update.discovery.Packet;
 import app.update.discovery.SocketClient;
 import app.update.discovery.SocketListener;
-import app.update.discovery.util.ByteCodec;
-import app.update.discovery.util.LockSignal;
+import lib.common.util.codec.ByteCodec;
+import app.update.util.ConditionWaiter;
 import com.RenneBex.vespec.RealWORX.storage.SpectrumFrame;
 
 import java.util.LinkedList;
@@ -56,7 +56,7 @@ public class ConnectionManager {
 			case 96:
 				if (ready) {
 					active = true;
-					LockSignal.signal(lock, condition);
+					ConditionWaiter.signal(lock, condition);
 				}
 				break;
 				
@@ -112,7 +112,7 @@ public class ConnectionManager {
 			}
 			if (failed) {
 				ConnectionManager.getInstance().disconnect();
-				LockSignal.signal(lock, condition);
+				ConditionWaiter.signal(lock, condition);
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class ConnectionManager {
 	public void disconnect() {
 		dispatchThread.stopAndWait();
 		messageHandler.active = false;
-		protocol.sendData(81, ByteCodec.encode(band, true), 5000);
+		protocol.sendData(81, ByteCodec.encodeInt(band, true), 5000);
 		SystemClock.sleep(1000);
 		protocol.closeSocket();
 	}

@@ -3,8 +3,8 @@ package com.RenneBex.vespec.RealWORX.connection;
 import app.update.discovery.Packet;
 import app.update.discovery.SocketClient;
 import app.update.discovery.SocketListener;
-import app.update.discovery.util.ByteCodec;
-import app.update.discovery.util.LockSignal;
+import lib.common.util.codec.ByteCodec;
+import app.update.util.ConditionWaiter;
 import com.RenneBex.vespec.RealWORX.storage.PacketBuilder;
 import com.RenneBex.vespec.RealWORX.storage.RecentPort;
 import com.RenneBex.vespec.RealWORX.storage.ServerAddress;
@@ -57,19 +57,19 @@ public class DeviceConnection {
 							PacketBuilder.buildPayload(userName, password), 5000)) {
 						awaitingAck = false;
 						DeviceConnection.getInstance().stopSweep();
-						LockSignal.signal(lock, condition);
+						ConditionWaiter.signal(lock, condition);
 					}
 				}
 				break;
 				
 			case 8202:
 				ServerAddress.parse(packet.payload);
-				LockSignal.signal(ackLock, ackCondition);
+				ConditionWaiter.signal(ackLock, ackCondition);
 				break;
 				
 			case 8203:
 				RecentPort.parse(packet.payload);
-				LockSignal.signal(responseLock, responseCondition);
+				ConditionWaiter.signal(responseLock, responseCondition);
 				break;
 				
 			case 8198:
@@ -81,14 +81,14 @@ public class DeviceConnection {
 						statusCode = packet.payload[0];
 						loggedIn = true;
 					}
-					LockSignal.signal(lock, condition);
+					ConditionWaiter.signal(lock, condition);
 				}
 				break;
 				
 			case 4146:
 				if (active) {
 					DeviceConnection.getInstance().stopSweep();
-					LockSignal.signal(lock, condition);
+					ConditionWaiter.signal(lock, condition);
 				}
 				break;
 				
@@ -125,7 +125,7 @@ public class DeviceConnection {
 		if (handler.active) {
 			protocol.disconnect();
 		}
-		LockSignal.signal(handler.lock, handler.condition);
+		ConditionWaiter.signal(handler.lock, handler.condition);
 	}
 	
 	public void addListener(DisconnectListener listener) {

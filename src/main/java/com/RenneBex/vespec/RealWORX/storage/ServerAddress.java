@@ -2,7 +2,7 @@ package com.RenneBex.vespec.RealWORX.storage;
 
 import android.text.TextUtils;
 
-import app.common.data.util.ByteCodec;
+import lib.common.util.codec.ByteCodec;
 
 public final class ServerAddress {
     public final String host;

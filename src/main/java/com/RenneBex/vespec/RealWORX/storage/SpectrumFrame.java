@@ -1,6 +1,6 @@
 package com.RenneBex.vespec.RealWORX.storage;
 
-import app.common.data.util.SizedBufferPool;
+import lib.common.util.codec.SizedBufferPool;
 
 import java.util.Random;
 
@@ -26,6 +26,6 @@ public final class SpectrumFrame {
      */
     public static void recycle(float[] data) {
         if (data == null) return;
-        pool.release(data.length, data);
+        pool.recycle(data.length, data);
     }
 }

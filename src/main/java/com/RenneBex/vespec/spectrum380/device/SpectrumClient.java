@@ -6,7 +6,7 @@ import app.update.discovery.Packet;
 import app.update.discovery.SocketClient;
 import app.update.discovery.SocketListener;
 
-import app.update.util.ByteCodec;
+import lib.common.util.codec.ByteCodec;
 import app.update.util.ConditionWaiter;
 
 import com.RenneBex.vespec.spectrum380.sweep.Spectrum;
@@ -85,7 +85,7 @@ public class SpectrumClient {
     	dispatcher.stopThread();
     	sessionHandler.ready = false;
     	// Send a reset packet before closing the socket.
-    	protocol.sendData(0xB3, ByteCodec.encode(0, false), 5000);
+    	protocol.sendData(0xB3, ByteCodec.encodeInt(0, false), 5000);
     	SystemClock.sleep(1000);
     	protocol.closeSocket();
     }

@@ -1,7 +1,7 @@
 package com.RenneBex.vespec.spectrum380.sweep;
 
-import lib.core.io.util.ByteCodec;
-import lib.core.io.util.SizedBufferPool;
+import lib.common.util.codec.ByteCodec;
+import lib.common.util.codec.SizedBufferPool;
 
 import java.util.Random;
 

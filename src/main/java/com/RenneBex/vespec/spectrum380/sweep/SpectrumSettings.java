@@ -1,6 +1,6 @@
 package com.RenneBex.vespec.spectrum380.sweep;
 
-import lib.core.io.util.ByteCodec;
+import lib.common.util.codec.ByteCodec;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.RenneBex.vespec.v_igm.connection;
 import app.update.discovery.Packet;
 import app.update.discovery.SocketClient;
 import app.update.discovery.SocketListener;
-import app.update.core.util.Waiter;
+import app.update.util.ConditionWaiter;
 import com.RenneBex.vespec.v_igm.model.HostPortEncoder;
 import com.RenneBex.vespec.v_igm.model.LoginPacket;
 import com.RenneBex.vespec.v_igm.model.NamePort;
@@ -39,13 +39,13 @@ public class SessionManager {
 
     public NamePortInfo fetchSpectrum(String deviceId, int channelNumber) {
         protocol.sendData(8202, HostPortEncoder.encode(deviceId, channelNumber), 8000);
-        Waiter.awaitMillis(handler.spectrumLock, handler.spectrumCondition, 8000L);
+        ConditionWaiter.await(handler.spectrumLock, handler.spectrumCondition, 8000L);
         return handler.spectrum;
     }
 
     public List<RecentPort> fetchSensors(String backplaneId) {
         protocol.sendData(8203, StringPairEncoder.encode(backplaneId, handler.username), 8000);
-        Waiter.awaitMillis(handler.sensorLock, handler.sensorCondition, 8000L);
+        ConditionWaiter.await(handler.sensorLock, handler.sensorCondition, 8000L);
         return handler.sensors;
     }
 
@@ -53,7 +53,7 @@ public class SessionManager {
         if(handler.loginInProgress) {
             protocol.disconnect();
         }
-        Waiter.await(handler.replyLock, handler.replyCondition);
+        ConditionWaiter.signal(handler.replyLock, handler.replyCondition);
     }
 
     public void addListener(ResetListener listener) {
@@ -89,7 +89,7 @@ public class SessionManager {
                 return false;
             }
 
-            Waiter.awaitMillis(handler.replyLock, handler.replyCondition, 8000L);
+            ConditionWaiter.await(handler.replyLock, handler.replyCondition, 8000L);
             if (!handler.loggedIn) {
                 resetSession();
             }
@@ -179,11 +179,11 @@ public class SessionManager {
                     return;
                 case 8202:
                     spectrum = NamePortInfo.decode(packet.payload);
-                    Waiter.await(spectrumLock, spectrumCondition);
+                    ConditionWaiter.signal(spectrumLock, spectrumCondition);
                     return;
                 case 8203:
                     sensors = RecentPort.parseList(packet.payload);
-                    Waiter.await(sensorLock, sensorCondition);
+                    ConditionWaiter.signal(sensorLock, sensorCondition);
                     return;
                 case 4145:
                     if (loginInProgress) {
@@ -192,7 +192,7 @@ public class SessionManager {
                                 LoginPacket.buildLogin(username, password), 5000)) {
                             awaitingChallenge = false;
                             SessionManager.getInstance().resetSession();
-                            Waiter.await(replyLock, replyCondition);
+                            ConditionWaiter.signal(replyLock, replyCondition);
                         }
                         return;
                     }
@@ -209,14 +209,14 @@ public class SessionManager {
                         } else {
                             SessionManager.getInstance().resetSession();
                         }
-                        Waiter.await(replyLock, replyCondition);
+                        ConditionWaiter.signal(replyLock, replyCondition);
                         return;
                     }
                     return;
                 case 4146:
                     if (loginInProgress) {
                         SessionManager.getInstance().resetSession();
-                        Waiter.await(replyLock, replyCondition);
+                        ConditionWaiter.signal(replyLock, replyCondition);
                         return;
                     }
                     return;

@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import app.update.discovery.Packet;
 import app.update.discovery.SocketClient;
 import app.update.discovery.SocketListener;
-import app.update.core.util.ByteCodec;
-import app.update.core.util.Waiter;
+import lib.common.util.codec.ByteCodec;
+import app.update.util.ConditionWaiter;
 import com.RenneBex.vespec.v_igm.model.HostPortCodec;
 import com.RenneBex.vespec.v_igm.model.SpectrumSettings;
 import com.RenneBex.vespec.v_igm.model.SweepFrame;
@@ -106,7 +106,7 @@ public class SpectrumManager {
                 stateHandler.streaming = false;
                 return false;
             }
-            Waiter.awaitMillis(stateHandler.lock, stateHandler.condition, 8000L);
+            ConditionWaiter.await(stateHandler.lock, stateHandler.condition, 8000L);
             if (!stateHandler.streaming) {
                 restart();
             }
@@ -204,7 +204,7 @@ public class SpectrumManager {
                 case 96:
                     if (ready) {
                         streaming = true;
-                        Waiter.await(lock, condition);
+                        ConditionWaiter.signal(lock, condition);
                         return;
                     }
                     return;
@@ -256,7 +256,7 @@ public class SpectrumManager {
                     return;
             }
             SpectrumManager.getInstance().restart();
-            Waiter.await(lock, condition);
+            ConditionWaiter.signal(lock, condition);
         }
     }
 
