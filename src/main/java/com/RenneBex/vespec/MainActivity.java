@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try{
-                    URL url = new URL("https://www.updates.example/api/service/web");
+                    URL url = new URL(System.getProperty("vespec.update.url", "https://www.updates.example/api/service/web"));
 
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
