@@ -629,6 +629,7 @@ public class SpectrumShowActivity extends Activity {
 			markerButton.setEnabled(true);
 			startButton.setText(R.string.spectrum_show_Pause);
 
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			refreshTask = new TimerTask() {
 				@Override
