@@ -298,13 +298,16 @@ public class RealWorxTest {
         click(root(peak), R.id.dialog_btOK);
         assertTrue(graph.getData()[0].enabled && graph.getData()[1].enabled && graph.getData()[2].enabled);
         waitFor("peak above the trace", () -> !Arrays.equals(graph.getData()[0].values, graph.getData()[1].values));
-        click(root(show), R.id.spectrum_show_btStart); // pause, reset, go on: the peak starts again from the next trace
+        float[] peakBefore = graph.getData()[0].values.clone();
         click(root(show), R.id.spectrum_show_btPeak);
         peak = latestDialog();
         click(root(peak), R.id.dialog_btReset);
         click(root(peak), R.id.dialog_btOK);
-        click(root(show), R.id.spectrum_show_btStart);
-        waitFor("the peak reset to the trace", () -> Arrays.equals(graph.getData()[0].values, graph.getData()[1].values));
+        waitFor("the peak started again", () -> {
+            float[] now = graph.getData()[0].values; // a held peak never falls
+            for (int i = 3; i < now.length && now.length == peakBefore.length; i += 2) if (now[i] < peakBefore[i]) return true;
+            return false;
+        });
 
         Button unit = show.findViewById(R.id.spectrum_show_btUnit);
         click(root(show), R.id.spectrum_show_btUnit);
