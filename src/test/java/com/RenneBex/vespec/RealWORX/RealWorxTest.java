@@ -1,6 +1,5 @@
 package com.RenneBex.vespec.RealWORX;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
