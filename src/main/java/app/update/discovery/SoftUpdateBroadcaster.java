@@ -159,17 +159,18 @@ public class SoftUpdateBroadcaster
 							MulticastSocket multicastout = null;
 							try
 							{
-								InetAddress ip = InetAddress.getByName("255.255.255.255");
+								InetAddress ip = InetAddress.getByName(System.getProperty("discovery.broadcast.address", "255.255.255.255"));
+								int port = Integer.getInteger("discovery.broadcast.port", 11100);
 
 								DatagramPacket dgramp = new DatagramPacket(packet, payloadOffset, ip,
-										11100);
+										port);
 
 								multicastout = new MulticastSocket();
 								multicastout.send(dgramp);
 
 								//For Update
 								DatagramPacket dgram = new DatagramPacket("SOFTUPDATE400CAST".getBytes(),
-										"SOFTUPDATE400CAST".getBytes().length, ip, 11100);
+										"SOFTUPDATE400CAST".getBytes().length, ip, port);
 								multicastout.send(dgram);
 
 								multicastout.close();
@@ -379,6 +380,8 @@ public class SoftUpdateBroadcaster
 
 	public SoftUpdateBroadcaster(UpdateListener listener)
 	{
+		if (!worker.running)
+			worker = new DiscoveryLoop();
 		worker.setListener(listener);
 	}
 

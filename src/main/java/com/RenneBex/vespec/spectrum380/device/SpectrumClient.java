@@ -57,6 +57,7 @@ public class SpectrumClient {
     
     public void close() {
     	protocol.stop();
+    	protocol = new SocketClient(sessionHandler);
     }
     
     /**
