@@ -1,10 +1,12 @@
 package com.RenneBex.vespec.spectrum380;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.update.discovery.Packet;
 import standin.Cx380StandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +80,11 @@ abstract class Cx380Run {
         }
     }
 
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("", () -> System.currentTimeMillis() >= end, millis + 1000);
+    }
+
     ConnectActivity connectScreen() {
         return Robolectric.buildActivity(ConnectActivity.class).setup().get();
     }
@@ -101,6 +109,49 @@ abstract class Cx380Run {
         return c.get();
     }
 
+    ConnectActivity typed(String address) {
+        ConnectActivity screen = connectScreen();
+        ((EditText) screen.findViewById(R.id.connect_tbCX380IP)).setText(address);
+        return screen;
+    }
+
+    /** Connects to the stand-in's address as typed and waits for the trace. */
+    SpectrumShowActivity connected() {
+        SpectrumShowActivity show = connect(typed("127.0.0.1"));
+        running(show);
+        return show;
+    }
+
+    void destroy(SpectrumShowActivity a) {
+        for (ActivityController<SpectrumShowActivity> c : shown) {
+            if (c.get() == a) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Waits until the device has had its n-th band (0xB2) and the screen runs again. */
+    void restarted(SpectrumShowActivity a, int n) {
+        waitFor("start " + n, () -> received(0xB2).size() == n, 30000);
+        running(a);
+    }
+
+    List<Packet> received(int command) {
+        List<Packet> found = new ArrayList<>();
+        for (Packet p : device.received()) {
+            if (p.command == command) {
+                found.add(p);
+            }
+        }
+        return found;
+    }
+
+    /** Taps a dialog's OK and lets its dismiss listener run. */
+    static void ok(Dialog dialog) {
+        dialog.findViewById(R.id.dialog_btOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String text(SpectrumShowActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -111,12 +162,17 @@ abstract class Cx380Run {
                 && trace(a).length > 0, 30000);
     }
 
-    /** Waits for a dialog with this message, checks the screen is disconnected and taps OK. */
-    static void alertAndDisconnected(SpectrumShowActivity a, int message) {
+    /** Waits for a dialog with this message. */
+    static void alert(SpectrumShowActivity a, int message) {
         waitFor(a.getString(message), () -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && a.getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
         }, 30000);
+    }
+
+    /** Waits for a dialog with this message, checks the screen is disconnected and taps OK. */
+    static void alertAndDisconnected(SpectrumShowActivity a, int message) {
+        alert(a, message);
         assertEquals(a.getString(R.string.spectrum_show_Start), text(a, R.id.spectrum_show_btStart));
         assertTrue(!a.findViewById(R.id.spectrum_show_btSave).isEnabled());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -118,9 +118,9 @@ public final class Spectrum {
             }
 
             for (int index = 0; index < length; ++index) {
-                // High byte first. Bytes are signed, so a byte at or above 0x80 subtracts:
-                // 0x0F,0xA0 gives 15*256-96 = 3744, then 37.44.
-                float v = (float) (buffer[offset + index * 2] * 256.0F + buffer[offset + index * 2 + 1]);
+                // High byte first, the low byte unsigned: 0x0F,0xA0 gives 15*256+160 = 4000, then
+                // 40.00.
+                float v = (float) (buffer[offset + index * 2] * 256.0F + (buffer[offset + index * 2 + 1] & 0xFF));
                 v /= 100;
                 // Values within 2 of the floor become floor plus (even index) or minus (odd index)
                 // up to removeNoise.
@@ -142,10 +142,10 @@ public final class Spectrum {
             int index = 0;
             for (int sourceIndex = 0; sourceIndex < length - 1; ++sourceIndex) {
                 // Here the second byte of each pair is the high byte.
-                float start = (buffer[offset + sourceIndex * 2 + 1] * 256.0f + buffer[offset + sourceIndex * 2]);
+                float start = (buffer[offset + sourceIndex * 2 + 1] * 256.0f + (buffer[offset + sourceIndex * 2] & 0xFF));
                 start /= 100;
                 values[index] = start;
-                float end = (buffer[offset + (sourceIndex + 1) * 2 + 1] * 256.0f + buffer[offset + (sourceIndex + 1) * 2]);
+                float end = (buffer[offset + (sourceIndex + 1) * 2 + 1] * 256.0f + (buffer[offset + (sourceIndex + 1) * 2] & 0xFF));
                 end = end / 100;
 
                 float delta = (end - start) / (addInterpolation + 1);
@@ -163,7 +163,7 @@ public final class Spectrum {
                 }
             }
             // The last sample has no successor, so it is written on its own.
-            values[index] = (buffer[offset + (length - 1) * 2 + 1] * 256.0f + buffer[offset + (length - 1) * 2]);
+            values[index] = (buffer[offset + (length - 1) * 2 + 1] * 256.0f + (buffer[offset + (length - 1) * 2] & 0xFF));
             values[index] = values[index] / 100;
             // Floor replacement runs after interpolation so inserted points are covered too.
             for(int value=0;value < values.length;++value){
