@@ -13,8 +13,9 @@ import android.widget.TextView;
 import com.RenneBex.vespec.ShadowGraphSurface;
 import com.veex.vespec.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,30 +40,39 @@ abstract class Cx380Run {
     Cx380StandIn device;
     private final List<ActivityController<SpectrumShowActivity>> shown = new ArrayList<>();
 
-    @Before
-    public void startDevice() throws Exception {
-        DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        int port = probe.getLocalPort();
-        probe.close();
-        System.setProperty("discovery.broadcast.address", "127.0.0.1");
-        System.setProperty("discovery.broadcast.port", String.valueOf(port));
-        device = new Cx380StandIn("Lab bench", "127.0.0.1", port);
-        device.start();
-    }
-
-    @After
-    public void stopDevice() {
-        for (ActivityController<SpectrumShowActivity> c : shown) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-            SurfaceHolder holder = c.get().graph.getHolder();
-            for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-                callback.surfaceDestroyed(holder);
+    /**
+     * The stand-in on a fresh discovery port for each test; afterwards the spectrum screens are
+     * closed as a user leaves them, unless the test failed (a broken client could hang there).
+     */
+    @Rule
+    public final TestRule standIn = (base, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+            int port = probe.getLocalPort();
+            probe.close();
+            System.setProperty("discovery.broadcast.address", "127.0.0.1");
+            System.setProperty("discovery.broadcast.port", String.valueOf(port));
+            device = new Cx380StandIn("Lab bench", "127.0.0.1", port);
+            device.start();
+            boolean passed = false;
+            try {
+                base.evaluate();
+                passed = true;
+            } finally {
+                for (ActivityController<SpectrumShowActivity> c : shown) {
+                    if (passed && !c.get().isDestroyed()) {
+                        c.pause().stop().destroy();
+                    }
+                    SurfaceHolder holder = c.get().graph.getHolder();
+                    for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+                        callback.surfaceDestroyed(holder);
+                    }
+                }
+                device.stop();
             }
         }
-        device.stop();
-    }
+    };
 
     static void waitFor(String what, BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
