@@ -24,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     @Test
     public void menuShowsVersionAndOpensEachTool() {
-        System.setProperty("vespec.update.url", "http://127.0.0.1:9/api/service/web");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("VeSpec V 1.0.0", ((TextView) main.findViewById(R.id.textView2)).getText().toString());

@@ -99,7 +99,6 @@ public class UpdateAndExitTest {
 
     @Test
     public void backAsksAndYesExits() throws Exception {
-        System.setProperty("vespec.update.url", "http://127.0.0.1:9/api/service/web");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
