@@ -32,6 +32,9 @@ public class SpectrumSettingDialog extends Dialog {
     //监听器
     private SpectrumOkListener okListener;
 
+    // The unit (dBmV/dBuV) is not edited here; getSettings hands back the one setSettings got.
+    private int unitFlag = 0;
+
     public SpectrumSettingDialog(Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.spectrum_setting);
@@ -81,12 +84,19 @@ public class SpectrumSettingDialog extends Dialog {
      */
     public SpectrumSettings getSettings() {
         SpectrumSettings settings = new SpectrumSettings();
-        settings.startFrequency = Float.parseFloat(startEdit.getText().toString());
-        settings.endFrequency = Float.parseFloat(endEdit.getText().toString());
-        settings.threshold = Float.parseFloat(dwellEdit.getText().toString());
+        settings.startFrequency = parse(startEdit);
+        settings.endFrequency = parse(endEdit);
+        settings.threshold = parse(dwellEdit);
         settings.bandIndex = SpectrumSettings.indexValues[attenSpinner.getSelectedItemPosition()];
         settings.mode = SpectrumSettings.modeValues[rbwSpinner.getSelectedItemPosition()];
+        settings.flag = unitFlag;
         return settings;
+    }
+
+    // An empty field reads as 0.0, as its editor action sets it, so OK refuses it with its message.
+    private static float parse(EditText field) {
+        CharSequence text = field.getText();
+        return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
     }
 
     /**
@@ -98,6 +108,7 @@ public class SpectrumSettingDialog extends Dialog {
         dwellEdit.setText(String.valueOf(settings.threshold));
         attenSpinner.setSelection(settings.bandIndex);
         rbwSpinner.setSelection(settings.mode);
+        unitFlag = settings.flag;
     }
 
     /**

@@ -144,12 +144,20 @@ public class SpectrumShowActivity extends Activity {
                 case TIMER_START:
                     // Per-tick label update from the countdown in two-digit fields; arg1 0 and
                     // arg2 9 show 00:09.
-                    timerButton.setText(String.format("%1$02d:%2$02d", msg.arg1, msg.arg2));
+                    // The last tick and the end of the countdown fire together on two Timer threads;
+                    // a tick that comes after stopTimer would overwrite the label it reset.
+                    if (timerRunning) {
+                        timerButton.setText(String.format("%1$02d:%2$02d", msg.arg1, msg.arg2));
+                    }
                     break;
                 case TIMER_STOP:
                     // When the countdown ends or is stopped, scanning pauses and the label shows
-                    // the 0/10 defaults that stopTimer restores.
-                    setState(new StoppedState(spectrumState));
+                    // the 0/10 defaults that stopTimer restores. Only a running trace pauses: in
+                    // StartingState nothing streams, and a StoppedState there would take Start
+                    // to RunningState without connecting.
+                    if (currentState instanceof RunningState) {
+                        setState(new StoppedState(spectrumState));
+                    }
                     timerButton.setText("00:10");
                     break;
             }
@@ -217,6 +225,16 @@ public class SpectrumShowActivity extends Activity {
         // 加载基础参数
 
         sweepConfig = SpectrumSettings.load(this.getFilesDir().getAbsolutePath());
+        // Settings kept from a port of another mode may lie outside this port's band (getDynamicRange
+        // to getReferenceLevel, what the dialog allows): then the sweep starts over the whole band.
+        SpectrumManager manager = SpectrumManager.getInstance();
+        if (!(sweepConfig.startFrequency >= manager.getDynamicRange()
+                && sweepConfig.endFrequency <= manager.getReferenceLevel()
+                && sweepConfig.startFrequency < sweepConfig.endFrequency)) {
+            SpectrumSettings band = new SpectrumSettings();
+            sweepConfig.startFrequency = band.startFrequency;
+            sweepConfig.endFrequency = band.endFrequency;
+        }
         // The graph's unit follows the saved flag, and the button again names the other unit.
         spectrumState.unitMode = sweepConfig.flag;
         updateParameterLabel();
@@ -278,7 +296,7 @@ public class SpectrumShowActivity extends Activity {
     ViewState currentState;
     private int timerMinutes = 0;
     private int timerSeconds = 10;
-    private boolean timerRunning = false;
+    private volatile boolean timerRunning = false;
 
     private void startTimer(final int minute, int second) {
         // Cancels any countdown still pending, so two pairs of timers never run at once.
@@ -1247,6 +1265,12 @@ public class SpectrumShowActivity extends Activity {
          * @param state Spectrum graph state.
          */
         public StartingState(SpectrumState state) {
+            // A stream that ended (port taken or busy, failed start or restart) ends the countdown
+            // too, so the next RunningState starts a fresh one instead of meeting a running timer.
+            if (timerRunning) {
+                stopTimer();
+            }
+
             this.spectrumState = state;
             saveButton.setEnabled(false);
             peakButton.setEnabled(false);

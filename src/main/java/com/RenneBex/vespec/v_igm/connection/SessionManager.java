@@ -20,7 +20,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class SessionManager {
     public String deviceId;
     public String address;
-    private SocketClient protocol;
+    // Replaced by disconnect(): a stopped SocketClient's threads never run again.
+    private volatile SocketClient protocol;
     private SessionHandler handler;
     public NamePort deviceInfo;
     private static SessionManager instance;
@@ -37,16 +38,28 @@ public class SessionManager {
         return instance;
     }
 
+    // Each request holds the reply's lock from its send to its wait, so a reply that comes back
+    // before the wait is signalled once the wait has begun instead of being lost.
     public NamePortInfo fetchSpectrum(String deviceId, int channelNumber) {
-        protocol.sendData(8202, HostPortEncoder.encode(deviceId, channelNumber), 8000);
-        ConditionWaiter.await(handler.spectrumLock, handler.spectrumCondition, 8000L);
-        return handler.spectrum;
+        handler.spectrumLock.lock();
+        try {
+            protocol.sendData(8202, HostPortEncoder.encode(deviceId, channelNumber), 8000);
+            ConditionWaiter.await(handler.spectrumLock, handler.spectrumCondition, 8000L);
+            return handler.spectrum;
+        } finally {
+            handler.spectrumLock.unlock();
+        }
     }
 
     public List<RecentPort> fetchSensors(String backplaneId) {
-        protocol.sendData(8203, StringPairEncoder.encode(backplaneId, handler.username), 8000);
-        ConditionWaiter.await(handler.sensorLock, handler.sensorCondition, 8000L);
-        return handler.sensors;
+        handler.sensorLock.lock();
+        try {
+            protocol.sendData(8203, StringPairEncoder.encode(backplaneId, handler.username), 8000);
+            ConditionWaiter.await(handler.sensorLock, handler.sensorCondition, 8000L);
+            return handler.sensors;
+        } finally {
+            handler.sensorLock.unlock();
+        }
     }
 
     public void sendHeartbeat() {
@@ -83,13 +96,22 @@ public class SessionManager {
                 return false;
             }
 
-            if (!protocol.sendData(8240, LoginPacket.buildSignedLogin(
-                    this.handler.username, this.handler.password), 5000)) {
-                handler.loggedIn = false;
-                return false;
-            }
+            // Held from the send to the wait: the server's 4145 comes right after its ACK, and the
+            // handler answers it (and signals the outcome) under this lock, so neither its 8198
+            // send overlaps this one in SocketClient (which keeps one ACK flag) nor its signal
+            // comes before the wait.
+            handler.replyLock.lock();
+            try {
+                if (!protocol.sendData(8240, LoginPacket.buildSignedLogin(
+                        this.handler.username, this.handler.password), 5000)) {
+                    handler.loggedIn = false;
+                    return false;
+                }
 
-            ConditionWaiter.await(handler.replyLock, handler.replyCondition, 8000L);
+                ConditionWaiter.await(handler.replyLock, handler.replyCondition, 8000L);
+            } finally {
+                handler.replyLock.unlock();
+            }
             if (!handler.loggedIn) {
                 resetSession();
             }
@@ -101,6 +123,8 @@ public class SessionManager {
 
     public void disconnect() {
         protocol.stop();
+        // The singleton outlives this call, so a later login needs a client whose threads run.
+        protocol = new SocketClient(handler);
     }
 
     public void removeListener(ResetListener listener) {
@@ -156,6 +180,11 @@ public class SessionManager {
 
         @Override
         public void onDisconnected(SocketClient client) {
+            // A client replaced by disconnect() may still report its own end late; it must not
+            // end the session of the client that replaced it.
+            if (client != protocol) {
+                return;
+            }
             if (loggedIn) {
                 synchronized (listeners) {
                     for (ResetListener listener : listeners) {
@@ -168,6 +197,23 @@ public class SessionManager {
 
         @Override
         public void onPacket(SocketClient client, Packet packet) {
+            if (client != protocol) {
+                return; // from a client that disconnect() replaced
+            }
+            if (packet.command == 4145 || packet.command == 8198 || packet.command == 4146) {
+                // login() holds replyLock until it waits for these
+                replyLock.lock();
+                try {
+                    handlePacket(client, packet);
+                } finally {
+                    replyLock.unlock();
+                }
+                return;
+            }
+            handlePacket(client, packet);
+        }
+
+        private void handlePacket(SocketClient client, Packet packet) {
             switch (packet.command) {
                 case 4152:
                     if (packet.payload != null) {

@@ -24,7 +24,8 @@ public class SpectrumManager {
     public String deviceName;
     public int spectrumMode = 0;
     public int channel = 0;
-    private SocketClient protocol;
+    // Replaced by onReset(): a stopped SocketClient's threads never run again.
+    private volatile SocketClient protocol;
     private StateHandler stateHandler;
     private DispatchThread dispatcher;
     private LinkedList<SpectrumListener> listeners;
@@ -47,6 +48,8 @@ public class SpectrumManager {
 
     public void onReset() {
         protocol.stop();
+        // The singleton outlives this call, so a later start needs a client whose threads run.
+        protocol = new SocketClient(stateHandler);
     }
 
     public void addListener(SpectrumListener listener) {
@@ -81,6 +84,9 @@ public class SpectrumManager {
             return false;
         }
         stateHandler.ready = true;
+        // Held from the 89 send to the wait: the server's 96/97 comes right after its ACK and is
+        // signalled under this lock, so it cannot come before the wait and be lost.
+        stateHandler.lock.lock();
         try {
             if (stateHandler.streaming) {
                 restart();
@@ -112,6 +118,7 @@ public class SpectrumManager {
             }
             return stateHandler.streaming;
         } finally {
+            stateHandler.lock.unlock();
             stateHandler.ready = false;
         }
     }
@@ -168,6 +175,11 @@ public class SpectrumManager {
 
         @Override
         public void onDisconnected(SocketClient client) {
+            // A client replaced by onReset() may still report its own end late; it must not
+            // restart the stream of the client that replaced it.
+            if (client != protocol) {
+                return;
+            }
             if (streaming) {
                 SpectrumManager.getInstance().restart();
                 synchronized (listeners) {
@@ -180,6 +192,9 @@ public class SpectrumManager {
 
         @Override
         public void onPacket(SocketClient client, Packet packet) {
+            if (client != protocol) {
+                return; // from a client that onReset() replaced
+            }
             switch (packet.command) {
                 case 82:
                     if (streaming) {
