@@ -15,9 +15,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
+import com.RenneBex.vespec.v_igm.connection.SessionManager;
+
+import standin.IgmStandIn;
 import standin.UpdateStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -98,7 +102,10 @@ public class UpdateAndExitTest {
     }
 
     @Test
-    public void backAsksAndYesExits() throws Exception {
+    public void backAsksAndYesLogsOutAndExits() throws Exception {
+        IgmStandIn igm = new IgmStandIn(Paths.get("stubs/standin/igm-data.txt"));
+        igm.start();
+        assertTrue(SessionManager.getInstance().login("IGM", "127.0.0.1", "tech", "veex123"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,5 +137,7 @@ public class UpdateAndExitTest {
         }
         assertTrue(main.isFinishing());
         assertEquals(0, exitStatus[0]);
+        waitFor(() -> !igm.isLoggedIn("tech"));
+        igm.close();
     }
 }

@@ -70,7 +70,7 @@ public class RealWorxTest {
         type(root(add), R.id.server_info_input_tbServerName, "Lab");
         type(root(add), R.id.server_info_input_tbServerIP, URL);
         click(root(add), R.id.dialog_btOK);
-        for (String[] server : new String[][] { { "Spare", "http://10.9.9.9" }, { "Again", URL } }) {
+        for (String[] server : new String[][] { { "Spare", "http://127.0.9.9" }, { "Again", URL } }) {
             click(root(select), R.id.server_list_btNew);
             add = latestDialog();
             type(root(add), R.id.server_info_input_tbServerName, server[0]);

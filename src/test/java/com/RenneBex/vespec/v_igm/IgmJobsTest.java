@@ -76,7 +76,7 @@ public class IgmJobsTest {
         app.fillServerDialog(list, SERVER, "300.1.2.3");
         answerAlert(string(R.string.server_info_error_ip_error));
         app.fillServerDialog(list, SERVER, ADDRESS);
-        app.fillServerDialog(list, "Spare", "10.0.0.9");
+        app.fillServerDialog(list, "Spare", "127.0.0.9");
         app.fillServerDialog(list, "Again", "127.000.0.1");
         answerAlert(string(R.string.server_list_error_exist));
         assertEquals(2, rows.getAdapter().getCount());
@@ -85,8 +85,8 @@ public class IgmJobsTest {
         click(list, R.id.server_list_btEdit);
         ServerInfoDialog edit = showing(ServerInfoDialog.class);
         assertEquals("Spare", text(edit.findViewById(R.id.server_info_input_tbServerName)));
-        app.fillServerDialog(list, "Spare-2", "10.0.0.10");
-        assertEquals("10.0.0.10", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("IP"));
+        app.fillServerDialog(list, "Spare-2", "127.0.0.10");
+        assertEquals("127.0.0.10", ((Map<?, ?>) rows.getAdapter().getItem(1)).get("IP"));
 
         click(list, R.id.server_list_btDelete);
         AlertDialog confirm = showing(AlertDialog.class);
@@ -156,7 +156,7 @@ public class IgmJobsTest {
         ListView rows = app.search(ports, "N100");
         assertEquals(3, rows.getAdapter().getCount());
         Map<?, ?> first = (Map<?, ?>) rows.getAdapter().getItem(0);
-        assertEquals("10.10.1.21", first.get("SERVER"));
+        assertEquals("127.10.1.21", first.get("SERVER"));
         assertEquals("IGM8", first.get("IGM"));
         assertEquals("Upstream-A(1)", first.get("PORT"));
 
@@ -168,8 +168,8 @@ public class IgmJobsTest {
 
         LoginActivity login = app.login();
         app.resume(login);
-        assertEquals("10.10.1.21, IGM8, Upstream-A(1)", text(login, R.id.login_btPort1));
-        assertEquals("10.10.1.22, IGM16, Return-C(3)", text(login, R.id.login_btPort2));
+        assertEquals("127.10.1.21, IGM8, Upstream-A(1)", text(login, R.id.login_btPort1));
+        assertEquals("127.10.1.22, IGM16, Return-C(3)", text(login, R.id.login_btPort2));
         assertEquals("", text(login, R.id.login_btPort3));
 
         click(login, R.id.login_btPort2);

@@ -105,7 +105,7 @@ public class IgmRulesTest {
         assertEquals(2, ports.size());
         assertEquals("IGM-01", ports.get(0).name);
         assertEquals(2, ports.get(0).port);
-        assertEquals("10.10.1.21, IGM8, Upstream-B(2)", ports.get(0).toString());
+        assertEquals("127.10.1.21, IGM8, Upstream-B(2)", ports.get(0).toString());
         assertEquals("NULL", ports.get(1).label);
         NamePortInfo info = NamePortInfo.decode(ByteCodec.encode("127.0.0.1\n4"));
         assertEquals("127.0.0.1", info.name);
