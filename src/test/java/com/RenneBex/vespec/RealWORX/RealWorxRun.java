@@ -166,7 +166,7 @@ final class RealWorxRun {
         ActivityController<SpectrumShowActivity> controller = Robolectric.buildActivity(SpectrumShowActivity.class, intent).setup();
         SpectrumGraph graph = controller.get().findViewById(R.id.spectrumGraph);
         ShadowGraphSurface.show(graph, 800, 480);
-        waitFor("the first trace", () -> graph.getData()[1].values.length > 0);
+        waitFor("the first trace", () -> graph.getData() != null && graph.getData()[1].values.length > 0);
         return controller;
     }
 

@@ -101,7 +101,7 @@ public class IgmRulesTest {
         assertArrayEquals(Arrays.copyOf(signed, 256), LoginPacket.buildLogin(USER, PASSWORD));
 
         List<RecentPort> ports = RecentPort.parseList(ByteCodec.encode(
-                "IGM-01\n10.10.1.21\n2\nIGM8\n1\nUpstream-B\r\nIGM-09\n10.0.0.9\n4\nIGM4\n0"));
+                "IGM-01\n127.10.1.21\n2\nIGM8\n1\nUpstream-B\r\nIGM-09\n127.0.0.9\n4\nIGM4\n0"));
         assertEquals(2, ports.size());
         assertEquals("IGM-01", ports.get(0).name);
         assertEquals(2, ports.get(0).port);
