@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.RenneBex.vespec.MainActivity;
 import com.RenneBex.vespec.ShadowGraphSurface;
+import com.RenneBex.vespec.ShadowSleepingClock;
 import com.RenneBex.vespec.spectrum380.sweep.SpectrumSettings;
 import com.veex.vespec.R;
 
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The CX380 jobs of the issue, driven as a user drives the app, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowGraphSurface.class, ShadowSleep.class })
+@Config(shadows = { ShadowGraphSurface.class, ShadowSleepingClock.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Cx380JobsTest extends Cx380Run {
 

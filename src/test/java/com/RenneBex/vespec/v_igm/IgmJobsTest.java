@@ -15,6 +15,7 @@ import android.widget.TimePicker;
 
 import com.RenneBex.vespec.MainActivity;
 import com.RenneBex.vespec.ShadowGraphSurface;
+import com.RenneBex.vespec.ShadowSleepingClock;
 import com.RenneBex.vespec.v_igm.model.SpectrumSettings;
 import com.selnovio.lib.ui.SpectrumGraph;
 import com.veex.vespec.R;

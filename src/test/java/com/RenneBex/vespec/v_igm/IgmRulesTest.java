@@ -1,5 +1,6 @@
 package com.RenneBex.vespec.v_igm;
 
+import com.RenneBex.vespec.ShadowSleepingClock;
 import com.RenneBex.vespec.v_igm.connection.SessionManager;
 import com.RenneBex.vespec.v_igm.model.LoginPacket;
 import com.RenneBex.vespec.v_igm.model.NamePortInfo;

@@ -1,4 +1,4 @@
-package com.RenneBex.vespec.v_igm;
+package com.RenneBex.vespec;
 
 import android.os.SystemClock;
 
