@@ -1,7 +1,7 @@
 // Stand-in for a CX380 spectrum device, for runs on this machine only (loopback). Written from the
 // app's client code (spectrum380/device/SpectrumClient, app/update/discovery) and PROTOCOLS.md:
 // it answers the UDP discovery query with "cx380,<label>", takes the session on TCP 38001 in
-// CX180 frames (HeaderCodec, Signature, ByteCodec, as the app), accepts or refuses the start (0x59),
+// CX180 frames (Cx180Link: HeaderCodec, Signature, ByteCodec, as the app), accepts or refuses the start (0x59),
 // ACKs the settings (0xAF, 0xB0 atten, 0xB1 VBW, 0xB2 band), streams 0xB4 sweeps computed from them
 // (a noise floor with three carriers inside the band) until 0xB3, and on request pushes
 // "port taken" (0x5A) or "port busy" (0x62) and stops streaming, or drops the connection.
@@ -9,16 +9,12 @@
 // then type taken, busy, kick, refuse, accept or quit.
 package standin;
 
-import app.update.discovery.HeaderCodec;
 import app.update.discovery.Packet;
-import app.update.discovery.Signature;
 import lib.common.util.codec.ByteCodec;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -157,10 +153,7 @@ public class Cx380StandIn {
         thread.start();
     }
 
-    private class Session {
-        private final Socket socket;
-        private final OutputStream out;
-        private byte[] lastSent;
+    private class Session extends Cx180Link {
         private int atten;
         private int vbw;
         private int centre;
@@ -170,50 +163,18 @@ public class Cx380StandIn {
         volatile boolean streaming;
 
         Session(Socket socket) throws IOException {
-            this.socket = socket;
-            this.out = socket.getOutputStream();
+            super(socket);
         }
 
-        void run() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                send(2, new byte[0]);
-                byte[] header = new byte[32];
-                while (true) {
-                    in.readFully(header);
-                    byte[] payload = new byte[HeaderCodec.getPayloadLength(header)];
-                    in.readFully(payload);
-                    int command = HeaderCodec.getCommand(header);
-                    if (command == 1 && lastSent != null) {
-                        write(lastSent);
-                    }
-                    if (command <= 2) {
-                        continue;
-                    }
-                    byte[] signed = new byte[16 + payload.length];
-                    System.arraycopy(header, 16, signed, 0, 16);
-                    System.arraycopy(payload, 0, signed, 16, payload.length);
-                    byte[] md5 = ByteCodec.digest(signed, 0, signed.length);
-                    if (!HeaderCodec.verifySignature(header, md5)) {
-                        write(HeaderCodec.buildHeader(Signature.signatureBytes, 0, 1, md5));
-                        continue;
-                    }
-                    write(HeaderCodec.buildHeader(Signature.signatureBytes, 0, 0, md5));
-                    Packet packet = new Packet();
-                    packet.command = command;
-                    packet.payload = payload;
-                    synchronized (received) {
-                        received.add(packet);
-                    }
-                    System.out.println("cx380: got 0x" + Integer.toHexString(command) + " " + payload.length + " bytes");
-                    handle(command, payload);
-                }
-            } catch (IOException e) {
-                close();
+        @Override
+        void handle(int command, byte[] payload) throws IOException {
+            Packet packet = new Packet();
+            packet.command = command;
+            packet.payload = payload;
+            synchronized (received) {
+                received.add(packet);
             }
-        }
-
-        private void handle(int command, byte[] payload) throws IOException {
+            System.out.println("cx380: got 0x" + Integer.toHexString(command) + " " + payload.length + " bytes");
             switch (command) {
             case 0x59:
                 send(accepting ? 0x60 : 0x61, new byte[0]);
@@ -294,29 +255,10 @@ public class Cx380StandIn {
             }
         }
 
+        @Override
         void close() {
             streaming = false;
-            try {
-                socket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
-        private synchronized void send(int command, byte[] payload) throws IOException {
-            byte[] frame = new byte[32 + payload.length];
-            byte[] header = HeaderCodec.buildHeader(Signature.signatureBytes, payload.length, command, null);
-            System.arraycopy(header, 0, frame, 0, 32);
-            HeaderCodec.recycleBuffer(header);
-            System.arraycopy(payload, 0, frame, 32, payload.length);
-            System.arraycopy(ByteCodec.digest(frame, 16, frame.length - 16), 0, frame, 0, 16);
-            lastSent = frame;
-            write(frame);
-        }
-
-        private synchronized void write(byte[] data) throws IOException {
-            out.write(data);
-            out.flush();
+            super.close();
         }
     }
 

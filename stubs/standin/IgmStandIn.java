@@ -1,6 +1,6 @@
 // Stand-in for the IGM server that V-IGM logs in to (shared/PROTOCOLS.md, "V-IGM server"), on this
 // machine: the session on TCP 20000 and the spectrum on TCP 19000, in CX180 frames built and
-// checked with the app's own HeaderCodec, ByteCodec and TextCodec. Its accounts, ports and
+// checked with the app's own HeaderCodec, ByteCodec and TextCodec (Cx180Link). Its accounts, ports and
 // carriers come from a data file (stubs/standin/igm-data.txt). Start it with
 //   mvn -q compile exec:java -Dexec.mainClass=standin.IgmStandIn -Dexec.args="stubs/standin/igm-data.txt"
 // (a second argument binds another address than 127.0.0.1) and type on its console:
@@ -11,16 +11,12 @@
 package standin;
 
 import app.common.data.util.TextCodec;
-import app.update.discovery.HeaderCodec;
-import app.update.discovery.Signature;
 import lib.common.util.codec.ByteCodec;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -216,46 +212,15 @@ public class IgmStandIn implements Closeable {
         System.out.println("[igm stand-in] " + text);
     }
 
-    /** One accepted connection: CX180 frames in and out, every checked packet ACKed. */
-    private abstract class Link implements Runnable, Closeable {
-        final Socket socket;
-        private final OutputStream out;
-        private byte[] lastSent;
-
+    /** One accepted connection: CX180 frames in and out (Cx180Link), read until this server closes. */
+    private abstract class Link extends Cx180Link {
         Link(Socket socket) throws IOException {
-            this.socket = socket;
-            this.out = socket.getOutputStream();
+            super(socket);
         }
 
-        abstract void handle(int command, byte[] payload) throws IOException;
-
-        void ended() {
-        }
-
-        /** A packet with its MD5 in [0..16), as the client checks it. */
-        synchronized void send(int command, byte[] payload) throws IOException {
-            byte[] data = payload == null ? new byte[0] : payload;
-            byte[] frame = new byte[32 + data.length];
-            byte[] header = HeaderCodec.buildHeader(Signature.signatureBytes, data.length, command, null);
-            System.arraycopy(header, 16, frame, 16, 16);
-            HeaderCodec.recycleBuffer(header);
-            System.arraycopy(data, 0, frame, 32, data.length);
-            System.arraycopy(ByteCodec.digest(frame, 16, frame.length - 16), 0, frame, 0, 16);
-            lastSent = frame;
-            out.write(frame);
-            out.flush();
-        }
-
-        /** ACK (0) with the MD5 of the packet it answers, NAK (1) or heartbeat (2). */
-        synchronized void control(int command, byte[] sign) throws IOException {
-            byte[] header = HeaderCodec.buildHeader(Signature.signatureBytes, 0, command, sign);
-            byte[] frame = Arrays.copyOf(header, 32);
-            HeaderCodec.recycleBuffer(header);
-            if (sign == null) {
-                Arrays.fill(frame, 0, 16, (byte) 0);
-            }
-            out.write(frame);
-            out.flush();
+        @Override
+        boolean open() {
+            return !closed;
         }
 
         boolean push(int command, byte[] payload) {
@@ -264,62 +229,6 @@ public class IgmStandIn implements Closeable {
                 return true;
             } catch (IOException e) {
                 return false;
-            }
-        }
-
-        public void run() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                control(2, null);
-                byte[] header = new byte[32];
-                while (!closed) {
-                    in.readFully(header);
-                    if (!HeaderCodec.verifyTag(header, Signature.signatureBytes)) {
-                        throw new IOException("not a CX180 frame");
-                    }
-                    int length = HeaderCodec.getPayloadLength(header);
-                    if (length < 0 || length > 65503) {
-                        throw new IOException("bad payload length " + length);
-                    }
-                    byte[] payload = new byte[length];
-                    in.readFully(payload);
-                    int command = HeaderCodec.getCommand(header);
-                    if (command == 0 || command == 2) {
-                        continue;
-                    }
-                    if (command == 1) {
-                        synchronized (this) {
-                            if (lastSent != null) {
-                                out.write(lastSent);
-                                out.flush();
-                            }
-                        }
-                        continue;
-                    }
-                    byte[] signed = new byte[16 + length];
-                    System.arraycopy(header, 16, signed, 0, 16);
-                    System.arraycopy(payload, 0, signed, 16, length);
-                    byte[] md5 = ByteCodec.digest(signed, 0, signed.length);
-                    if (!HeaderCodec.verifySignature(header, md5)) {
-                        control(1, null);
-                        continue;
-                    }
-                    control(0, md5);
-                    handle(command, payload);
-                }
-            } catch (IOException e) {
-                // the client went away
-            } finally {
-                close();
-                ended();
-            }
-        }
-
-        public void close() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closing anyway
             }
         }
     }
