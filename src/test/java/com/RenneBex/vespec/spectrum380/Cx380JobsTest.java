@@ -220,8 +220,8 @@ public class Cx380JobsTest extends Cx380Run {
         }
 
         show.findViewById(R.id.spectrum_show_btUnit).performClick();
-        waitFor("dBuV", () -> text(show, R.id.spectrum_show_btUnit).equals("dBuV") && v1(show).endsWith("dBuV"), 5000);
-        assertEquals(60f, v1Level(show), 1.5f);
+        waitFor("dBuV", () -> text(show, R.id.spectrum_show_btUnit).equals("dBuV") && v1(show).endsWith("dBuV")
+                && Math.abs(v1Level(show) - 60) < 1.5, 5000);
         assertEquals(1, SpectrumSettings.load(show.getFilesDir().getAbsolutePath()).flag);
     }
 
