@@ -17,19 +17,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
-import java.util.function.BooleanSupplier;
 
 import com.RenneBex.vespec.v_igm.connection.SessionManager;
 
 import standin.IgmStandIn;
 import standin.UpdateStandIn;
 
+import static com.RenneBex.vespec.Wait.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +49,15 @@ public class UpdateAndExitTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void newerVersionIsOfferedAndUpdateDownloadsAndInstallsIt() throws Exception {
         startAgainst("1.0.1");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("(1.0.1)"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor("the installer", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(APK, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
@@ -76,7 +66,7 @@ public class UpdateAndExitTest {
     @Test
     public void notNowClosesAndOnlyANewerAnswerOffersAnUpdate() throws Exception {
         startAgainst("1.0.1");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -84,7 +74,7 @@ public class UpdateAndExitTest {
         ShadowAlertDialog.reset();
 
         startAgainst("1.0.0");
-        waitFor(() -> server.answered.get() == 1);
+        waitFor("the update answer", () -> server.answered.get() == 1, 10000);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -137,7 +127,7 @@ public class UpdateAndExitTest {
         }
         assertTrue(main.isFinishing());
         assertEquals(0, exitStatus[0]);
-        waitFor(() -> !igm.isLoggedIn("tech"));
+        waitFor("the logout", () -> !igm.isLoggedIn("tech"), 10000);
         igm.close();
     }
 }

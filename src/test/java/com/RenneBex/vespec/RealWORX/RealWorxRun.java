@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.RenneBex.vespec.ShadowGraphSurface;
+import com.RenneBex.vespec.Wait;
 import com.selnovio.lib.ui.SpectrumGraph;
 import com.veex.vespec.R;
 
@@ -30,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import standin.RealWorxStandIn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the RealWORX tests share: the stand-in on 127.0.0.1:80, bounded waits, user actions. */
@@ -54,21 +54,7 @@ final class RealWorxRun {
     }
 
     static void waitFor(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 25000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            pause(20);
-        }
-    }
-
-    static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        Wait.waitFor(what, done, 25000);
     }
 
     static Intent waitStarted(Activity from) {

@@ -44,6 +44,7 @@ import app.network.client.ProtocolMessage;
 import standin.RealWorxStandIn;
 
 import static com.RenneBex.vespec.RealWORX.RealWorxRun.*;
+import static com.RenneBex.vespec.Wait.pause;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -26,11 +26,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.update.discovery.Packet;
 import standin.Cx380StandIn;
 
+import static com.RenneBex.vespec.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,22 +73,6 @@ abstract class Cx380Run {
             }
         }
     };
-
-    static void waitFor(String what, BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;

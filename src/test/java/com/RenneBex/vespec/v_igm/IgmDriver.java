@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.IgmStandIn;
 
+import static com.RenneBex.vespec.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -264,25 +265,7 @@ final class IgmDriver {
     }
 
     static void waitUntil(String what, BooleanSupplier done) {
-        waitUntil(what, done, 20000);
-    }
-
-    static void waitUntil(String what, BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor(what, done, 20000);
     }
 
     static void click(Activity activity, int id) {
@@ -343,7 +326,7 @@ final class IgmDriver {
 
     static void waitForProgressToEnd() {
         idle();
-        waitUntil("the progress dialog to close", () -> {
+        waitFor("the progress dialog to close", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d instanceof ProgressDialog && d.isShowing()) {
                     return false;

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import standin.IgmStandIn;
 
+import static com.RenneBex.vespec.Wait.waitFor;
 import static com.RenneBex.vespec.v_igm.IgmDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -392,7 +393,7 @@ public class IgmJobsTest {
         long set = System.currentTimeMillis();
         assertEquals("00:01", text(show, R.id.spectrum_show_btTimer));
         assertEquals("Pause", text(show, R.id.spectrum_show_btStart));
-        waitUntil("the timer to pause the trace", () -> text(show, R.id.spectrum_show_btStart).equals("Start"), 90000);
+        waitFor("the timer to pause the trace", () -> text(show, R.id.spectrum_show_btStart).equals("Start"), 90000);
         assertTrue(System.currentTimeMillis() - set >= 59000);
         assertEquals("00:10", text(show, R.id.spectrum_show_btTimer));
 
