@@ -72,7 +72,7 @@ public class ServerInfoDialog extends Dialog {
 				return;
 			}
 			
-			if (dialog.getServerIp() == null) {
+			if (TextUtils.isEmpty(dialog.getServerIp())) {
 				new AlertDialog.Builder(dialog.getContext())
 						.setTitle(R.string.alert_dialog_title_error)
 						.setMessage(R.string.server_info_error_ip_error)

@@ -58,9 +58,15 @@ public class SpectrumSettingDialog extends Dialog {
 	}
 
 	public SpectrumSettings readSettings() {
-		settings.offset = Float.parseFloat(startEdit.getText().toString());
-		settings.ceiling = Float.parseFloat(endEdit.getText().toString());
+		settings.offset = parse(startEdit);
+		settings.ceiling = parse(endEdit);
 		return settings;
+	}
+
+	/** An empty field reads as 0.0, as the editor action sets it. */
+	private static float parse(EditText field) {
+		CharSequence text = field.getText();
+		return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
 	}
 
 	public void writeSettings(SpectrumSettings settings) {
@@ -83,10 +89,14 @@ public class SpectrumSettingDialog extends Dialog {
 
 		@Override
 		public void onClick(View v) {
-			SpectrumSettings set = readSettings();
-			if (!(set.ceiling > set.offset && set.ceiling >= startFreq
-					&& set.ceiling <= endFreq && set.offset >= startFreq
-					&& set.offset <= endFreq)) {
+			// The typed range is checked here; it reaches the settings only through readSettings
+			// after a confirmed OK, so Cancel leaves them as they were.
+			SpectrumSettings set = settings;
+			float offset = parse(startEdit);
+			float ceiling = parse(endEdit);
+			if (!(ceiling > offset && ceiling >= startFreq
+					&& ceiling <= endFreq && offset >= startFreq
+					&& offset <= endFreq)) {
 				new AlertDialog.Builder(dialog.getContext())
 						.setTitle(R.string.alert_dialog_title_error)
 						.setMessage(
@@ -104,7 +114,7 @@ public class SpectrumSettingDialog extends Dialog {
 				return;
 			} else if (set.mode == 0) {
 				float limit = this.dialog.endFreq - this.dialog.startFreq;
-				boolean span = (set.ceiling - set.offset <= limit) ? true
+				boolean span = (ceiling - offset <= limit) ? true
 						: false;
 				if (!span) {
 					new AlertDialog.Builder(dialog.getContext())

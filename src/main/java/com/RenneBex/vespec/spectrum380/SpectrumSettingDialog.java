@@ -163,8 +163,8 @@ public class SpectrumSettingDialog extends Dialog {
 	
 	public SpectrumSettings getSettings() {
 		SpectrumSettings setting = new SpectrumSettings();
-		setting.low = Float.parseFloat(startEdit.getText().toString());
-		setting.high = Float.parseFloat(endEdit.getText().toString());
+		setting.low = parse(startEdit);
+		setting.high = parse(endEdit);
 		setting.scaleIndex = SpectrumSettings.scaleTable[attenSpinner.getSelectedItemPosition()];
 		setting.windowIndex = SpectrumSettings.windowTable[rbwSpinner.getSelectedItemPosition()];
 		setting.stepIndex = SpectrumSettings.stepTable[vbwSpinner.getSelectedItemPosition()];
@@ -173,6 +173,12 @@ public class SpectrumSettingDialog extends Dialog {
 		setting.rate = Integer.parseInt(sweepAdapter.getItem(sweepSpinner.getSelectedItemPosition()));
 		setting.flag = flag;
 		return setting;
+	}
+	
+	/** An empty field reads as 0.0, as the editor action sets it. */
+	private static float parse(EditText field) {
+		CharSequence text = field.getText();
+		return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
 	}
 	
 	public void setSettings(SpectrumSettings settings) {

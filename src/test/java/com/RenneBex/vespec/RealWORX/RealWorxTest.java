@@ -79,6 +79,14 @@ public class RealWorxTest {
             click(root(add), R.id.dialog_btOK);
         }
         assertEquals(select.getString(R.string.server_list_error_exist), alertMessage());
+        click(root(select), R.id.server_list_btNew);
+        add = latestDialog();
+        type(root(add), R.id.server_info_input_tbServerName, "Blank");
+        type(root(add), R.id.server_info_input_tbServerIP, " ");
+        click(root(add), R.id.dialog_btOK);
+        assertEquals(select.getString(R.string.server_info_error_ip_error), alertMessage());
+        assertTrue(add.isShowing());
+        click(root(add), R.id.dialog_btCancel);
         assertEquals(2, list.getAdapter().getCount());
 
         clickRow(list, 1);
@@ -339,6 +347,33 @@ public class RealWorxTest {
             for (int y = 0; y < 480; y += 4)
                 if (png.getPixel(x, y) != Color.BLACK) drawn++;
         assertTrue("graph drawn into the PNG: " + drawn, drawn > 500);
+    }
+
+    @Test
+    public void parametersRefuseAnEmptyOrOutOfBandRangeAndCancelKeepsTheBand() throws Exception {
+        standIn = standIn();
+        spectrum = openFirstSite(login("admin", "secret"));
+        SpectrumShowActivity show = spectrum.get();
+        SpectrumGraph graph = show.findViewById(R.id.spectrumGraph);
+        click(root(show), R.id.spectrum_show_btParameters);
+        Dialog parameters = latestDialog();
+        String refused = show.getString(R.string.spectrum_setting_invalid_freq);
+        type(root(parameters), R.id.spectrum_setting_tbStart, "");
+        click(root(parameters), R.id.dialog_btOK);
+        assertTrue(alertMessage().startsWith(refused));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(root(parameters), R.id.spectrum_setting_tbStart, "5");
+        type(root(parameters), R.id.spectrum_setting_tbEnd, "70");
+        click(root(parameters), R.id.dialog_btOK);
+        assertTrue(alertMessage().startsWith(refused));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(root(parameters), R.id.dialog_btCancel);
+
+        float[] before = graph.getData()[1].values.clone();
+        waitFor("a trace after Cancel", () -> !Arrays.equals(graph.getData()[1].values, before));
+        float[] trace = graph.getData()[1].values;
+        assertEquals(65f, trace[trace.length - 2], 0.001f);
+        assertEquals(65f, graph.getMaxX(), 0f);
     }
 
     private static float screenX(SpectrumGraph graph, float mhz) {

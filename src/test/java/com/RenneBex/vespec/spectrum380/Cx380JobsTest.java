@@ -153,6 +153,18 @@ public class Cx380JobsTest extends Cx380Run {
     }
 
     @Test
+    public void anEmptiedFieldReadsAsZeroOnOk() {
+        SpectrumShowActivity show = connected();
+        show.findViewById(R.id.spectrum_show_btParameters).performClick();
+        SpectrumSettingDialog dialog = (SpectrumSettingDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.spectrum_setting_tbStart)).setText("");
+        ok(dialog);
+        restarted(show, 2);
+        assertEquals(25000000, ByteCodec.readInt(received(0xB2).get(1).payload, 0, false));
+        assertEquals(0f, trace(show)[0], 0.001f);
+    }
+
+    @Test
     public void saveWritesAPngOfTheGraph() throws Exception {
         SpectrumShowActivity show = connected();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
