@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.RenneBex.vespec.RealWORX.storage.SpectrumSettings;
 import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
+import com.selnovio.lib.ui.Dialogs;
 
 public class SpectrumSettingDialog extends Dialog {
 
@@ -58,15 +59,9 @@ public class SpectrumSettingDialog extends Dialog {
 	}
 
 	public SpectrumSettings readSettings() {
-		settings.offset = parse(startEdit);
-		settings.ceiling = parse(endEdit);
+		settings.offset = Dialogs.parseField(startEdit);
+		settings.ceiling = Dialogs.parseField(endEdit);
 		return settings;
-	}
-
-	/** An empty field reads as 0.0, as the editor action sets it. */
-	private static float parse(EditText field) {
-		CharSequence text = field.getText();
-		return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
 	}
 
 	public void writeSettings(SpectrumSettings settings) {
@@ -92,8 +87,8 @@ public class SpectrumSettingDialog extends Dialog {
 			// The typed range is checked here; it reaches the settings only through readSettings
 			// after a confirmed OK, so Cancel leaves them as they were.
 			SpectrumSettings set = settings;
-			float offset = parse(startEdit);
-			float ceiling = parse(endEdit);
+			float offset = Dialogs.parseField(startEdit);
+			float ceiling = Dialogs.parseField(endEdit);
 			if (!(ceiling > offset && ceiling >= startFreq
 					&& ceiling <= endFreq && offset >= startFreq
 					&& offset <= endFreq)) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.RenneBex.vespec.spectrum380.sweep.SpectrumSettings;
 import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
+import com.selnovio.lib.ui.Dialogs;
 import com.selnovio.lib.ui.DismissOnClickListener;
 
 /**
@@ -163,8 +164,8 @@ public class SpectrumSettingDialog extends Dialog {
 	
 	public SpectrumSettings getSettings() {
 		SpectrumSettings setting = new SpectrumSettings();
-		setting.low = parse(startEdit);
-		setting.high = parse(endEdit);
+		setting.low = Dialogs.parseField(startEdit);
+		setting.high = Dialogs.parseField(endEdit);
 		setting.scaleIndex = SpectrumSettings.scaleTable[attenSpinner.getSelectedItemPosition()];
 		setting.windowIndex = SpectrumSettings.windowTable[rbwSpinner.getSelectedItemPosition()];
 		setting.stepIndex = SpectrumSettings.stepTable[vbwSpinner.getSelectedItemPosition()];
@@ -173,12 +174,6 @@ public class SpectrumSettingDialog extends Dialog {
 		setting.rate = Integer.parseInt(sweepAdapter.getItem(sweepSpinner.getSelectedItemPosition()));
 		setting.flag = flag;
 		return setting;
-	}
-	
-	/** An empty field reads as 0.0, as the editor action sets it. */
-	private static float parse(EditText field) {
-		CharSequence text = field.getText();
-		return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
 	}
 	
 	public void setSettings(SpectrumSettings settings) {

@@ -14,6 +14,7 @@ import com.RenneBex.vespec.v_igm.model.SpectrumSettings;
 import com.RenneBex.vespec.v_igm.connection.SpectrumManager;
 import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
+import com.selnovio.lib.ui.Dialogs;
 
 /**
  * 频谱设置对话框
@@ -84,19 +85,13 @@ public class SpectrumSettingDialog extends Dialog {
      */
     public SpectrumSettings getSettings() {
         SpectrumSettings settings = new SpectrumSettings();
-        settings.startFrequency = parse(startEdit);
-        settings.endFrequency = parse(endEdit);
-        settings.threshold = parse(dwellEdit);
+        settings.startFrequency = Dialogs.parseField(startEdit);
+        settings.endFrequency = Dialogs.parseField(endEdit);
+        settings.threshold = Dialogs.parseField(dwellEdit);
         settings.bandIndex = SpectrumSettings.indexValues[attenSpinner.getSelectedItemPosition()];
         settings.mode = SpectrumSettings.modeValues[rbwSpinner.getSelectedItemPosition()];
         settings.flag = unitFlag;
         return settings;
-    }
-
-    // An empty field reads as 0.0, as its editor action sets it, so OK refuses it with its message.
-    private static float parse(EditText field) {
-        CharSequence text = field.getText();
-        return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
     }
 
     /**

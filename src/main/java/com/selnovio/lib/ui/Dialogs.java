@@ -3,6 +3,7 @@ package com.selnovio.lib.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.EditText;
 
 public final class Dialogs {
 
@@ -12,6 +13,12 @@ public final class Dialogs {
      */
     public static int roundedProduct(float multiplicand, float multiplier) {
         return (int)(multiplicand * multiplier + 0.5f);
+    }
+
+    /** A settings dialog's number field: an empty one reads as 0.0, as their editor actions set it. */
+    public static float parseField(EditText field) {
+        CharSequence text = field.getText();
+        return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
     }
 
     /**
