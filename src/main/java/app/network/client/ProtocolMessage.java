@@ -55,7 +55,7 @@ public class ProtocolMessage
 	public static ProtocolMessage parse(byte[] frame, int payloadLength)
 	{
 		if (frame == null || payloadLength < 0 || frame.length < HEADER_SIZE + payloadLength
-				|| (frame[0] != 1 && frame[1] != 2))
+				|| frame[0] != 1 || frame[1] != 2)
 			return null;
 		String command = new String(frame, 4, 2, StandardCharsets.US_ASCII);
 		String deviceId = new String(frame, 2, 2, StandardCharsets.US_ASCII);

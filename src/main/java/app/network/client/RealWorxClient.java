@@ -3,6 +3,7 @@ package app.network.client;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -103,12 +104,13 @@ public class RealWorxClient
 									byte[] header = new byte[19];
 									if(input.read(header, 0, header.length) > 0)
 									{
-										if(header[0] == 1 || header[1] == 2)
+										if(header[0] == 1 && header[1] == 2)
 										{
 											int messageSize = Integer.parseInt(Character.toString((char)header[12]) + Character.toString((char)header[13]) + Character.toString((char)header[14]));
 											header = Arrays.copyOf(header, 19 + messageSize);
 											
-											if(input.read(header, 19, messageSize) > 0)
+											new DataInputStream(input).readFully(header, 19, messageSize);
+											if(messageSize > 0)
 											{
 												ProtocolMessage message = ProtocolMessage.parse(header, messageSize);
 												
@@ -182,6 +184,7 @@ public class RealWorxClient
 				}
 				
 				ProtocolMessage message = new ProtocolMessage(command, payload, deviceId, (byte)(sequence));
+				sequence = (sequence + 1) & 0xFF;
 				output.write(message.encode());
 				output.flush();
 			}
@@ -224,6 +227,8 @@ public class RealWorxClient
 		}
 		finally
 		{
+			// a shutdown that threw skipped the close above
+			if(socket != null) try { socket.close(); } catch (Exception e) { Log.e("RealWORXClient", "disconnect", e); }
 			input = null;
 			output = null;
 			socket = null;
@@ -333,7 +338,7 @@ public class RealWorxClient
 	class ResponseCollector implements Runnable
 	{
 		private Handler handler = null;
-		private boolean waiting = true;
+		private volatile boolean waiting = true;
 		private int timeoutLeft;
 		
 		private int pendingCount = 0;
@@ -452,7 +457,7 @@ public class RealWorxClient
 	
 	public void sendAsync(String command, byte[] value, Handler handler)
 	{
-		sendRequest(command, value, new ResponseCollector(handler, 0, 0));
+		sendRequest(command, value, new ResponseCollector(handler, timeoutMillis, 0));
 	}
 	/**
 	 * 장치 주소와 포트번호를 설정한다.

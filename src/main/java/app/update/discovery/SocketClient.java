@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import lib.common.util.codec.ByteCodec;
 import lib.common.util.codec.SizedBufferPool;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -22,7 +23,7 @@ public final class SocketClient {
     private SocketReader reader;
 
     private boolean aborted = false;
-    private boolean connectFinished = false;
+    private boolean connectFinished = true;
 
     public SocketClient(SocketListener listener) {
         if(listener == null) {
@@ -40,10 +41,9 @@ public final class SocketClient {
     }
 
     public void disconnect() {
+        // a connect under way is aborted and waited for; the socket is closed either way
         if(!connectFinished) {
             aborted = true;
-        } else {
-            return;
         }
 
         reader.heartbeatLock.lock();
@@ -286,9 +286,9 @@ public final class SocketClient {
             socket = null;
         }
 
-        // wait until the dispatcher has taken all queued packets
+        // wait until the dispatcher has taken all queued packets, or has stopped taking them
         while(true) {
-            if(dispatcher.queue.isEmpty()) {
+            if(dispatcher.queue.isEmpty() || !dispatcher.running) {
                 break;
             }
             SystemClock.sleep(500);
@@ -376,7 +376,7 @@ public final class SocketClient {
             }
         }
 
-        public void write(byte[] data) {
+        public synchronized void write(byte[] data) {
             if(data    == null) {
                 return;
             }
@@ -399,7 +399,9 @@ public final class SocketClient {
                 if(!connected) {
                     readLock.lock();
                     try {
-                        readReady.await();//signals when socket connected
+                        while(!connected && running) {
+                            readReady.await();//signals when socket connected
+                        }
                     } catch (Exception e) {
 
                     } finally {
@@ -446,6 +448,11 @@ public final class SocketClient {
                     continue;//invalid payload length
                 }
                 if(lenPayload > 65503) {
+                    try {
+                        new DataInputStream(input).skipBytes(lenPayload);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
                     continue;//payload too large, skip it
                 }
 

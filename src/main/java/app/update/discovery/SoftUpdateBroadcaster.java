@@ -53,6 +53,8 @@ public class SoftUpdateBroadcaster
 		public final Condition wakeCondition = lock.newCondition();
 
 		public boolean running = true;
+		// set under lock by requestRefresh, so a wake-up that comes while the loop is busy is kept
+		public boolean wakeRequested = false;
 
 		public DiscoveryLoop()
 		{
@@ -71,7 +73,11 @@ public class SoftUpdateBroadcaster
 						lock.lock();
 						try
 						{
-							wakeCondition.await();
+							while (!wakeRequested && running)
+							{
+								wakeCondition.await();
+							}
+							wakeRequested = false;
 						}
 						catch (Exception e)
 						{
@@ -403,6 +409,7 @@ public class SoftUpdateBroadcaster
 			worker.lock.lock();
 			try
 			{
+				worker.wakeRequested = true;
 				worker.wakeCondition.signalAll();
 			}
 			catch (Exception e)
@@ -463,7 +470,7 @@ public class SoftUpdateBroadcaster
 								socket.receive(packet);
 
 								// ignore packets sent from this device
-								if (packet.getAddress().getHostAddress().toString().startsWith(DiscoveryLoop.localAddress))
+								if (packet.getAddress().getHostAddress().toString().equals(DiscoveryLoop.localAddress))
 								{
 									continue;
 								}
@@ -483,6 +490,10 @@ public class SoftUpdateBroadcaster
 						{
 							e.printStackTrace();
 						}
+						finally
+						{
+							socket.close();
+						}
 					}
 					catch (Exception e)
 					{
@@ -498,12 +509,9 @@ public class SoftUpdateBroadcaster
 			ReceivedPacket packet = null;
 			try
 			{
-				if (!queue.isEmpty())
+				synchronized (queueLock)
 				{
-					synchronized (queueLock)
-					{
-						packet = queue.poll();
-					}
+					packet = queue.poll();
 				}
 			}
 			catch (Exception e)

@@ -28,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import app.update.util.VersionOrder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -134,7 +136,7 @@ public class MainActivity extends Activity {
                             final String version = jsonObjectResult.getString("version");
                             String currentVersion = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
 
-                            if(0 >  currentVersion.compareTo(version)){
+                            if(0 >  VersionOrder.compare(currentVersion, version)){
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

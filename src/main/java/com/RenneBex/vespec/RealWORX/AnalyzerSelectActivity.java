@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.veex.vespec.R;
 
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,6 +76,9 @@ public class AnalyzerSelectActivity
         Toast.makeText(AnalyzerSelectActivity.this, "Get HMList Failed", Toast.LENGTH_SHORT).show();
         return;
       case 12343: 
+        if ((message.obj != null) && (message.arg1 == AnalyzerSelectActivity.this.searchMode)) {
+          AnalyzerSelectActivity.this.populateList((JSONArray)message.obj);
+        }
         AnalyzerSelectActivity.this.refreshAdapter();
         AnalyzerSelectActivity.this.analyzerAdapter.notifyDataSetChanged();
         return;
@@ -89,6 +91,9 @@ public class AnalyzerSelectActivity
         AnalyzerSelectActivity.this.filterPorts((String)message.obj);
         return;
       case 242: 
+        if (message.obj != null) {
+          AnalyzerSelectActivity.this.parsePorts((JSONArray)message.obj);
+        }
         if (AnalyzerSelectActivity.this.searchMode == 0)
         {
           AnalyzerSelectActivity.this.idLabel.setText("NODE NAME");
@@ -141,7 +146,7 @@ public class AnalyzerSelectActivity
       while (i < this.analyzerList.size())
       {
         Map localMap = (Map)this.analyzerList.get(i);
-        if (((String)localMap.get("site_name")).toLowerCase().contains(paramString.toLowerCase())) {
+        if ((localMap.get("site_name") != null) && ((String)localMap.get("site_name")).toLowerCase().contains(paramString.toLowerCase())) {
           this.filteredPorts.add(localMap);
         }
         i += 1;
@@ -157,10 +162,8 @@ public class AnalyzerSelectActivity
     String str = getIntent().getStringExtra("server_ip") + "/amf_services/json_sites";
     try
     {
-      Object localObject = KeyStore.getInstance(KeyStore.getDefaultType());
-      ((KeyStore)localObject).load(null, null);
-      localObject = new TlsSocketFactory((KeyStore)localObject);
-      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      Object localObject = new TlsSocketFactory(null);
+      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       AsyncHttpClient localAsyncClient = new AsyncHttpClient();
       localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
       localAsyncClient.get(str, new JsonHttpResponseHandler()
@@ -195,8 +198,7 @@ public class AnalyzerSelectActivity
             @Override
             public void run()
             {
-              AnalyzerSelectActivity.this.populateList(paramAnonymousJSONArray);
-              AnalyzerSelectActivity.this.handler.sendEmptyMessage(12343);
+              AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12343, 1, 0, paramAnonymousJSONArray));
             }
           });
         }
@@ -280,10 +282,8 @@ public class AnalyzerSelectActivity
       str1 = str1 + "/amf_services/json_sites?port_filter=" + Uri.encode(paramString);
       try
       {
-        Object localObject = KeyStore.getInstance(KeyStore.getDefaultType());
-        ((KeyStore)localObject).load(null, null);
-        localObject = new TlsSocketFactory((KeyStore)localObject);
-        ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        Object localObject = new TlsSocketFactory(null);
+        ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         AsyncHttpClient localAsyncClient = new AsyncHttpClient();
         localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
         localAsyncClient.get(str1, new JsonHttpResponseHandler()
@@ -318,8 +318,7 @@ public class AnalyzerSelectActivity
               @Override
               public void run()
               {
-                AnalyzerSelectActivity.this.parsePorts(paramAnonymousJSONArray);
-                AnalyzerSelectActivity.this.handler.sendEmptyMessage(242);
+                AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 242, paramAnonymousJSONArray));
               }
             });
           }
@@ -388,10 +387,8 @@ public class AnalyzerSelectActivity
     String str = localIntent.getStringExtra("server_ip") + "/amf_services/json_analyzers" + "?region=" + localIntent.getStringExtra("region");
     try
     {
-      Object localObject = KeyStore.getInstance(KeyStore.getDefaultType());
-      ((KeyStore)localObject).load(null, null);
-      localObject = new TlsSocketFactory((KeyStore)localObject);
-      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      Object localObject = new TlsSocketFactory(null);
+      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       AsyncHttpClient localAsyncClient = new AsyncHttpClient();
       localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
       localAsyncClient.get(str, new JsonHttpResponseHandler()
@@ -426,8 +423,7 @@ public class AnalyzerSelectActivity
             @Override
             public void run()
             {
-              AnalyzerSelectActivity.this.populateList(paramAnonymousJSONArray);
-              AnalyzerSelectActivity.this.handler.sendEmptyMessage(12343);
+              AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12343, 0, 0, paramAnonymousJSONArray));
             }
           });
         }

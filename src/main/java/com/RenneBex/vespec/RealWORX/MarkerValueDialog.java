@@ -10,6 +10,8 @@ import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
 import com.selnovio.lib.ui.DismissOnClickListener;
 
+import java.util.Locale;
+
 public class MarkerValueDialog extends Dialog {
 	private Button okButton;
 	private Button cancelButton;
@@ -64,10 +66,10 @@ public class MarkerValueDialog extends Dialog {
 	}
 	
 	public void setValues(float v1, float v2, float h1, float h2, int focusIndex){
-		this.v1Edit.setText(String.format("%.3f", v1));
-		this.v2Edit.setText(String.format("%.3f", v2));
-		this.h1Edit.setText(String.format("%.2f", h1));
-		this.h2Edit.setText(String.format("%.2f", h2));
+		this.v1Edit.setText(String.format(Locale.US, "%.3f", v1));
+		this.v2Edit.setText(String.format(Locale.US, "%.3f", v2));
+		this.h1Edit.setText(String.format(Locale.US, "%.2f", h1));
+		this.h2Edit.setText(String.format(Locale.US, "%.2f", h2));
 		
 		EditText focusEdit;
 		switch(focusIndex){

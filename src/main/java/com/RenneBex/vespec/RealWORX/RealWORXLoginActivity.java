@@ -30,6 +30,7 @@ import com.RenneBex.vespec.RealWORX.storage.RecentPortStore;
 import com.RenneBex.vespec.RealWORX.storage.Server;
 import com.RenneBex.vespec.RealWORX.storage.ServerAddress;
 import app.network.client.RealWorxClient;
+import app.update.util.VersionOrder;
 import com.selnovio.lib.ui.Dialogs;
 
 import java.io.BufferedReader;
@@ -59,7 +60,7 @@ public class RealWORXLoginActivity extends Activity
 	private static final int NO_REGION_INDEX = 262;
 	private static final int NO_WS_CONNECT = 263;
 		
-	private RealWorxClient connection = null;
+	private RealWorxClient connection = RealWorxClient.getInstance();
 	
 	private Handler handler = new Handler() 
 	{
@@ -140,6 +141,7 @@ public class RealWORXLoginActivity extends Activity
     				state = new DisconnectedState();
         			break;
     			case UPDATE_REGIONS:
+    				regions = (ArrayList<Label>) msg.obj;
     				ArrayAdapter<Label> adapter = new ArrayAdapter<Label>(
     						RealWORXLoginActivity.this, android.R.layout.simple_spinner_item, regions);
     				Spinner spinner = (Spinner)findViewById(R.id.region_spinner);
@@ -361,7 +363,7 @@ public class RealWORXLoginActivity extends Activity
 		        	try
 		        	{
 		        		StringBuilder stringBuilder  = null;
-		        		regions.clear();
+		        		ArrayList<Label> loaded = new ArrayList<Label>();
 		        		
 		        		HttpURLConnection conn = (HttpURLConnection) 
 		        				new URL(serverIp + "/amf_services/json_regions").openConnection();
@@ -394,7 +396,7 @@ public class RealWORXLoginActivity extends Activity
 			        				Label lab = new Label();
 				        			lab.text = obj.getString("name");
 				        			lab.value = obj.getString("id");
-			        				regions.add(lab);
+			        				loaded.add(lab);
 			        			} 
 			        			catch (JSONException e) 
 			        			{
@@ -426,7 +428,7 @@ public class RealWORXLoginActivity extends Activity
 			        		try 
 			        			{
 			        				String versionvalue = ver.getString("version");
-			        				if(versionvalue.compareTo("5.2.16-0") < 0)
+			        				if(VersionOrder.compare(versionvalue, "5.2.16-0") < 0)
 			        					handler.sendEmptyMessage(NO_WS_CONNECT);
 			        				else
 			        				{
@@ -456,12 +458,12 @@ public class RealWORXLoginActivity extends Activity
 					        				{
 					        					String realviewport = obj.getString("realview_port");
 					        					realviewPort = realviewport;
-					        					handler.sendEmptyMessage(UPDATE_REGIONS);
+					        					handler.sendMessage(Message.obtain(handler, UPDATE_REGIONS, loaded));
 					        				}
 					        				catch (JSONException e)
 					        				{
 					        					realviewPort = "3015";
-					        					handler.sendEmptyMessage(UPDATE_REGIONS);
+					        					handler.sendMessage(Message.obtain(handler, UPDATE_REGIONS, loaded));
 					        					e.printStackTrace();			        					
 					        				}
 				        				}

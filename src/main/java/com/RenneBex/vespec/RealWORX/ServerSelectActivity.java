@@ -117,7 +117,8 @@ public class ServerSelectActivity extends Activity {
 	private void setupListeners() {
 		serverListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if(selectedView == view) return;
+				// a recycled view may now show another row
+				if(selectedView == view && selectedPosition == position) return;
 				
 				if(selectedView != null) {
 					selectedView.findViewById(R.id.server_list_server_name_label).setBackgroundResource(R.drawable.line_rect_bg);

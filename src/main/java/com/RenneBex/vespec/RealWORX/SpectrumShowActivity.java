@@ -772,7 +772,7 @@ public class SpectrumShowActivity extends Activity {
 					peakValues = new float[frame.data.length];
 					System.arraycopy(frame.data, 0, peakValues, 0, frame.data.length);
 				} else {
-					for (int i = 1, count = frame.data.length; i < count; ++i) {
+					for (int i = 0, count = frame.data.length; i < count; ++i) {
 						if (peakValues[i] < frame.data[i]) {
 							peakValues[i] = frame.data[i];
 						}
@@ -788,7 +788,7 @@ public class SpectrumShowActivity extends Activity {
 					minValues = new float[frame.data.length];
 					System.arraycopy(frame.data, 0, minValues, 0, frame.data.length);
 				} else {
-					for (int i = 1, count = frame.data.length; i < count; ++i) {
+					for (int i = 0, count = frame.data.length; i < count; ++i) {
 						if (minValues[i] > frame.data[i]) {
 							minValues[i] = frame.data[i];
 						}

@@ -26,7 +26,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import app.network.client.RealWorxClient;
 
 import java.io.Serializable;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,10 +51,8 @@ public class SwitchSelectActivity extends Activity {
         this.analyzerInfo = (Map)analyzerDic.get(0);
         String analyListUrl = client.getAddress() + "/amf_services/json_sites?analyzer=" + analyzerInfo.get("analyzer_id").toString();
         try {
-            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            SSLSocketFactory sf = new TlsSocketFactory(trustStore);
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLSocketFactory sf = new TlsSocketFactory(null);
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             AsyncHttpClient client = new AsyncHttpClient();
             client.setSSLSocketFactory(sf);
@@ -80,10 +77,8 @@ public class SwitchSelectActivity extends Activity {
                     Dialogs.runWithProgress(SwitchSelectActivity.this, getText(R.string.port_sorting), getText(R.string.alert_dialog_wait), new Runnable() {
                         @Override
                         public void run() {
-                            parseSwitches(analyzers);
-
-                            // data parsed, refresh the list
-                            uiHandler.sendEmptyMessage(12343);
+                            // the list is parsed and refreshed on the UI thread, which shows it
+                            uiHandler.sendMessage(uiHandler.obtainMessage(12343, analyzers));
                         }
                     });
                 }
@@ -182,6 +177,7 @@ public class SwitchSelectActivity extends Activity {
             switch (msg.what) {
 
                 case 12343:
+                    parseSwitches((JSONArray) msg.obj);
                     switchAdapter.notifyDataSetChanged();
 
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.RealWorxStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the RealWORX tests share: the stand-in on 127.0.0.1:80, bounded waits, user actions. */
@@ -55,6 +57,22 @@ final class RealWorxRun {
 
     static void waitFor(String what, BooleanSupplier done) {
         Wait.waitFor(what, done, 25000);
+    }
+
+    /**
+     * Runs the main looper a task at a time until done, checking before each task that list was
+     * told of every row its adapter holds: a list lays out between any two tasks and throws on rows
+     * it was not told of.
+     */
+    static void waitShown(AdapterView<?> list, String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 25000;
+        while (true) {
+            assertEquals(what + ": rows the list was not told of", list.getAdapter().getCount(), list.getCount());
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Wait.pause(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     static Intent waitStarted(Activity from) {

@@ -34,13 +34,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import app.network.client.ProtocolMessage;
+import app.network.client.RealWorxClient;
 import standin.RealWorxStandIn;
 
 import static com.RenneBex.vespec.RealWORX.RealWorxRun.*;
@@ -89,7 +97,10 @@ public class RealWorxTest {
         click(root(add), R.id.dialog_btCancel);
         assertEquals(2, list.getAdapter().getCount());
 
-        clickRow(list, 1);
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        row = list.getAdapter().getView(1, row, list); // scrolled: row 0's view now shows row 1
+        list.performItemClick(row, 1, 1);
         click(root(select), R.id.server_list_btEdit);
         Dialog edit = latestDialog();
         assertEquals("Spare", ((EditText) root(edit).findViewById(R.id.server_info_input_tbServerName)).getText().toString());
@@ -153,6 +164,12 @@ public class RealWorxTest {
         waitFor("regions", () -> ((Spinner) again.findViewById(R.id.region_spinner)).getAdapter().getCount() == 2);
         assertEquals("tech", ((EditText) again.findViewById(R.id.login_user_id)).getText().toString());
         assertEquals("tech123", ((EditText) again.findViewById(R.id.login_password)).getText().toString());
+
+        standIn.stop();
+        standIn = standIn("version|5.10.0-0"); // newer, though it sorts lower as text
+        RealWORXLoginActivity newer = Robolectric.buildActivity(RealWORXLoginActivity.class).setup().get();
+        pickServer(newer);
+        waitFor("regions of a newer server", () -> ((Spinner) newer.findViewById(R.id.region_spinner)).getAdapter().getCount() == 2);
     }
 
     @Test
@@ -176,6 +193,16 @@ public class RealWorxTest {
         click(root(screen), R.id.port_select_btSearchName);
         waitFor("sites filtered by name", () -> list.getAdapter().getCount() == 1);
         assertEquals("Oak Avenue", cell(list, 0, "site_name"));
+
+        click(root(screen), R.id.siteListBtn);
+        waitFor("all sites again", () -> list.getAdapter().getCount() == 5);
+        click(root(screen), R.id.siteTreeBtn);
+        waitShown(list, "the analyzers again", () -> list.getAdapter().getCount() == 2 && cell(list, 0, "analyzer_name").equals("HE-North-1"));
+        standIn.stop(); // the site list never comes
+        standIn = null;
+        click(root(screen), R.id.siteListBtn);
+        click(root(screen), R.id.port_select_btSearchName);
+        waitFor("a search over no sites", () -> list.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -291,6 +318,15 @@ public class RealWorxTest {
         graph.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x30, 200, 0));
         assertEquals(30f, graph.getV1MarkerValue(), 0.2f);
         assertTrue(v1.getText().toString(), v1.getText().toString().matches("V1: (29\\.9|30\\.0)\\d\\dMHz, -(1|2)\\d\\.\\d\\ddBmV"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone that writes 30,000
+        try {
+            click(root(show), R.id.spectrum_show_v1_value);
+            click(root(latestDialog()), R.id.dialog_btOK);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(30f, graph.getV1MarkerValue(), 0.2f);
         click(root(show), R.id.spectrum_show_btMarker);
         markers = latestDialog();
         ((CheckBox) root(markers).findViewById(R.id.marker_chbV)).setChecked(false);
@@ -379,6 +415,57 @@ public class RealWorxTest {
     private static float screenX(SpectrumGraph graph, float mhz) {
         return graph.getLeftMargin() + (mhz - graph.getMinX()) / (graph.getMaxX() - graph.getMinX())
                 * (800 - graph.getLeftMargin() - graph.getRightMargin());
+    }
+
+    @Test
+    public void realviewRepliesReachEachCallerWhole() throws Exception {
+        // a server whose replies come late and in two TCP segments, as over a slow network; the
+        // last payload byte repeats the request's sequence
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread serve = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                OutputStream out = socket.getOutputStream();
+                while (true) {
+                    byte[] frame = new byte[ProtocolMessage.HEADER_SIZE];
+                    in.readFully(frame);
+                    int length = Integer.parseInt(new String(frame, 12, 3, StandardCharsets.US_ASCII));
+                    frame = Arrays.copyOf(frame, frame.length + length);
+                    in.readFully(frame, ProtocolMessage.HEADER_SIZE, length);
+                    ProtocolMessage request = ProtocolMessage.parse(frame, length);
+                    byte[] payload = new byte[54];
+                    payload[2] = 0x14;
+                    payload[53] = (byte) request.sequence;
+                    byte[] reply = new ProtocolMessage("20", payload, request.deviceId, (byte) request.sequence).encode();
+                    pause(100);
+                    out.write(reply, 0, 30);
+                    out.flush();
+                    pause(200);
+                    out.write(reply, 30, reply.length - 30);
+                    out.flush();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        serve.start();
+        RealWorxClient client = RealWorxClient.getInstance();
+        client.setEndpoint(URL, server.getLocalPort());
+        assertTrue(client.connect());
+        try {
+            ProtocolMessage[] replies = new ProtocolMessage[2];
+            Thread other = new Thread(() -> replies[1] = client.requestStatus(null));
+            other.start();
+            replies[0] = client.requestStatus(null);
+            other.join();
+            for (ProtocolMessage reply : replies) {
+                assertNotNull("a caller got no reply", reply);
+                assertEquals(reply.sequence, reply.getPayload()[53] & 0xFF);
+            }
+            assertNotEquals(replies[0].sequence, replies[1].sequence);
+        } finally {
+            client.disconnect();
+            server.close();
+        }
     }
 
     @Test

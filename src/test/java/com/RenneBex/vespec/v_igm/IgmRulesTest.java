@@ -11,14 +11,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.common.data.util.TextCodec;
 import app.update.discovery.HeaderCodec;
+import app.update.discovery.Packet;
 import app.update.discovery.Signature;
+import app.update.discovery.SocketClient;
+import app.update.discovery.SocketListener;
 import lib.common.util.codec.ByteCodec;
 
+import static com.RenneBex.vespec.Wait.waitFor;
 import static com.RenneBex.vespec.v_igm.IgmDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +82,65 @@ public class IgmRulesTest {
         Thread.sleep(200);
     }
 
+    /**
+     * disconnect() returns at once where nothing was connected and closes a connection that is
+     * open; a frame over the size limit is read past, so the frames after it still arrive.
+     */
+    @Test
+    public void socketClientDisconnectsAndReadsPastAnOversizedFrame() throws Exception {
+        List<Integer> received = new CopyOnWriteArrayList<>();
+        SocketListener listener = new SocketListener() {
+            @Override
+            public void onPacket(SocketClient client, Packet packet) {
+                received.add(packet.command);
+            }
+
+            @Override
+            public void onDisconnected(SocketClient client) {
+            }
+        };
+        Thread unused = new Thread(new SocketClient(listener)::disconnect);
+        unused.start();
+        unused.join(3000);
+        assertFalse("disconnect without a connection returns", unused.isAlive());
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            boolean[] closed = { false };
+            Thread peer = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    OutputStream out = socket.getOutputStream();
+                    out.write(frame(2, new byte[0])); // heartbeat
+                    out.write(frame(9000, new byte[70000]));
+                    out.write(frame(9001, new byte[] { 1 }));
+                    out.flush();
+                    while (socket.getInputStream().read() != -1) {
+                        // the client's ACKs, until it closes
+                    }
+                    closed[0] = true;
+                } catch (IOException e) {
+                    closed[0] = true;
+                }
+            });
+            peer.start();
+            SocketClient client = new SocketClient(listener);
+            assertTrue(client.connect("127.0.0.1", server.getLocalPort()));
+            waitFor("the frame after the oversized one", () -> received.contains(9001), 3000);
+            assertEquals(Arrays.asList(9001), received);
+            client.disconnect();
+            peer.join(3000);
+            assertTrue("the connection is closed", closed[0]);
+        }
+    }
+
+    /** A CX180 packet with its MD5 in [0..16). */
+    private static byte[] frame(int command, byte[] payload) {
+        byte[] frame = new byte[32 + payload.length];
+        System.arraycopy(HeaderCodec.buildHeader(Signature.signatureBytes, payload.length, command, null), 16, frame, 16, 16);
+        System.arraycopy(payload, 0, frame, 32, payload.length);
+        System.arraycopy(ByteCodec.digest(frame, 16, frame.length - 16), 0, frame, 0, 16);
+        return frame;
+    }
+
     /** CX180 header, byte order, MD5, the credential codec, the login packet, the reply records. */
     @Test
     public void codecs() throws Exception {
@@ -100,6 +169,11 @@ public class IgmRulesTest {
         assertArrayEquals(password, Arrays.copyOfRange(signed, 128, 128 + password.length));
         assertEquals(3, signed[256]);
         assertArrayEquals(Arrays.copyOf(signed, 256), LoginPacket.buildLogin(USER, PASSWORD));
+        String longPassword = new String(new char[100]).replace('\0', 'p'); // encodes to 136 bytes
+        byte[] cut = LoginPacket.buildSignedLogin(USER, longPassword);
+        assertArrayEquals(Arrays.copyOf(signed, 128), Arrays.copyOf(cut, 128));
+        assertArrayEquals(Arrays.copyOf(TextCodec.encode(longPassword).getBytes("US-ASCII"), 128), Arrays.copyOfRange(cut, 128, 256));
+        assertEquals(3, cut[256]);
 
         List<RecentPort> ports = RecentPort.parseList(ByteCodec.encode(
                 "IGM-01\n127.10.1.21\n2\nIGM8\n1\nUpstream-B\r\nIGM-09\n127.0.0.9\n4\nIGM4\n0"));

@@ -32,7 +32,7 @@ public class TlsSocketFactory extends SSLSocketFactory{
     @Override
     public Socket createSocket() throws IOException {
     	final SSLSocket soc = (SSLSocket)sslContext.getSocketFactory().createSocket();
-    	soc.setEnabledProtocols(new String[]{"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"});
+    	soc.setEnabledProtocols(new String[]{"TLSv1.2"});
         return soc;
     }
 
@@ -41,7 +41,7 @@ public class TlsSocketFactory extends SSLSocketFactory{
             boolean autoClose) throws IOException {
     	SSLSocket soc = (SSLSocket) sslContext.getSocketFactory().createSocket(socket,
                 host, port, autoClose);
-    	soc.setEnabledProtocols(new String[]{"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"});
+    	soc.setEnabledProtocols(new String[]{"TLSv1.2"});
         return soc;
     }
 }

@@ -15,9 +15,9 @@ public final class PacketBuilder {
         byte[] firstData = TextCodec.encode(first).getBytes();
         byte[] secondData = TextCodec.encode(second).getBytes();
 
-        // Each encoded string must fit its 128-byte half. Unused bytes stay zero.
-        System.arraycopy(firstData, 0, data, 0, firstData.length);
-        System.arraycopy(secondData, 0, data, 128, secondData.length);
+        // Each encoded string is cut to its 128-byte half. Unused bytes stay zero.
+        System.arraycopy(firstData, 0, data, 0, Math.min(firstData.length, 128));
+        System.arraycopy(secondData, 0, data, 128, Math.min(secondData.length, 128));
 
         return data;
     }

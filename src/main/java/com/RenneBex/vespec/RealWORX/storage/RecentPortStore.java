@@ -28,8 +28,9 @@ public class RecentPortStore {
 
         File f = new File(folder, "VeEx_recent_ports.dat");
         if (f.exists()) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+                br = new BufferedReader(new FileReader(f));
                 String line = null;
                 // A non-numeric number field ends the read. Lines before it stay loaded.
                 while ((line = br.readLine()) != null) {
@@ -43,9 +44,10 @@ public class RecentPortStore {
                     RecentPort recentPort = new RecentPort(name, sn, host, mac, pc, port);
                     ports.add(recentPort);
                 }
-                br.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { if (br != null) br.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         } else {
             // Creates an empty file so later loads find it. The list stays empty.

@@ -11,8 +11,8 @@ public final class LoginPacket {
         Arrays.fill(buffer, (byte) 0);
         byte[] userBytes = TextCodec.encode(username).getBytes();
         byte[] passBytes = TextCodec.encode(password).getBytes();
-        System.arraycopy(userBytes, 0, buffer, 0, userBytes.length);
-        System.arraycopy(passBytes, 0, buffer, 128, passBytes.length);
+        System.arraycopy(userBytes, 0, buffer, 0, Math.min(userBytes.length, 128));
+        System.arraycopy(passBytes, 0, buffer, 128, Math.min(passBytes.length, 128));
         ByteCodec.writeByte(buffer, 256, 3);
         return buffer;
     }
@@ -22,8 +22,8 @@ public final class LoginPacket {
         Arrays.fill(buffer, (byte) 0);
         byte[] userBytes = TextCodec.encode(username).getBytes();
         byte[] passBytes = TextCodec.encode(password).getBytes();
-        System.arraycopy(userBytes, 0, buffer, 0, userBytes.length);
-        System.arraycopy(passBytes, 0, buffer, 128, passBytes.length);
+        System.arraycopy(userBytes, 0, buffer, 0, Math.min(userBytes.length, 128));
+        System.arraycopy(passBytes, 0, buffer, 128, Math.min(passBytes.length, 128));
         return buffer;
     }
 }
