@@ -214,7 +214,7 @@ public class ServerSelectActivity extends Activity {
     	
         setContentView(R.layout.server_select);
         String path = getFilesDir().getAbsolutePath();
-        // Loads from the app's files directory, the same path that onDestroy writes to.
+        // Loads from the app's files directory, the same path that onPause writes to.
         serverList = Server.loadServers(path);
         for(Server info:serverList) {
         	Map<String, String> temp = new HashMap<String, String>();
@@ -240,9 +240,9 @@ public class ServerSelectActivity extends Activity {
     }
 	
 	@Override
-	public void onDestroy() {
-		// Edits are written out only here, when the activity is destroyed.
+	public void onPause() {
+		// Edits are written out whenever the screen is left: the system may end the app then.
 		Server.writeServers(serverList, getFilesDir().getAbsolutePath());
-		super.onDestroy();
+		super.onPause();
 	}
 }

@@ -355,11 +355,14 @@ public class SpectrumShowActivity extends Activity {
 															fileName + ".png");
 													FileOutputStream fos = new FileOutputStream(
 															cacheFile);
-													bitmap.compress(
-															CompressFormat.PNG,
-															100, fos);
-													fos.flush();
-													fos.close();
+													try {
+														bitmap.compress(
+																CompressFormat.PNG,
+																100, fos);
+														fos.flush();
+													} finally {
+														fos.close();
+													}
 													messageHandler
 															.sendMessage(Message
 																	.obtain(

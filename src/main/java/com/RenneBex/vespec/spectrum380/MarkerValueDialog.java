@@ -10,6 +10,8 @@ import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
 import com.selnovio.lib.ui.DismissOnClickListener;
 
+import java.util.Locale;
+
 public class MarkerValueDialog extends Dialog {
 	private DismissOnClickListener okListener;
 	private Button okButton;
@@ -75,10 +77,10 @@ public class MarkerValueDialog extends Dialog {
 	}
 	
 	public void setMarkerValues(float v1, float v2, float h1, float h2, int focusIndex) {
-		v1Field.setText(String.format("%.3f", v1));
-		v2Field.setText(String.format("%.3f", v2));
-		h1Field.setText(String.format("%.2f", h1));
-		h2Field.setText(String.format("%.2f", h2));
+		v1Field.setText(String.format(Locale.US, "%.3f", v1));
+		v2Field.setText(String.format(Locale.US, "%.3f", v2));
+		h1Field.setText(String.format(Locale.US, "%.2f", h1));
+		h2Field.setText(String.format(Locale.US, "%.2f", h2));
 		switch (focusIndex) {
 		case 0:
 			v1Field.requestFocus();

@@ -95,8 +95,8 @@ public class SpectrumSettingDialog extends Dialog {
 	
 	/** Refills the sweep choices from the selected RBW window and whether the span is zero. */
 	private void updateOptions() {
-		float start = Float.parseFloat(startEdit.getText().toString());
-		float end = Float.parseFloat(endEdit.getText().toString());
+		float start = Dialogs.parseField(startEdit);
+		float end = Dialogs.parseField(endEdit);
 
 		// A zero span (start equal to end) shifts the choices one step lower, e.g. window code 2
 		// offers 30, 100, 300 instead of 100, 300, 1000. Window codes 3 and 4 give the same list.

@@ -260,9 +260,12 @@ public class SpectrumShowActivity extends Activity
 										// A file of the same name is overwritten.
 										File file = new File(Environment.getExternalStorageDirectory(), fileName + ".png");
 										FileOutputStream out = new FileOutputStream(file);
-										image.compress(CompressFormat.PNG, 100, out);
-										out.flush();
-										out.close();
+										try {
+											image.compress(CompressFormat.PNG, 100, out);
+											out.flush();
+										} finally {
+											out.close();
+										}
 										handler.sendMessage(Message.obtain(handler, MESSAGE_SAVED));
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -354,11 +357,18 @@ public class SpectrumShowActivity extends Activity
 						// A one-element array never matches the sweep length, so the next
 						// updateSweep reseeds the held values from the current sweep instead of
 						// keeping old extremes.
-						if (display.peakEnabled != dialog.isPeakChecked()) {
-							display.traceValues = new float[1];
-						}
-						if (display.minEnabled != dialog.isMinChecked()) {
-							display.minValues = new float[1];
+						// Swapped under the graph's lock, which updateSweep holds while it reads them.
+						graph.lock();
+						try
+						{
+							if (display.peakEnabled != dialog.isPeakChecked()) {
+								display.traceValues = new float[1];
+							}
+							if (display.minEnabled != dialog.isMinChecked()) {
+								display.minValues = new float[1];
+							}
+						} finally {
+							graph.unlock();
 						}
 						display.peakEnabled = dialog.isPeakChecked();
 						display.traceEnabled = dialog.isNormalChecked();
@@ -392,8 +402,13 @@ public class SpectrumShowActivity extends Activity
 				unitButton.setEnabled(false);
 				// Held peak and min values restart after a unit switch. See the one-element reseed
 				// rule in updateSweep.
-				display.traceValues = new float[1];
-				display.minValues = new float[1];
+				graph.lock();
+				try {
+					display.traceValues = new float[1];
+					display.minValues = new float[1];
+				} finally {
+					graph.unlock();
+				}
 				new Thread(new Runnable()
 				{
 					public void run()
@@ -694,7 +709,7 @@ public class SpectrumShowActivity extends Activity
                 		// reseed.
                 		float[] oldValues = traceValues;
                 		float[] newValues = sweep.values;
-                		for (int i = 1, c = newValues.length; i < c; i++)
+                		for (int i = 0, c = newValues.length; i < c; i++)
         				{
         					if (oldValues[i] < newValues[i])
         					{
@@ -727,7 +742,7 @@ public class SpectrumShowActivity extends Activity
                 		// reseed.
                 		float[] oldValues = minValues;
                 		float[] newValues = sweep.values;
-                		for (int i = 1, c = newValues.length; i < c; i++)
+                		for (int i = 0, c = newValues.length; i < c; i++)
         				{
         					if (oldValues[i] > newValues[i])
         					{

@@ -439,12 +439,15 @@ public class LoginActivity extends Activity {
 		}
 		
 		if (kickedOut) {
-			kickedOut = false;
-			
 			new AlertDialog.Builder(LoginActivity.this)
 	        	.setTitle(R.string.alert_dialog_title_info)
 	            .setMessage(R.string.login_kickout)
-	            .setPositiveButton(R.string.dialog_button_OK, null)
+	            .setPositiveButton(R.string.dialog_button_OK, new DialogInterface.OnClickListener() {
+	    			@Override
+	    			public void onClick(DialogInterface dialog, int which) {
+	    				kickedOut = false;
+	    			}
+	            })
 	            .setCancelable(false)
 	            .show();
 		}

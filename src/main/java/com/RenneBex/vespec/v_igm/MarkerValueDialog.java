@@ -10,6 +10,8 @@ import com.veex.vespec.R;
 import com.selnovio.lib.ui.CancelOnClickListener;
 import com.selnovio.lib.ui.DismissOnClickListener;
 
+import java.util.Locale;
+
 /**
  * Edits two frequency markers (V, in MHz) and two level markers (H), whose unit label depends on
  * setUnit.
@@ -78,10 +80,10 @@ public class MarkerValueDialog extends Dialog {
     public void setValues(float v1, float v2, float h1, float h2, int focusIndex) {
         // V values get three decimals and H values get two. For example, 12.5 becomes "12.500" and
         // -3 becomes "-3.00".
-        this.v1Input.setText(String.format("%.3f", v1));
-        this.v2Input.setText(String.format("%.3f", v2));
-        this.h1Input.setText(String.format("%.2f", h1));
-        this.h2Input.setText(String.format("%.2f", h2));
+        this.v1Input.setText(String.format(Locale.US, "%.3f", v1));
+        this.v2Input.setText(String.format(Locale.US, "%.3f", v2));
+        this.h1Input.setText(String.format(Locale.US, "%.2f", h1));
+        this.h2Input.setText(String.format(Locale.US, "%.2f", h2));
         
         EditText needFocus;
         // focusIndex 0 to 3 selects V1, V2, H1 or H2. Any other value leaves the focus where it

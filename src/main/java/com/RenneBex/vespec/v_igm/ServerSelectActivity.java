@@ -150,8 +150,10 @@ public class ServerSelectActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
-                // Tapping the already highlighted row does nothing.
-                if (ServerSelectActivity.this.selectedView == view) {
+                // Tapping the already highlighted row does nothing; a recycled view may now show
+                // another row.
+                if (ServerSelectActivity.this.selectedView == view
+                        && ServerSelectActivity.this.selectedPosition == position) {
                     return;
                 }
                 
@@ -336,10 +338,10 @@ public class ServerSelectActivity extends Activity {
     }
     
     @Override
-    public void onDestroy() {
-        // save server list
+    public void onPause() {
+        // save server list: the system may end the app once it is left
         IgmServer.writeList(this.servers, this.getFilesDir().getAbsolutePath());
         
-        super.onDestroy();
+        super.onPause();
     }
 }

@@ -147,11 +147,11 @@ public class SpectrumSettingDialog extends Dialog {
                     // 频宽上限（MHz），取决于当前频谱模式
                     float factor = 30;
                     int spectrumMode = SpectrumManager.getInstance().spectrumMode;
-                    if (spectrumMode != 0 && SpectrumManager.getInstance().spectrumMode == 2) {
+                    if (spectrumMode != 0 && SpectrumManager.getInstance().spectrumMode != 2) {
                         if (SpectrumManager.getInstance().spectrumMode != 1
-                                && SpectrumManager.getInstance().spectrumMode == 3) {
+                                && SpectrumManager.getInstance().spectrumMode != 3) {
                             if (SpectrumManager.getInstance().spectrumMode == 4
-                                    || SpectrumManager.getInstance().spectrumMode != 5) {
+                                    || SpectrumManager.getInstance().spectrumMode == 5) {
                                 factor = 241;
                             }
                         } else {

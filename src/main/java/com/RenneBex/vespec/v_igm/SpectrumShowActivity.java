@@ -361,15 +361,19 @@ public class SpectrumShowActivity extends Activity {
         timerRunning = true;
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
+        // the countdown's end (timer thread) and a pause (UI thread) may both come here
+        if (minuteTimer == null) {
+            return;
+        }
         minuteTimer.cancel();
         durationTimer.cancel();
 
         minuteTimer = null;
         durationTimer = null;
         // This is cleared before TIMER_STOP is posted. The handler then builds a StoppedState,
-        // whose constructor calls stopTimer only while timerRunning is true; a second call would
-        // find both timers already null.
+        // whose constructor calls stopTimer only while timerRunning is true; a second call returns
+        // at once.
         timerRunning = false;
 
         // Restores the 0/10 defaults, so the next RunningState starts a fresh 600 s countdown
@@ -443,6 +447,9 @@ public class SpectrumShowActivity extends Activity {
         SessionManager.getInstance().removeListener(disconnectListener);
         SpectrumManager.getInstance().removeListener(deviceListener);
         SpectrumManager.getInstance().restart();
+        if (timerRunning) {
+            stopTimer();
+        }
     }
 
 
@@ -596,7 +603,7 @@ public class SpectrumShowActivity extends Activity {
                     // Peak hold: kept values only rise toward newer samples. The min history below
                     // only falls.
                     float[] prev = peakValues;
-                    for (int i = 1, c = data.samples.length; i < c; ++i) {
+                    for (int i = 0, c = data.samples.length; i < c; ++i) {
                         if (prev[i] < data.samples[i])
                             prev[i] = data.samples[i];
                     }
@@ -613,7 +620,7 @@ public class SpectrumShowActivity extends Activity {
                     System.arraycopy(data.samples, 0, minValues, 0, data.samples.length);
                 } else {
                     float[] prev = minValues;
-                    for (int i = 1, c = data.samples.length; i < c; ++i) {
+                    for (int i = 0, c = data.samples.length; i < c; ++i) {
                         if (prev[i] > data.samples[i])
                             prev[i] = data.samples[i];
                     }
@@ -849,9 +856,12 @@ public class SpectrumShowActivity extends Activity {
                                                     // PNG is lossless, so the quality argument has no
                                                     // effect. Any exception while grabbing, opening or
                                                     // writing is reported as a failed save.
-                                                    bt.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                                    out.flush();
-                                                    out.close();
+                                                    try {
+                                                        bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                        out.flush();
+                                                    } finally {
+                                                        out.close();
+                                                    }
 
                                                     uiHandler.sendMessage(
                                                             Message.obtain(uiHandler, MSG_SAVE_IMAGE_SUCCESS));

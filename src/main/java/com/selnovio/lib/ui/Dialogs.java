@@ -15,10 +15,17 @@ public final class Dialogs {
         return (int)(multiplicand * multiplier + 0.5f);
     }
 
-    /** A settings dialog's number field: an empty one reads as 0.0, as their editor actions set it. */
+    /**
+     * A settings dialog's number field: an empty one reads as 0.0, as their editor actions set it,
+     * and so does one that holds no number yet, such as ".".
+     */
     public static float parseField(EditText field) {
         CharSequence text = field.getText();
-        return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
+        try {
+            return Float.parseFloat(text.length() == 0 ? "0.0" : text.toString());
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
     }
 
     /**

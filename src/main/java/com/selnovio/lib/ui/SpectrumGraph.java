@@ -288,11 +288,11 @@ public class SpectrumGraph extends
 						// form. The exponent counts the digits after the first, e.g. 4 for 20000.
 						if (value >= 10000) {
 							label = label.substring(0, 1) + "."
-									+ label.substring(1, 1) + "E"
+									+ label.substring(1, 2) + "E"
 									+ String.valueOf(label.length() - 1);
 						} else if (value <= -1000) {
-							label = "-" + label.substring(1, 1) + "."
-									+ label.substring(2, 1) + "E"
+							label = "-" + label.substring(1, 2) + "."
+									+ label.substring(2, 3) + "E"
 									+ String.valueOf(label.length() - 2);
 						}
 						float w = textPaint.measureText(label);
@@ -332,11 +332,11 @@ public class SpectrumGraph extends
 						String label = String.valueOf(value);
 						if (value >= 10000) {
 							label = label.substring(0, 1) + "."
-									+ label.substring(1, 1) + "E"
+									+ label.substring(1, 2) + "E"
 									+ String.valueOf(label.length() - 1);
 						} else if (value <= -1000) {
-							label = "-" + label.substring(1, 1) + "."
-									+ label.substring(2, 1) + "E"
+							label = "-" + label.substring(1, 2) + "."
+									+ label.substring(2, 3) + "E"
 									+ String.valueOf(label.length() - 2);
 						}
 						float w = textPaint.measureText(label);
@@ -392,10 +392,9 @@ public class SpectrumGraph extends
 					}
 					String label = String.valueOf(Math.pow(10, value));
 
+					// The tick is 10 to the power value, so value is its exponent.
 					if (Math.pow(10, value) >= 10000) {
-						label = label.substring(0, 1) + "."
-								+ label.substring(1, 1) + "E"
-								+ String.valueOf(label.length() - 1);
+						label = "1.0E" + String.valueOf(value);
 					} else if (Math.pow(10, value) <= -1000) {
 						label = "-" + label.substring(1, 1) + "."
 								+ label.substring(2, 1) + "E"
@@ -507,14 +506,14 @@ public class SpectrumGraph extends
 							if (value >= 10000) {
 								xCoordinate = xCoordinate.substring(0, 1)
 										+ "."
-										+ xCoordinate.substring(1, 1)
+										+ xCoordinate.substring(1, 2)
 										+ "E"
 										+ String.valueOf(xCoordinate.length() - 1);
 							} else if (value <= -1000) {
 								xCoordinate = "-"
-										+ xCoordinate.substring(1, 1)
+										+ xCoordinate.substring(1, 2)
 										+ "."
-										+ xCoordinate.substring(2, 1)
+										+ xCoordinate.substring(2, 3)
 										+ "E"
 										+ String.valueOf(xCoordinate.length() - 2);
 							}
@@ -569,7 +568,7 @@ public class SpectrumGraph extends
 						if (value >= 10000) {
 							yCoordinate = yCoordinate.substring(0, 1)
 									+ "."
-									+ yCoordinate.substring(1, 1)
+									+ yCoordinate.substring(1, 2)
 									+ "E"
 									+ String.valueOf(yCoordinate.length() - 1);
 							canvas.drawText(
@@ -579,9 +578,9 @@ public class SpectrumGraph extends
 									y + (float) textSize / 2, textPaint);
 						} else if (value <= -1000) {
 							yCoordinate = "-"
-									+ yCoordinate.substring(1, 1)
+									+ yCoordinate.substring(1, 2)
 									+ "."
-									+ yCoordinate.substring(2, 1)
+									+ yCoordinate.substring(2, 3)
 									+ "E"
 									+ String.valueOf(yCoordinate.length() - 2);
 							canvas.drawText(
@@ -628,7 +627,7 @@ public class SpectrumGraph extends
 						if (showDateTimeInX) {
 							xCoordinate = new Date(startDate
 									.getTime()
-									+ (long) (minX + i * xValueStep
+									+ (long) ((minX + i * xValueStep)
 											* secondsPerUnit
 											* 1000f)).toLocaleString();
 						} else {
@@ -666,7 +665,7 @@ public class SpectrumGraph extends
 						yCoordinate = String.valueOf(value);
 						if (value >= 10000) {
 							yCoordinate = yCoordinate.substring(0, 1) + "."
-									+ yCoordinate.substring(1, 1) + "E"
+									+ yCoordinate.substring(1, 2) + "E"
 									+ String.valueOf(yCoordinate.length() - 1);
 							canvas.drawText(
 									yCoordinate,
@@ -674,9 +673,9 @@ public class SpectrumGraph extends
 									y + (float) textSize / 2, textPaint);
 						} else if (value <= -1000) {
 							yCoordinate = "-"
-									+ yCoordinate.substring(1, 1)
+									+ yCoordinate.substring(1, 2)
 									+ "."
-									+ yCoordinate.substring(2, 1)
+									+ yCoordinate.substring(2, 3)
 									+ "E"
 									+ String.valueOf(yCoordinate.length() - 2);
 							canvas.drawText(
@@ -765,9 +764,7 @@ public class SpectrumGraph extends
 						String xCoordinate = "";
 						xCoordinate = String.valueOf(Math.pow(10, value));
 						if (Math.pow(10, value) >= 10000) {
-							xCoordinate = xCoordinate.substring(0, 1) + "."
-									+ xCoordinate.substring(1, 1) + "E"
-									+ String.valueOf(xCoordinate.length() - 1);
+							xCoordinate = "1.0E" + String.valueOf(value);
 						} else if (Math.pow(10, value) <= -1000) {
 							xCoordinate = "-" + xCoordinate.substring(2, 1) + "."
 									+ xCoordinate.substring(2, 1) + "E"
@@ -869,11 +866,7 @@ public class SpectrumGraph extends
 						yCoordinate = String
 								.valueOf(Math.pow(10, value));
 						if (Math.pow(10, value) >= 10000) {
-							yCoordinate = yCoordinate.substring(0, 1)
-									+ "."
-									+ yCoordinate.substring(1, 1)
-									+ "E"
-									+ String.valueOf(yCoordinate.length() - 1);
+							yCoordinate = "1.0E" + String.valueOf(value);
 							canvas.drawText(
 									yCoordinate,
 									this.getLeftMargin() - 5
@@ -956,7 +949,7 @@ public class SpectrumGraph extends
 		if (interpolate) {
 			float[] p, pA;
 			int indexA = 0;
-			float extraA1 = Float.MIN_VALUE;
+			float extraA1 = -Float.MAX_VALUE;
 			float extraA2 = 0f;
 			float extraB1 = Float.MAX_VALUE;
 			float extraB2 = 0f;
@@ -1070,12 +1063,12 @@ public class SpectrumGraph extends
 					pA[3] = (p[1] - extraA2) * (lml - extraA1)
 							/ (p[0] - extraA1) + extraA2;
 					pA[pA.length - 4] = right;
-					pA[pA.length - 3] = (p[p.length - 1] - extraB2)
+					pA[pA.length - 3] = (p[j - 1] - extraB2)
 							* (pA[pA.length - 4] - extraB1)
-							/ (p[p.length - 2] - extraB1) + extraB2;
+							/ (p[j - 2] - extraB1) + extraB2;
 					pA[0] = p[0];
 					pA[1] = base;
-					pA[pA.length - 2] = p[p.length - 2];
+					pA[pA.length - 2] = p[j - 2];
 					pA[pA.length - 1] = base;
 					indexA = 4;
 				} else if (extraAD) {
@@ -1094,7 +1087,7 @@ public class SpectrumGraph extends
 							/ (p[0] - extraA1) + extraA2;
 					pA[0] = p[0];
 					pA[1] = base;
-					pA[pA.length - 2] = p[p.length - 2];
+					pA[pA.length - 2] = p[j - 2];
 					pA[pA.length - 1] = base;
 					indexA = 4;
 				} else if (extraBD) {
@@ -1109,12 +1102,12 @@ public class SpectrumGraph extends
 						pA = new float[j + 6];
 					}
 					pA[pA.length - 4] = right;
-					pA[pA.length - 3] = (p[p.length - 1] - extraB2)
+					pA[pA.length - 3] = (p[j - 1] - extraB2)
 							* (pA[pA.length - 4] - extraB1)
-							/ (p[p.length - 2] - extraB1) + extraB2;
+							/ (p[j - 2] - extraB1) + extraB2;
 					pA[0] = p[0];
 					pA[1] = base;
-					pA[pA.length - 2] = p[p.length - 2];
+					pA[pA.length - 2] = p[j - 2];
 					pA[pA.length - 1] = base;
 					indexA = 2;
 				} else {
@@ -1130,7 +1123,7 @@ public class SpectrumGraph extends
 					}
 					pA[0] = p[0];
 					pA[1] = base;
-					pA[pA.length - 2] = p[p.length - 2];
+					pA[pA.length - 2] = p[j - 2];
 					pA[pA.length - 1] = base;
 					indexA = 2;
 				}
@@ -1217,7 +1210,7 @@ public class SpectrumGraph extends
 		float[] m = null;
 		float min = Float.MAX_VALUE;
 		for (Series series : data) {
-			if (series.selected && series.enabled) {
+			if (series != null && series.selected && series.enabled) {
 				float[] points = series.values;
 				if (points == null || points.length == 0) {
 					continue;
@@ -1392,12 +1385,12 @@ public class SpectrumGraph extends
 							int count = 0;
 							for (int i1 = 0; i1 < length; i1 += 2) {
 								Series next = data[i1];
-								if (next.enabled && next.values != null) {
+								if (next != null && next.enabled && next.values != null) {
 									count += next.values.length;
 								}
 							}
 							width = (viewWidth - getLeftMargin() - getRightMargin())
-									/ count;
+									/ Math.max(count, 1);
 						}
 						float cuboidWidth = (float) width * 0.9f;
 						if (cuboidWidth < 1f) {
@@ -1433,9 +1426,9 @@ public class SpectrumGraph extends
 					m = toScreen(m);
 					if (m != null) {
 						peakPath.reset();
-						peakPath.moveTo(m[2], m[3]);
-						peakPath.lineTo(m[2] - arrowSize, m[3] - arrowSize * 2);
-						peakPath.lineTo(m[2] + arrowSize, m[3] - arrowSize * 2);
+						peakPath.moveTo(m[0], m[1]);
+						peakPath.lineTo(m[0] - arrowSize, m[1] - arrowSize * 2);
+						peakPath.lineTo(m[0] + arrowSize, m[1] - arrowSize * 2);
 						canvas.drawPath(peakPath, peakPaint);
 					}
 				}
@@ -1446,9 +1439,9 @@ public class SpectrumGraph extends
 					m = toScreen(m);
 					if (m != null) {
 						minPath.reset();
-						minPath.moveTo(m[2], m[3]);
-						minPath.lineTo(m[2] - arrowSize, m[3] + arrowSize * 2);
-						minPath.lineTo(m[2] + arrowSize, m[3] + arrowSize * 2);
+						minPath.moveTo(m[0], m[1]);
+						minPath.lineTo(m[0] - arrowSize, m[1] + arrowSize * 2);
+						minPath.lineTo(m[0] + arrowSize, m[1] + arrowSize * 2);
 						canvas.drawPath(minPath, minPaint);
 					}
 				}
@@ -1485,38 +1478,38 @@ public class SpectrumGraph extends
 				simplifyBuffer = new float[pA.length];
 			}
 			float[] dest = simplifyBuffer;
-			System.arraycopy(pA, 0, dest, 0, 6);
-			int j = 6;
+			int j = Math.min(6, pA.length);
+			System.arraycopy(pA, 0, dest, 0, j);
 			int maxLength = pA.length;
 			for (int i = 6; i < maxLength; i += 2) {
-				if (Math.abs(pA[i] - dest[dest.length - 2]) <= 1
-						&& Math.abs(dest[dest.length - 2]
-								- dest[dest.length - 4]) <= 1
-						&& Math.abs(dest[dest.length - 4]
-								- dest[dest.length - 6]) <= 1) {
-					if (dest[dest.length - 1] < dest[dest.length - 3]) {
-						if (dest[dest.length - 1] - pA[i + 1] >= 1) {
-							dest[dest.length - 2] = pA[i + 1];
-						} else if (pA[i + 1] - dest[dest.length - 3] >= 1) {
-							dest[dest.length - 3] = pA[i + 1];
+				if (Math.abs(pA[i] - dest[j - 2]) <= 1
+						&& Math.abs(dest[j - 2]
+								- dest[j - 4]) <= 1
+						&& Math.abs(dest[j - 4]
+								- dest[j - 6]) <= 1) {
+					if (dest[j - 1] < dest[j - 3]) {
+						if (dest[j - 1] - pA[i + 1] >= 1) {
+							dest[j - 1] = pA[i + 1];
+						} else if (pA[i + 1] - dest[j - 3] >= 1) {
+							dest[j - 3] = pA[i + 1];
 						}
 					} else {
-						if (dest[dest.length - 3] - pA[i + 1] >= 1) {
-							dest[dest.length - 3] = pA[i + 1];
-						} else if (pA[i + 1] - dest[dest.length - 1] >= 1) {
-							dest[dest.length - 1] = pA[i + 1];
+						if (dest[j - 3] - pA[i + 1] >= 1) {
+							dest[j - 3] = pA[i + 1];
+						} else if (pA[i + 1] - dest[j - 1] >= 1) {
+							dest[j - 1] = pA[i + 1];
 						}
 					}
-				} else if (Math.abs(pA[i] - dest[dest.length - 2]) <= 1
-						&& Math.abs(dest[dest.length - 2]
-								- dest[dest.length - 4]) <= 1) {
-					if (dest[dest.length - 1] < dest[dest.length - 3]) {
-						if (pA[i + 1] - dest[dest.length - 3] >= 1) {
+				} else if (Math.abs(pA[i] - dest[j - 2]) <= 1
+						&& Math.abs(dest[j - 2]
+								- dest[j - 4]) <= 1) {
+					if (dest[j - 1] < dest[j - 3]) {
+						if (pA[i + 1] - dest[j - 3] >= 1) {
 							dest[j++] = pA[i];
 							dest[j++] = pA[i + 1];
 						}
 					} else {
-						if (dest[dest.length - 3] - pA[i + 1] >= 1) {
+						if (dest[j - 3] - pA[i + 1] >= 1) {
 							dest[j++] = pA[i];
 							dest[j++] = pA[i + 1];
 						}
@@ -1545,7 +1538,7 @@ public class SpectrumGraph extends
 		float[] m = null;
 		float max = Float.MIN_VALUE;
 		for (Series polyline : data) {
-			if (polyline.selected && polyline.enabled) {
+			if (polyline != null && polyline.selected && polyline.enabled) {
 				float[] points = polyline.values;
 				if (points == null || points.length == 0) {
 					continue;

@@ -96,6 +96,9 @@ public class RealWorxTest {
         assertTrue(add.isShowing());
         click(root(add), R.id.dialog_btCancel);
         assertEquals(2, list.getAdapter().getCount());
+        controller.pause().resume(); // left and back: the system may end the app meanwhile
+        ListView restarted = Robolectric.buildActivity(ServerSelectActivity.class).setup().get().findViewById(R.id.server_list_lvServer);
+        assertEquals(2, restarted.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, 0);

@@ -35,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static com.RenneBex.vespec.Wait.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -158,6 +159,10 @@ public class Cx380JobsTest extends Cx380Run {
         show.findViewById(R.id.spectrum_show_btParameters).performClick();
         SpectrumSettingDialog dialog = (SpectrumSettingDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.spectrum_setting_tbStart)).setText("");
+        ((Spinner) dialog.findViewById(R.id.spectrum_setting_cbRBW)).setSelection(4); // refills the sweep choices
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((Spinner) dialog.findViewById(R.id.spectrum_setting_cbSweep)).getAdapter().getCount());
+        ((EditText) dialog.findViewById(R.id.spectrum_setting_tbStart)).setText("."); // a number being typed
         ok(dialog);
         restarted(show, 2);
         assertEquals(25000000, ByteCodec.readInt(received(0xB2).get(1).payload, 0, false));
@@ -204,6 +209,15 @@ public class Cx380JobsTest extends Cx380Run {
         ((EditText) values.findViewById(R.id.marker_value_tbH1)).setText("-30");
         ok(values);
         assertEquals(-30f, show.graph.getH1MarkerValue(), 0.3f);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone that writes 27,500
+        try {
+            show.findViewById(R.id.spectrum_show_v1_value).performClick();
+            ok((MarkerValueDialog) ShadowDialog.getLatestDialog());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(27.5f, show.graph.getV1MarkerValue(), 0.01f);
         waitFor("V1 at the middle carrier", () -> v1(show).startsWith("V1: 27.5") && Math.abs(v1Level(show) + 10) < 1, 5000);
         assertTrue(text(show, R.id.spectrum_show_h1_value).startsWith("H1: -30"));
 

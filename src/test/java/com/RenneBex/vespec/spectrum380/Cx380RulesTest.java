@@ -46,6 +46,7 @@ public class Cx380RulesTest {
         s = Spectrum.parse(frame(0, 4, 0xC8, 0x00, 0xE8, 0x03));
         assertEquals(9, s.values.length);
         assertEquals(2f, s.values[0], 0.001f);
+        assertEquals(6f, s.values[4], 0.5f); // halfway, give or take the 0.5 jitter
         assertEquals(10f, s.values[8], 0.001f);
         // no samples, fewer bytes than the count, a window outside the table
         byte[] empty = frame(0, 0);

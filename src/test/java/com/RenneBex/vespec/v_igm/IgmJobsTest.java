@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.IgmStandIn;
@@ -82,8 +83,15 @@ public class IgmJobsTest {
         app.fillServerDialog(list, "Again", "127.000.0.1");
         answerAlert(string(R.string.server_list_error_exist));
         assertEquals(2, rows.getAdapter().getCount());
+        app.resume(list); // left and back: the system may end the app meanwhile
+        ServerSelectActivity restarted = app.launch(ServerSelectActivity.class, null);
+        assertEquals(2, ((ListView) restarted.findViewById(R.id.server_list_lvServer)).getAdapter().getCount());
+        app.destroy(restarted);
 
-        tapRow(rows, 1);
+        tapRow(rows, 0);
+        View row = rows.getChildAt(0);
+        rows.getAdapter().getView(1, row, rows); // scrolled: row 0's view now shows row 1
+        rows.performItemClick(row, 1, 1);
         click(list, R.id.server_list_btEdit);
         ServerInfoDialog edit = showing(ServerInfoDialog.class);
         assertEquals("Spare", text(edit.findViewById(R.id.server_info_input_tbServerName)));
@@ -280,6 +288,12 @@ public class IgmJobsTest {
         assertEquals("the next run sends the kept values", 50.0, app.server.lastSweep().stopMHz, 0.001);
         assertEquals(10, app.server.lastSweep().attenDb);
         assertEquals(50f, again.spectrumGraph.getMaxX(), 0.001f);
+
+        app.destroy(again);
+        SpectrumShowActivity wide = app.openPort(ports, "N200", 0); // mode 4: 4-245 MHz
+        SpectrumSettingDialog wideDialog = openParameters(wide);
+        fill(wideDialog, "10", "200", "0.5", 2, 0);
+        assertFalse("a 190 MHz span fits the 4-245 MHz band", wideDialog.isShowing());
     }
 
     /** Job 6: Save writes a PNG of the graph to external storage. */
@@ -339,6 +353,16 @@ public class IgmJobsTest {
         float dragged = graph.getV1MarkerValue();
         assertTrue(dragged > 25f);
         assertTrue(text(show, R.id.spectrum_show_v1_value).startsWith(String.format("V1: %.3fMHz, ", dragged)));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone that writes 30,000
+        try {
+            click(show.findViewById(R.id.spectrum_show_v1_value));
+            click(showing(MarkerValueDialog.class).findViewById(R.id.dialog_btOK));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(dragged, graph.getV1MarkerValue(), 0.01f);
+        click(show, R.id.spectrum_show_btStart);
 
         click(show, R.id.spectrum_show_btMarker);
         markers = showing(MarkerSettingDialog.class);

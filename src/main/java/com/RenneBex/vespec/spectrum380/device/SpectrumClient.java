@@ -256,8 +256,8 @@ public class SpectrumClient {
     	private final ConcurrentLinkedQueue<Spectrum> frames = new ConcurrentLinkedQueue<Spectrum>();
     	private LinkedList<SpectrumListener> listeners;
     	private long lastTick = 0;
-        private boolean running = false;
-        private boolean stopped = true;
+        private volatile boolean running = false;
+        private volatile boolean stopped = true;
     	
         public FrameDispatcher(LinkedList<SpectrumListener> listeners) {
         	this.listeners = listeners;

@@ -3,6 +3,7 @@ package com.RenneBex.vespec.spectrum380.sweep;
 import lib.common.util.codec.ByteCodec;
 import lib.common.util.codec.SizedBufferPool;
 
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -48,8 +49,8 @@ public final class Spectrum {
             int count = ByteCodec.readInt(buffer, 28, false)*0x02;
             if(count == 0x00)
                 return null;
-            // Only a buffer shorter than header plus samples is rejected; synthesize still reads
-            // every whole word to the end.
+            // A buffer shorter than header plus samples is rejected; bytes past the samples are
+            // left out.
             if(count+0x20 > buffer.length){
                 return null;
             }
@@ -77,7 +78,7 @@ public final class Spectrum {
             }else{
                 removeNoise = 1;
             }
-            float[] values = synthesize(buffer, 0x20, addInterpolation, ((float) buffer[0]) - 45, removeNoise);
+            float[] values = synthesize(Arrays.copyOf(buffer, count + 0x20), 0x20, addInterpolation, ((float) buffer[0]) - 45, removeNoise);
             // low and high are left at 0 here.
             spectrum = new Spectrum(new SpectrumSettings(scale,0,0,window,step,rate),values);
         } catch (Exception e) {
@@ -152,12 +153,12 @@ public final class Spectrum {
                 ++index;
                 for (int v = 0; v < addInterpolation; ++v) {
                     float value;
-                    // Each inserted point is one delta past start, shifted by up to 0.5 either
-                    // way.
+                    // The inserted points step from start toward end, each shifted by up to 0.5
+                    // either way.
                     if(random.nextInt(2) > 0 )
-                        value = start + delta + random.nextFloat()/2;
+                        value = start + delta * (v + 1) + random.nextFloat()/2;
                     else
-                        value = start + delta - random.nextFloat()/2;
+                        value = start + delta * (v + 1) - random.nextFloat()/2;
                     values[index] = value;
                     ++index;
                 }

@@ -278,8 +278,8 @@ public class SpectrumManager {
     private class DispatchThread implements Runnable {
         private LinkedList<SpectrumListener> listeners;
         private long lastTick;
-        private boolean running;
-        private boolean finished;
+        private volatile boolean running;
+        private volatile boolean finished;
         private final ConcurrentLinkedQueue<SweepFrame> queue;
 
         public DispatchThread(LinkedList<SpectrumListener> listeners) {

@@ -45,8 +45,9 @@ public class IgmServer {
         List<IgmServer> servers = new ArrayList<IgmServer>();
         File file = new File(dir, "VeEx_IGMservers.dat");
         if(file.exists()){
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+                reader = new BufferedReader(new FileReader(file));
                 String line = null;
                 while((line = reader.readLine()) != null) {
                     String[] arr = line.split("\t");
@@ -57,9 +58,10 @@ public class IgmServer {
                         servers.add(server);
                     }
                 }
-                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { if (reader != null) reader.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }else{
             try {

@@ -44,7 +44,11 @@ public final class RecentPort implements Serializable{
                 if(size == 6){
                     label = arguments[5];
                 }
-                ports.add(new RecentPort(arguments[1], arguments[0], arguments[3], Integer.parseInt(arguments[2]), label, Integer.parseInt(arguments[4])));
+                try {
+                    ports.add(new RecentPort(arguments[1], arguments[0], arguments[3], Integer.parseInt(arguments[2]), label, Integer.parseInt(arguments[4])));
+                } catch (RuntimeException e) {
+                    e.printStackTrace(); // a bad record; the others still count
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
