@@ -209,12 +209,7 @@ public class RealWorxStandIn {
 			OutputStream out = socket.getOutputStream();
 			boolean statusSent = true;
 			while (true) {
-				byte[] frame = new byte[ProtocolMessage.HEADER_SIZE];
-				in.readFully(frame);
-				int length = Integer.parseInt(new String(frame, 12, 3, StandardCharsets.US_ASCII));
-				frame = Arrays.copyOf(frame, frame.length + length);
-				in.readFully(frame, ProtocolMessage.HEADER_SIZE, length);
-				ProtocolMessage m = ProtocolMessage.parse(frame, length);
+				ProtocolMessage m = readFrame(in);
 				if (m == null) continue;
 				String command = ProtocolMessage.commandOf(m.type);
 				byte[] p = m.getPayload();
@@ -254,6 +249,16 @@ public class RealWorxStandIn {
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	/** One whole frame from in: header, then as many payload bytes as it states; null when it is no message. */
+	public static ProtocolMessage readFrame(DataInputStream in) throws IOException {
+		byte[] frame = new byte[ProtocolMessage.HEADER_SIZE];
+		in.readFully(frame);
+		int length = Integer.parseInt(new String(frame, 12, 3, StandardCharsets.US_ASCII));
+		frame = Arrays.copyOf(frame, frame.length + length);
+		in.readFully(frame, ProtocolMessage.HEADER_SIZE, length);
+		return ProtocolMessage.parse(frame, length);
 	}
 
 	private static void send(OutputStream out, ProtocolMessage request, String command, byte[] payload) throws IOException {

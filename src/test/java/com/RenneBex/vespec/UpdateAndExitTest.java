@@ -73,22 +73,11 @@ public class UpdateAndExitTest {
         server.stop();
         ShadowAlertDialog.reset();
 
-        startAgainst("1.0.0");
-        waitFor("the update answer", () -> server.answered.get() == 1, 10000);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        server.stop();
-
+        noOfferFrom("1.0.0");
         // installed 1.0.10 is newer than 1.0.9, though it sorts lower as text
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0.10";
-        startAgainst("1.0.9");
-        waitFor("the update answer", () -> server.answered.get() == 1, 10000);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        server.stop();
+        noOfferFrom("1.0.9");
 
         server = new UpdateStandIn(0, "1.0.1", APK);
         System.setProperty("vespec.update.url", "http://127.0.0.1:" + server.getPort() + "/api/service/web");
@@ -99,6 +88,16 @@ public class UpdateAndExitTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(main.isFinishing());
         server = null;
+    }
+
+    /** Starts the menu against a server of that version; it answers, and no update is offered. */
+    private void noOfferFrom(String version) throws Exception {
+        startAgainst(version);
+        waitFor("the update answer", () -> server.answered.get() == 1, 10000);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        server.stop();
     }
 
     @Test

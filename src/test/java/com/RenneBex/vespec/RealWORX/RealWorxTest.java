@@ -430,12 +430,7 @@ public class RealWorxTest {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 OutputStream out = socket.getOutputStream();
                 while (true) {
-                    byte[] frame = new byte[ProtocolMessage.HEADER_SIZE];
-                    in.readFully(frame);
-                    int length = Integer.parseInt(new String(frame, 12, 3, StandardCharsets.US_ASCII));
-                    frame = Arrays.copyOf(frame, frame.length + length);
-                    in.readFully(frame, ProtocolMessage.HEADER_SIZE, length);
-                    ProtocolMessage request = ProtocolMessage.parse(frame, length);
+                    ProtocolMessage request = RealWorxStandIn.readFrame(in);
                     byte[] payload = new byte[54];
                     payload[2] = 0x14;
                     payload[53] = (byte) request.sequence;
