@@ -18,6 +18,8 @@ import com.RenneBex.vespec.spectrum380.ConnectActivity;
 import com.RenneBex.vespec.v_igm.LoginActivity;
 import com.RenneBex.vespec.v_igm.connection.SessionManager;
 import com.RenneBex.vespec.v_igm.connection.SpectrumManager;
+import com.azhon.appupdate.config.UpdateConfiguration;
+import com.azhon.appupdate.manager.DownloadManager;
 import com.veex.vespec.R;
 
 import java.io.BufferedReader;
@@ -147,18 +149,18 @@ public class MainActivity extends Activity {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         // Start Download new version apk
-                                                        com.azhon.appupdate.config.a_2 updateConfig = new com.azhon.appupdate.config.a_2();
+                                                        UpdateConfiguration updateConfig = new UpdateConfiguration();
                                                         updateConfig.a(true);
                                                         updateConfig.a(-1);
                                                         updateConfig.c(true);
                                                         updateConfig.b(true);
-                                                        b.a.a.h.a_2 manager = b.a.a.h.a_2.a(MainActivity.this);
-                                                        manager.a("appupdate.apk");
-                                                        manager.a(updateConfig);
-                                                        manager.b(appUrl);
-                                                        manager.a(R.drawable.ic_launcher);
-                                                        manager.c(version);
-                                                        manager.a();
+                                                        DownloadManager manager = DownloadManager.getInstance(MainActivity.this);
+                                                        manager.setApkName("appupdate.apk");
+                                                        manager.setConfiguration(updateConfig);
+                                                        manager.setApkUrl(appUrl);
+                                                        manager.setSmallIcon(R.drawable.ic_launcher);
+                                                        manager.setApkVersionName(version);
+                                                        manager.download();
                                                     }
                                                 })
                                                 .setNegativeButton("Not now",null)

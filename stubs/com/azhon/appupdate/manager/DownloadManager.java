@@ -1,11 +1,13 @@
-// Stand-in for an APK-download library's manager (not served by any registry here), under the
-// shortened names the app calls: a() downloads the APK URL to the named file in the app's storage on
-// a background thread, then hands the file to the package installer with an Intent.
-package b.a.a.h;
+// Stand-in for an APK-download library's manager (not served by any registry here): download()
+// downloads the APK URL to the named file in the app's storage on a background thread, then hands
+// the file to the package installer with an Intent.
+package com.azhon.appupdate.manager;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import com.azhon.appupdate.config.UpdateConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,48 +15,48 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-public class a_2 {
+public class DownloadManager {
     private final Context context;
     private String apkName;
     private String apkUrl;
-    public com.azhon.appupdate.config.a_2 config;
+    public UpdateConfiguration config;
     public int smallIcon;
     public String versionName;
 
-    private a_2(Context context) {
+    private DownloadManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static a_2 a(Context context) {
-        return new a_2(context);
+    public static DownloadManager getInstance(Context context) {
+        return new DownloadManager(context);
     }
 
-    public a_2 a(String apkName) {
+    public DownloadManager setApkName(String apkName) {
         this.apkName = apkName;
         return this;
     }
 
-    public a_2 a(com.azhon.appupdate.config.a_2 config) {
+    public DownloadManager setConfiguration(UpdateConfiguration config) {
         this.config = config;
         return this;
     }
 
-    public a_2 b(String apkUrl) {
+    public DownloadManager setApkUrl(String apkUrl) {
         this.apkUrl = apkUrl;
         return this;
     }
 
-    public a_2 a(int smallIcon) {
+    public DownloadManager setSmallIcon(int smallIcon) {
         this.smallIcon = smallIcon;
         return this;
     }
 
-    public a_2 c(String versionName) {
+    public DownloadManager setApkVersionName(String versionName) {
         this.versionName = versionName;
         return this;
     }
 
-    public void a() {
+    public void download() {
         new Thread(new Runnable() {
             @Override
             public void run() {
