@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
         menuItems.add("Spectrum For CX380");
         menuItems.add("RealWORX");
 
-        ListView feature_listview = (ListView) findViewById(R.id.listView1);
+        ListView feature_listview = findViewById(R.id.listView1);
         feature_listview.setAdapter(new ArrayAdapter(this, android.R.layout.simple_expandable_list_item_1, menuItems));
         feature_listview.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -189,9 +189,9 @@ public class MainActivity extends Activity {
                 .setMessage(R.string.login_before_exit)
                 .setPositiveButton(R.string.dialog_button_Yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SessionManager V_IGM_Sessionmgr = SessionManager.getInstance();
-                        V_IGM_Sessionmgr.resetSession();
-                        V_IGM_Sessionmgr.disconnect();
+                        SessionManager sessionManager = SessionManager.getInstance();
+                        sessionManager.resetSession();
+                        sessionManager.disconnect();
                         SpectrumManager.getInstance().onReset();
 
                         MainActivity.this.finish();
@@ -210,8 +210,8 @@ public class MainActivity extends Activity {
 
         setupMenuList();
         showVersionInfo();
-        TextView mTv_copyright = (TextView) findViewById(R.id.textView1);
-        mTv_copyright.setText(R.string.app_copyright);
+        TextView copyrightView = findViewById(R.id.textView1);
+        copyrightView.setText(R.string.app_copyright);
 
         checkForUpdate();
     }
