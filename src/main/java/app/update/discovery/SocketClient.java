@@ -33,11 +33,11 @@ public final class SocketClient {
         dispatcher = new PacketDispatcher(listener);
         reader = new SocketReader(dispatcher, listener);
 
-        Thread t1 = new Thread(dispatcher);
-        t1.start();
-        Thread t2 = new Thread(reader);
-        t2.setPriority(Thread.NORM_PRIORITY + 2);
-        t2.start();
+        Thread dispatcherThread = new Thread(dispatcher);
+        dispatcherThread.start();
+        Thread readerThread = new Thread(reader);
+        readerThread.setPriority(Thread.NORM_PRIORITY + 2);
+        readerThread.start();
     }
 
     public void disconnect() {
