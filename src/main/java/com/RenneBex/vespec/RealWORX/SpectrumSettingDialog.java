@@ -59,14 +59,14 @@ public class SpectrumSettingDialog extends Dialog {
 	}
 
 	public SpectrumSettings readSettings() {
-		settings.offset = Dialogs.parseField(startEdit);
-		settings.ceiling = Dialogs.parseField(endEdit);
+		settings.startFreq = Dialogs.parseField(startEdit);
+		settings.stopFreq = Dialogs.parseField(endEdit);
 		return settings;
 	}
 
 	public void writeSettings(SpectrumSettings settings) {
-		startEdit.setText(String.valueOf(settings.offset));
-		endEdit.setText(String.valueOf(settings.ceiling));
+		startEdit.setText(String.valueOf(settings.startFreq));
+		endEdit.setText(String.valueOf(settings.stopFreq));
 		this.settings = settings;
 	}
 
@@ -87,11 +87,11 @@ public class SpectrumSettingDialog extends Dialog {
 			// The typed range is checked here; it reaches the settings only through readSettings
 			// after a confirmed OK, so Cancel leaves them as they were.
 			SpectrumSettings set = settings;
-			float offset = Dialogs.parseField(startEdit);
-			float ceiling = Dialogs.parseField(endEdit);
-			if (!(ceiling > offset && ceiling >= startFreq
-					&& ceiling <= endFreq && offset >= startFreq
-					&& offset <= endFreq)) {
+			float start = Dialogs.parseField(startEdit);
+			float stop = Dialogs.parseField(endEdit);
+			if (!(stop > start && stop >= startFreq
+					&& stop <= endFreq && start >= startFreq
+					&& start <= endFreq)) {
 				new AlertDialog.Builder(dialog.getContext())
 						.setTitle(R.string.alert_dialog_title_error)
 						.setMessage(
@@ -109,7 +109,7 @@ public class SpectrumSettingDialog extends Dialog {
 				return;
 			} else if (set.mode == 0) {
 				float limit = this.dialog.endFreq - this.dialog.startFreq;
-				boolean span = (ceiling - offset <= limit) ? true
+				boolean span = (stop - start <= limit) ? true
 						: false;
 				if (!span) {
 					new AlertDialog.Builder(dialog.getContext())
@@ -129,7 +129,7 @@ public class SpectrumSettingDialog extends Dialog {
 				}
 			}
 
-			if (set.threshold < 0.01F || set.threshold > 2.56F) {
+			if (set.dwell < 0.01F || set.dwell > 2.56F) {
 				new AlertDialog.Builder(dialog.getContext())
 						.setTitle(R.string.alert_dialog_title_error)
 						.setMessage(R.string.spectrum_setting_invalid_dwell)

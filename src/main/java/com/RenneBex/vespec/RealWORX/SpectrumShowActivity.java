@@ -91,20 +91,20 @@ public class SpectrumShowActivity extends Activity {
 	private ViewState state;
 
 	private void applyGraphSettings() {
-		display.unitMode = settings.gain;
+		display.unitMode = settings.unit;
 		updateInfoText();
 
-		graph.setXRange(settings.offset, settings.ceiling);
+		graph.setXRange(settings.startFreq, settings.stopFreq);
 
-		if (settings.gain == 0) {
+		if (settings.unit == 0) {
 			graph.setLabelY(getString(R.string.spectrum_show_dBmV));
 			unitButton.setText(R.string.spectrum_show_dBuV);
-			graph.setYRange(-70f + settings.getStep() + refOffset, 0f + settings.getStep() + refOffset);
+			graph.setYRange(-70f + settings.getAttenuation() + refOffset, 0f + settings.getAttenuation() + refOffset);
 		}
 		else {
 			graph.setLabelY(getString(R.string.spectrum_show_dBuV));
 			unitButton.setText(R.string.spectrum_show_dBmV);
-			graph.setYRange(-10f + settings.getStep() + refOffset, 60f + settings.getStep() + refOffset);
+			graph.setYRange(-10f + settings.getAttenuation() + refOffset, 60f + settings.getAttenuation() + refOffset);
 		}
 
 		graph.setBackColor(getResources().getColor(R.color.spectrum_view_bg));
@@ -158,19 +158,19 @@ public class SpectrumShowActivity extends Activity {
                                     try {
 
                                         refOffset = response.getInt("ref_offset");
-                                        settings.step = settings
-                                                .indexForStep(response
+                                        settings.attenuationIndex = settings
+                                                .indexForAttenuation(response
                                                         .getInt("attenuator"));
                                         settings.mode = settings
                                                 .indexForBandwidth(
                                                         response.getInt("resol_bwd"));
-                                        settings.offset = (float) (response
+                                        settings.startFreq = (float) (response
                                                 .getDouble("start_freq") / 1000000);
-                                        settings.ceiling = (float) (response
+                                        settings.stopFreq = (float) (response
                                                 .getDouble("stop_freq") / 1000000);
 
-                                        axisMin = settings.offset - 0.000001f;
-                                        axisMax = settings.ceiling - 0.000001f;
+                                        axisMin = settings.startFreq - 0.000001f;
+                                        axisMax = settings.stopFreq - 0.000001f;
 
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -233,7 +233,7 @@ public class SpectrumShowActivity extends Activity {
 				dialog.setValues(graph.getV1MarkerValue(),
 						graph.getV2MarkerValue(), graph.getH1MarkerValue(),
 						graph.getH2MarkerValue(), (Integer) v.getTag());
-				dialog.setHorizontalUnit(settings.gain);
+				dialog.setHorizontalUnit(settings.unit);
 				dialog.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog1) {
@@ -309,7 +309,7 @@ public class SpectrumShowActivity extends Activity {
 								graph.unlock();
 							}
 
-                            graph.setXRange(settings.offset, settings.ceiling);
+                            graph.setXRange(settings.startFreq, settings.stopFreq);
 						} else {
 							state.onActivate();
 						}
@@ -485,16 +485,16 @@ public class SpectrumShowActivity extends Activity {
 
                         graph.lock();
                         try {
-                            if (settings.gain == 0) {
+                            if (settings.unit == 0) {
                                 graph.setLabelY(getString(R.string.spectrum_show_dBuV));
-                                graph.setYRange(-10f + settings.getStep() + refOffset, 60f + settings.getStep() + refOffset);
-                                settings.gain = 1;
-                                display.unitMode = settings.gain;
+                                graph.setYRange(-10f + settings.getAttenuation() + refOffset, 60f + settings.getAttenuation() + refOffset);
+                                settings.unit = 1;
+                                display.unitMode = settings.unit;
                             } else {
                                 graph.setLabelY(getString(R.string.spectrum_show_dBmV));
-                                graph.setYRange(-70f + settings.getStep() + refOffset, 0f + settings.getStep() + refOffset);
-                                settings.gain = 0;
-                                display.unitMode = settings.gain;
+                                graph.setYRange(-70f + settings.getAttenuation() + refOffset, 0f + settings.getAttenuation() + refOffset);
+                                settings.unit = 0;
+                                display.unitMode = settings.unit;
                             }
                         } finally {
                             graph.unlock();
@@ -515,12 +515,12 @@ public class SpectrumShowActivity extends Activity {
 
 	private void updateInfoText() {
 		parametersButton.setText(getText(R.string.spectrum_setting_Atten)
-				+ String.valueOf(settings.getStep()) + "\n"
+				+ String.valueOf(settings.getAttenuation()) + "\n"
 				+ getText(R.string.spectrum_setting_RBW)
 				+ String.valueOf((int)(settings.getBandwidth())) + "\n"
 				+ "Freq(MHz):"
-				+ String.valueOf(settings.offset) + "~"
-				+ String.valueOf(settings.ceiling));
+				+ String.valueOf(settings.startFreq) + "~"
+				+ String.valueOf(settings.stopFreq));
 	}
 
 	@Override
@@ -749,7 +749,7 @@ public class SpectrumShowActivity extends Activity {
 			if (frame.data.length == 0)
 				return;
 			
-			float step = (frame.settings.ceiling - frame.settings.offset)
+			float step = (frame.settings.stopFreq - frame.settings.startFreq)
 					/ (frame.data.length - 1);
 
 			SpectrumGraph graph = spectrumGraph;
@@ -759,12 +759,12 @@ public class SpectrumShowActivity extends Activity {
 
 			graph.lock();
 			try {
-				graph.setXRange(frame.settings.offset, frame.settings.ceiling);
+				graph.setXRange(frame.settings.startFreq, frame.settings.stopFreq);
 
 				if (unitMode == 0)
-					graph.setYRange(-70f + frame.settings.getStep() + refOffset, 0f + frame.settings.getStep() + refOffset);
+					graph.setYRange(-70f + frame.settings.getAttenuation() + refOffset, 0f + frame.settings.getAttenuation() + refOffset);
 				else
-					graph.setYRange(-10f + frame.settings.getStep() + refOffset, 60f + frame.settings.getStep() + refOffset);
+					graph.setYRange(-10f + frame.settings.getAttenuation() + refOffset, 60f + frame.settings.getAttenuation() + refOffset);
 
 				if (frame.data.length * 2 != trace.values.length)
 					trace.values = new float[frame.data.length * 2];
@@ -802,17 +802,17 @@ public class SpectrumShowActivity extends Activity {
 					min.values = new float[minValues.length * 2];
 
 
-				float off = frame.settings.offset;
+				float start = frame.settings.startFreq;
 				for (int i = 0, count = peakValues.length; i < count; ++i) {
-					peak.values[i * 2] = i * step + off;
+					peak.values[i * 2] = i * step + start;
 					peak.values[i * 2 + 1] = peakValues[i];
 				}
 				for (int i = 0, count = frame.data.length; i < count; ++i) {
-					trace.values[i * 2] = i * step + off;
+					trace.values[i * 2] = i * step + start;
 					trace.values[i * 2 + 1] = frame.data[i];
 				}
 				for (int i = 0, count = minValues.length; i < count; ++i) {
-					min.values[i * 2] = i * step + off;
+					min.values[i * 2] = i * step + start;
 					min.values[i * 2 + 1] = minValues[i];
 				}
 				peak.enabled = peakVisible;
@@ -950,7 +950,7 @@ public class SpectrumShowActivity extends Activity {
 				}
 
 				case 266: { // unit switched
-					unitButton.setText((settings.gain == 1)?R.string.spectrum_show_dBmV:R.string.spectrum_show_dBuV);
+					unitButton.setText((settings.unit == 1)?R.string.spectrum_show_dBmV:R.string.spectrum_show_dBuV);
 					unitButton.setEnabled(true);
 					graph.invalidateView(false);
 					break;
@@ -968,8 +968,8 @@ public class SpectrumShowActivity extends Activity {
 				byte[] data = message.getPayload();
 				lastFrame = message.getPayload();
 				if (data.length >= 32 && data[2] == 1) {// 判断帧的长度
-					settings.step = settings
-							.indexForStep(ByteCodec.readShort(data, 10));
+					settings.attenuationIndex = settings
+							.indexForAttenuation(ByteCodec.readShort(data, 10));
 					settings.mode = settings
 							.indexForBandwidth(ByteCodec.readLong(data, 46));
 
@@ -977,10 +977,10 @@ public class SpectrumShowActivity extends Activity {
 					double start = (double) ByteCodec.readLong(data, 14);
 					double range = (double) ByteCodec.readLong(data, 22);
 
-					settings.offset = (float) ((start / 1000000) - (range / 1000000 / 2));
-					settings.ceiling = (float) ((start / 1000000) + (range / 1000000 / 2));
-					axisMin = settings.offset - 0.000001f;
-					axisMax = settings.ceiling - 0.000001f;
+					settings.startFreq = (float) ((start / 1000000) - (range / 1000000 / 2));
+					settings.stopFreq = (float) ((start / 1000000) + (range / 1000000 / 2));
+					axisMin = settings.startFreq - 0.000001f;
+					axisMax = settings.stopFreq - 0.000001f;
 
 					if ((int) data[5] < modeNames.length)// 判断工作模式是否在预设内
 						modeName = modeNames[(int) data[5]];
@@ -1013,8 +1013,8 @@ public class SpectrumShowActivity extends Activity {
 				message = msg2;
 				byte data2[] = message.getPayload();
 				if (data2.length >= 625) {
-					float fstart = settings.offset;
-					float fend = settings.ceiling;
+					float fstart = settings.startFreq;
+					float fend = settings.stopFreq;
 					int start = (int) ((fstart - axisMin) / (axisMax - axisMin) * 125f);
 					if (start < 0) {
 						start = 0;

@@ -15,25 +15,25 @@ import java.io.PrintWriter;
 public class SpectrumSettings {
 
     public static final int[] MODE_VALUES = new int[]{ 0, 1, 2 };
-    public static final int[] STEP_VALUES = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
-    public static final int[] GAIN_VALUES = new int[]{0, 1};
+    public static final int[] ATTENUATION_VALUES = new int[]{ 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
+    public static final int[] UNIT_VALUES = new int[]{0, 1};
 
-    public int step = 0;
-    public float offset = 5;
-    public float ceiling = 65.0f;
+    public int attenuationIndex = 0;
+    public float startFreq = 5;
+    public float stopFreq = 65.0f;
     public int mode = 1;
-    public float threshold = 0.12f;
-    public int gain = 0;
+    public float dwell = 0.12f;
+    public int unit = 0;
     public boolean enabled = true;
 
     public SpectrumSettings(){
-        // A startBand of 1 raises the default ceiling to 85. A saved ceiling line still overrides
+        // A startBand of 1 raises the default stopFreq to 85. A saved stopFreq line still overrides
         // it.
-        if(ConnectionManager.getInstance().startBand == 1) ceiling = 85.0f;
+        if(ConnectionManager.getInstance().startBand == 1) stopFreq = 85.0f;
     }
 
     /**
-     * Reads step, offset, ceiling, mode, gain and enabled in that order. A short file keeps
+     * Reads attenuationIndex, startFreq, stopFreq, mode, unit and enabled in that order. A short file keeps
      * defaults for the missing lines. A bad line stops reading: earlier fields keep their loaded
      * values, later ones stay default.
      */
@@ -47,17 +47,17 @@ public class SpectrumSettings {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
                 String line = null;
                 if ((line = br.readLine()) == null) return settings;
-                settings.step = STEP_VALUES[Integer.parseInt(line)]; //hard assignment due to range limitation
+                settings.attenuationIndex = ATTENUATION_VALUES[Integer.parseInt(line)]; //hard assignment due to range limitation
                 if ((line = br.readLine()) == null) return settings;
-                settings.offset = Float.parseFloat(line);
+                settings.startFreq = Float.parseFloat(line);
                 if ((line = br.readLine()) == null) return settings;
-                settings.ceiling = Float.parseFloat(line);
+                settings.stopFreq = Float.parseFloat(line);
                 if ((line = br.readLine()) == null) return settings;
-                // Indexing the tables throws for a mode outside 0..2 or a gain outside 0..1, which
+                // Indexing the tables throws for a mode outside 0..2 or a unit outside 0..1, which
                 // ends the load.
                 settings.mode = MODE_VALUES[Integer.parseInt(line)];
                 if ((line = br.readLine()) == null) return settings;
-                settings.gain = GAIN_VALUES[Integer.parseInt(line)];
+                settings.unit = UNIT_VALUES[Integer.parseInt(line)];
                 if ((line = br.readLine()) == null) return settings;
                 // Anything other than "true", in any case, reads as false.
                 settings.enabled = Boolean.parseBoolean(line);
@@ -86,11 +86,11 @@ public class SpectrumSettings {
         PrintWriter out = null;
         try {
             out = new PrintWriter(f);
-            out.println(settings.step);
-            out.println(settings.offset);
-            out.println(settings.ceiling);
+            out.println(settings.attenuationIndex);
+            out.println(settings.startFreq);
+            out.println(settings.stopFreq);
             out.println(settings.mode);
-            out.println(settings.gain);
+            out.println(settings.unit);
             out.println(settings.enabled);
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,9 +100,9 @@ public class SpectrumSettings {
             }
         }
     }
-    public float getStep(){
-        // step is an index 0..13, so this ranges 0..65. For example, index 3 gives 15.
-        return step * 5;
+    public float getAttenuation(){
+        // attenuationIndex is an index 0..13, so this ranges 0..65. For example, index 3 gives 15.
+        return attenuationIndex * 5;
     }
     public float getBandwidth(){
         // Values are in thousands of the unit indexForBandwidth takes: 300 here matches 300e3
@@ -127,11 +127,11 @@ public class SpectrumSettings {
 
     }
     /**
-     * Inverse of getStep: 15 gives 3. A value that is not a multiple of 5 in 0..65 gives 0.
+     * Inverse of getAttenuation: 15 gives 3. A value that is not a multiple of 5 in 0..65 gives 0.
      */
-    public int indexForStep(int step){
-        for (int i=0; i < STEP_VALUES.length; i++){
-            if (STEP_VALUES[i] * 5 == step) return i;
+    public int indexForAttenuation(int attenuation){
+        for (int i=0; i < ATTENUATION_VALUES.length; i++){
+            if (ATTENUATION_VALUES[i] * 5 == attenuation) return i;
         }
         return 0;
     }
