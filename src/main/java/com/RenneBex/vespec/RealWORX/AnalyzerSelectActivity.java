@@ -137,17 +137,17 @@ public class AnalyzerSelectActivity
     this.connection = RealWorxClient.getInstance();
   }
   
-  private void filterPorts(String paramString)
+  private void filterPorts(String filter)
   {
     this.filteredPorts.clear();
-    if (paramString.length() > 0)
+    if (filter.length() > 0)
     {
       int i = 0;
       while (i < this.analyzerList.size())
       {
-        Map localMap = (Map)this.analyzerList.get(i);
-        if ((localMap.get("site_name") != null) && ((String)localMap.get("site_name")).toLowerCase().contains(paramString.toLowerCase())) {
-          this.filteredPorts.add(localMap);
+        Map site = this.analyzerList.get(i);
+        if ((site.get("site_name") != null) && ((String)site.get("site_name")).toLowerCase().contains(filter.toLowerCase())) {
+          this.filteredPorts.add(site);
         }
         i += 1;
       }
@@ -159,14 +159,14 @@ public class AnalyzerSelectActivity
   
   private void loadSites()
   {
-    String str = getIntent().getStringExtra("server_ip") + "/amf_services/json_sites";
+    String url = getIntent().getStringExtra("server_ip") + "/amf_services/json_sites";
     try
     {
-      Object localObject = new TlsSocketFactory(null);
-      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+      SSLSocketFactory socketFactory = new TlsSocketFactory(null);
+      socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       AsyncHttpClient localAsyncClient = new AsyncHttpClient();
-      localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
-      localAsyncClient.get(str, new JsonHttpResponseHandler()
+      localAsyncClient.setSSLSocketFactory(socketFactory);
+      localAsyncClient.get(url, new JsonHttpResponseHandler()
       {
         @Override
         public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
@@ -212,18 +212,18 @@ public class AnalyzerSelectActivity
     }
   }
   
-  protected String findAnalyzerId(String paramString, ArrayList<Map<String, String>> paramArrayList)
+  protected String findAnalyzerId(String analyzerName, ArrayList<Map<String, String>> analyzers)
   {
-    Iterator<Map<String, String>> localIterator = paramArrayList.iterator();
-    Map localMap;
+    Iterator<Map<String, String>> localIterator = analyzers.iterator();
+    Map analyzer;
     do
     {
       if (!localIterator.hasNext()) {
         return "0";
       }
-      localMap = (Map)localIterator.next();
-    } while (!((String)localMap.get("Analyzer")).equals(paramString));
-    return (String)localMap.get("ID");
+      analyzer = localIterator.next();
+    } while (!((String)analyzer.get("Analyzer")).equals(analyzerName));
+    return (String)analyzer.get("ID");
   }
   
   public void connectPort()
@@ -241,25 +241,25 @@ public class AnalyzerSelectActivity
           AnalyzerSelectActivity.this.handler.sendMessage(localMessage);
           return;
         }
-        Object localObject1 = AnalyzerSelectActivity.this.connection.requestStatus(null);
-        if (localObject1 == null)
+        ProtocolMessage status = AnalyzerSelectActivity.this.connection.requestStatus(null);
+        if (status == null)
         {
           AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12344));
           return;
         }
-        byte[] arrayOfByte = ((ProtocolMessage)localObject1).getPayload();
-        if ((arrayOfByte.length >= 28) && (arrayOfByte[2] == 20))
+        byte[] payload = status.getPayload();
+        if ((payload.length >= 28) && (payload[2] == 20))
         {
-          ArrayList localArrayList = new ArrayList();
-          for (DeviceEntry localDeviceEntry : DeviceEntry.parseEntries(arrayOfByte))
+          ArrayList analyzers = new ArrayList();
+          for (DeviceEntry entry : DeviceEntry.parseEntries(payload))
           {
-            Map localMap = new HashMap();
-            localMap.put("ID", localDeviceEntry.channel);
-            localMap.put("Analyzer", localDeviceEntry.name);
-            localArrayList.add(localMap);
+            Map analyzer = new HashMap();
+            analyzer.put("ID", entry.channel);
+            analyzer.put("Analyzer", entry.name);
+            analyzers.add(analyzer);
           }
-          String str = AnalyzerSelectActivity.this.findAnalyzerId((String)AnalyzerSelectActivity.this.selectedItem.get("analyzer_name"), localArrayList);
-          AnalyzerSelectActivity.this.connection.setDeviceId(Integer.parseInt(str));
+          String channelId = AnalyzerSelectActivity.this.findAnalyzerId((String)AnalyzerSelectActivity.this.selectedItem.get("analyzer_name"), analyzers);
+          AnalyzerSelectActivity.this.connection.setDeviceId(Integer.parseInt(channelId));
         }
         if (AnalyzerSelectActivity.this.connection.checkAvailable(null))
         {
@@ -272,21 +272,21 @@ public class AnalyzerSelectActivity
     });
   }
   
-  protected void searchPorts(String paramString)
+  protected void searchPorts(String filter)
   {
-    if (paramString.length() > 0)
+    if (filter.length() > 0)
     {
       this.progressDialog.show();
       getIntent();
-      String str1 = this.connection.getAddress();
-      str1 = str1 + "/amf_services/json_sites?port_filter=" + Uri.encode(paramString);
+      String url = this.connection.getAddress();
+      url = url + "/amf_services/json_sites?port_filter=" + Uri.encode(filter);
       try
       {
-        Object localObject = new TlsSocketFactory(null);
-        ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        SSLSocketFactory socketFactory = new TlsSocketFactory(null);
+        socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         AsyncHttpClient localAsyncClient = new AsyncHttpClient();
-        localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
-        localAsyncClient.get(str1, new JsonHttpResponseHandler()
+        localAsyncClient.setSSLSocketFactory(socketFactory);
+        localAsyncClient.get(url, new JsonHttpResponseHandler()
         {
           @Override
           public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
@@ -384,14 +384,14 @@ public class AnalyzerSelectActivity
   protected void loadAnalyzers()
   {
     Intent localIntent = getIntent();
-    String str = localIntent.getStringExtra("server_ip") + "/amf_services/json_analyzers" + "?region=" + localIntent.getStringExtra("region");
+    String url = localIntent.getStringExtra("server_ip") + "/amf_services/json_analyzers" + "?region=" + localIntent.getStringExtra("region");
     try
     {
-      Object localObject = new TlsSocketFactory(null);
-      ((SSLSocketFactory)localObject).setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+      SSLSocketFactory socketFactory = new TlsSocketFactory(null);
+      socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       AsyncHttpClient localAsyncClient = new AsyncHttpClient();
-      localAsyncClient.setSSLSocketFactory((SSLSocketFactory)localObject);
-      localAsyncClient.get(str, new JsonHttpResponseHandler()
+      localAsyncClient.setSSLSocketFactory(socketFactory);
+      localAsyncClient.get(url, new JsonHttpResponseHandler()
       {
         @Override
         public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
@@ -493,16 +493,16 @@ public class AnalyzerSelectActivity
     this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
       @Override
-      public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         if (AnalyzerSelectActivity.this.currentAdapter == AnalyzerSelectActivity.this.analyzerAdapter)
         {
-          if ((AnalyzerSelectActivity.this.analyzerList.size() == 0) || (paramAnonymousInt < 0) || (paramAnonymousInt > AnalyzerSelectActivity.this.analyzerList.size() - 1)) {
+          if ((AnalyzerSelectActivity.this.analyzerList.size() == 0) || (position < 0) || (position > AnalyzerSelectActivity.this.analyzerList.size() - 1)) {
             return;
           }
           if (AnalyzerSelectActivity.this.searchMode == 0)
           {
-            Map localMap = (Map)AnalyzerSelectActivity.this.analyzerList.get(paramAnonymousInt);
+            Map localMap = AnalyzerSelectActivity.this.analyzerList.get(position);
             if (localMap != null)
             {
               Intent localIntent = new Intent(AnalyzerSelectActivity.this, SwitchSelectActivity.class);
@@ -513,7 +513,7 @@ public class AnalyzerSelectActivity
             }
             return;
           }
-          AnalyzerSelectActivity.this.selectedItem = ((Map)AnalyzerSelectActivity.this.analyzerList.get(paramAnonymousInt));
+          AnalyzerSelectActivity.this.selectedItem = AnalyzerSelectActivity.this.analyzerList.get(position);
           if (AnalyzerSelectActivity.this.selectedItem == null) {
             return;
           }
@@ -523,10 +523,10 @@ public class AnalyzerSelectActivity
           if (AnalyzerSelectActivity.this.currentAdapter != AnalyzerSelectActivity.this.portAdapter) {
             return;
           }
-          if ((AnalyzerSelectActivity.this.filteredPorts == null) || (paramAnonymousInt < 0) || (paramAnonymousInt > AnalyzerSelectActivity.this.filteredPorts.size() - 1)) {
+          if ((AnalyzerSelectActivity.this.filteredPorts == null) || (position < 0) || (position > AnalyzerSelectActivity.this.filteredPorts.size() - 1)) {
             return;
           }
-          AnalyzerSelectActivity.this.selectedItem = ((Map)AnalyzerSelectActivity.this.filteredPorts.get(paramAnonymousInt));
+          AnalyzerSelectActivity.this.selectedItem = AnalyzerSelectActivity.this.filteredPorts.get(position);
           if (AnalyzerSelectActivity.this.selectedItem == null) {
             return;
           }
@@ -537,7 +537,7 @@ public class AnalyzerSelectActivity
     this.searchButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_select_searching), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
         {
@@ -557,7 +557,7 @@ public class AnalyzerSelectActivity
     this.siteTreeButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AnalyzerSelectActivity.this.searchMode = 0;
         AnalyzerSelectActivity.this.searchTitle.setText(R.string.port_select_NodeName);
@@ -569,7 +569,7 @@ public class AnalyzerSelectActivity
     this.siteListButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AnalyzerSelectActivity.this.searchMode = 1;
         AnalyzerSelectActivity.this.searchTitle.setText(R.string.port_select_SiteName);
@@ -581,15 +581,15 @@ public class AnalyzerSelectActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(7);
     getWindow().setFlags(128, 128);
     setContentView(R.layout.analyzer_select);
     getWindow().setFeatureInt(7, R.layout.titlebar);
-    Object localObject = getIntent();
-    ((TextView)findViewById(R.id.textTile)).setText(((Intent)localObject).getStringExtra("server_name") + "(" + ((Intent)localObject).getStringExtra("server_ip") + ")");
+    Intent intent = getIntent();
+    ((TextView)findViewById(R.id.textTile)).setText(intent.getStringExtra("server_name") + "(" + intent.getStringExtra("server_ip") + ")");
     this.idLabel = ((TextView)findViewById(R.id.analyzer_id));
     this.nameLabel = ((TextView)findViewById(R.id.analyzer_name));
     this.listView = ((ListView)findViewById(R.id.analyzer_select_lvAnalyzer));
@@ -611,9 +611,9 @@ public class AnalyzerSelectActivity
   }
   
   @Override
-  protected void onSaveInstanceState(Bundle paramBundle)
+  protected void onSaveInstanceState(Bundle outState)
   {
-    paramBundle.putSerializable("STATE_ANALYZER_LIST_DATA", this.savedData);
-    super.onSaveInstanceState(paramBundle);
+    outState.putSerializable("STATE_ANALYZER_LIST_DATA", this.savedData);
+    super.onSaveInstanceState(outState);
   }
 }
