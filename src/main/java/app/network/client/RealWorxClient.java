@@ -101,15 +101,15 @@ public class RealWorxClient
 								lock.lock();
 								if(input.available() >= 20)
 								{
-									byte[] header = new byte[19];
+									byte[] header = new byte[ProtocolMessage.HEADER_SIZE];
 									if(input.read(header, 0, header.length) > 0)
 									{
 										if(header[0] == 1 && header[1] == 2)
 										{
 											int messageSize = Integer.parseInt(Character.toString((char)header[12]) + Character.toString((char)header[13]) + Character.toString((char)header[14]));
-											header = Arrays.copyOf(header, 19 + messageSize);
+											header = Arrays.copyOf(header, ProtocolMessage.HEADER_SIZE + messageSize);
 											
-											new DataInputStream(input).readFully(header, 19, messageSize);
+											new DataInputStream(input).readFully(header, ProtocolMessage.HEADER_SIZE, messageSize);
 											if(messageSize > 0)
 											{
 												ProtocolMessage message = ProtocolMessage.parse(header, messageSize);

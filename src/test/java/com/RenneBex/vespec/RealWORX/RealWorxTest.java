@@ -56,7 +56,7 @@ import static com.RenneBex.vespec.Wait.pause;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The RealWORX jobs (issue 6) driven through the app's screens against the stand-in. */
+/** The RealWORX jobs driven through the app's screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGraphSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
