@@ -110,12 +110,12 @@ public class RealWORXLoginActivity extends Activity
 							.setPositiveButton(R.string.dialog_button_OK, null).show();
 								return;
     				}
-    				ServerAddress server_addr = (ServerAddress)msg.obj;
-    				ConnectionManager.getInstance().ipAddress = server_addr.host;
-    				ConnectionManager.getInstance().startBand = server_addr.port;
-    				Intent intent1 = new Intent(RealWORXLoginActivity.this, 
+    				ServerAddress serverAddress = (ServerAddress)msg.obj;
+    				ConnectionManager.getInstance().ipAddress = serverAddress.host;
+    				ConnectionManager.getInstance().startBand = serverAddress.port;
+    				Intent spectrumIntent = new Intent(RealWORXLoginActivity.this, 
     						SpectrumShowActivity.class);
-    				startActivity(intent1);
+    				startActivity(spectrumIntent);
     				break;
 	    		case DISCONNECTED:
 	    			state = new DisconnectedState();    			
@@ -154,9 +154,9 @@ public class RealWORXLoginActivity extends Activity
 								public void onItemSelected(AdapterView<?> parent,
 										View view, int position, long id) 
 								{
-									Label l = regions.get(position);
-									if (l.value.length() > 0)
-										regionId  = Integer.valueOf(l.value);
+									Label region = regions.get(position);
+									if (region.value.length() > 0)
+										regionId  = Integer.valueOf(region.value);
 									else
 										regionId = 0;
 								}
@@ -427,8 +427,8 @@ public class RealWORXLoginActivity extends Activity
 			        		JSONObject ver = new JSONObject(igm_version);
 			        		try 
 			        			{
-			        				String versionvalue = ver.getString("version");
-			        				if(VersionOrder.compare(versionvalue, "5.2.16-0") < 0)
+			        				String version = ver.getString("version");
+			        				if(VersionOrder.compare(version, "5.2.16-0") < 0)
 			        					handler.sendEmptyMessage(NO_WS_CONNECT);
 			        				else
 			        				{
@@ -456,8 +456,7 @@ public class RealWORXLoginActivity extends Activity
 					        				
 					        				try 
 					        				{
-					        					String realviewport = obj.getString("realview_port");
-					        					realviewPort = realviewport;
+					        					realviewPort = obj.getString("realview_port");
 					        					handler.sendMessage(Message.obtain(handler, UPDATE_REGIONS, loaded));
 					        				}
 					        				catch (JSONException e)
@@ -502,13 +501,13 @@ public class RealWORXLoginActivity extends Activity
 					new URL(serverIp + "/auth/login").openConnection();
 			conn.setRequestMethod("POST");
 			//2. do log in  
-			String cookie = "region_id=" + regionId +
+			String form = "region_id=" + regionId +
 				"&user[login]=" + URLEncoder.encode(userIdInput.getText().toString(), "UTF-8") + 
 				"&user[password]=" + URLEncoder.encode(passwordInput.getText().toString(), "UTF-8");
 			
 			conn.setDoOutput(true);
 			OutputStream os = conn.getOutputStream();
-			os.write(cookie.getBytes());
+			os.write(form.getBytes());
 			conn.setInstanceFollowRedirects(false);
 			return conn.getResponseCode() == 302;
 		}

@@ -104,10 +104,10 @@ public class ServerSelectActivity extends Activity {
 		dialog.show();
 	}
 	
-	private boolean isDuplicateIp(int ex, String ip) {
+	private boolean isDuplicateIp(int skipIndex, String ip) {
 		int end = serverList.size();
 		for(int i = 0; i < end; i++) {
-			if(i == ex) continue;
+			if(i == skipIndex) continue;
 			Server info = serverList.get(i);
 			if(info.address.trim().equals(ip.trim())) return true;
 		}

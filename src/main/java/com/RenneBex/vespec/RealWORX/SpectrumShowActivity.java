@@ -974,16 +974,16 @@ public class SpectrumShowActivity extends Activity {
 							.indexForBandwidth(ByteCodec.readLong(data, 46));
 
 					ByteCodec.readUnsignedShort(data, 12);
-					double start = (double) ByteCodec.readLong(data, 14);
-					double range = (double) ByteCodec.readLong(data, 22);
+					double start = ByteCodec.readLong(data, 14);
+					double range = ByteCodec.readLong(data, 22);
 
 					settings.startFreq = (float) ((start / 1000000) - (range / 1000000 / 2));
 					settings.stopFreq = (float) ((start / 1000000) + (range / 1000000 / 2));
 					axisMin = settings.startFreq - 0.000001f;
 					axisMax = settings.stopFreq - 0.000001f;
 
-					if ((int) data[5] < modeNames.length)// 判断工作模式是否在预设内
-						modeName = modeNames[(int) data[5]];
+					if (data[5] < modeNames.length)// 判断工作模式是否在预设内
+						modeName = modeNames[data[5]];
 
 					Toast toast = Toast.makeText(SpectrumShowActivity.this,
                                         getString(R.string.spectrum_show_start_wait), Toast.LENGTH_SHORT);
@@ -1009,8 +1009,7 @@ public class SpectrumShowActivity extends Activity {
 				}
 				break;
 			case 12341:
-				ProtocolMessage msg2 = (ProtocolMessage) msg.obj;
-				message = msg2;
+				message = (ProtocolMessage) msg.obj;
 				byte data2[] = message.getPayload();
 				if (data2.length >= 625) {
 					float fstart = settings.startFreq;
@@ -1025,10 +1024,10 @@ public class SpectrumShowActivity extends Activity {
 					Arrays.fill(graphData, 0f);
 					// every 5-byte group packs four 10-bit samples
 					for (int i = start; i < end; i++) {
-						graphData[(i - start) * 4] = (int) (((data2[i*5+1] & 0xff)<<2)|((data2[i*5+2]&0xff)>>6)) * 0.068359375f + graph.getMinY();
-						graphData[(i - start) * 4+1] = (int) (((data2[i*5+2] & 0x3f)<<4)|((data2[i*5+3]&0xff)>>4)) * 0.068359375f + graph.getMinY();
-						graphData[(i - start) * 4+2] = (int) (((data2[i*5+3] & 0xf)<<6)|((data2[i*5+4]&0xff)>>2)) * 0.068359375f + graph.getMinY();
-						graphData[(i - start) * 4+3] = (int) (((data2[i*5+4] & 0x3)<<8)|((data2[i*5+5]&0xff))) * 0.068359375f + graph.getMinY();
+						graphData[(i - start) * 4] = (((data2[i*5+1] & 0xff)<<2)|((data2[i*5+2]&0xff)>>6)) * 0.068359375f + graph.getMinY();
+						graphData[(i - start) * 4+1] = (((data2[i*5+2] & 0x3f)<<4)|((data2[i*5+3]&0xff)>>4)) * 0.068359375f + graph.getMinY();
+						graphData[(i - start) * 4+2] = (((data2[i*5+3] & 0xf)<<6)|((data2[i*5+4]&0xff)>>2)) * 0.068359375f + graph.getMinY();
+						graphData[(i - start) * 4+3] = (((data2[i*5+4] & 0x3)<<8)|((data2[i*5+5]&0xff))) * 0.068359375f + graph.getMinY();
 					}
 					SpectrumFrame frame = new SpectrumFrame(0, 0, settings,
 							graphData);

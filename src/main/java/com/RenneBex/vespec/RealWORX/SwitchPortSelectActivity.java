@@ -143,18 +143,18 @@ public class SwitchPortSelectActivity  extends Activity {
 						new Runnable() {
 							public void run() {
 								if (!connection.connect()) {
-									Message lMsg = new Message();
-									lMsg.obj = connection.getAddress() + ":" + connection.port;
-									lMsg.what = 12345;
-									messageHandler.sendMessage(lMsg);
+									Message failure = new Message();
+									failure.obj = connection.getAddress() + ":" + connection.port;
+									failure.what = 12345;
+									messageHandler.sendMessage(failure);
 									return;
 								}
-								ProtocolMessage lMessage = connection.requestStatus(null);
-								if (lMessage == null) {
+								ProtocolMessage status = connection.requestStatus(null);
+								if (status == null) {
 									messageHandler.sendMessage(Message.obtain(messageHandler, 12344));
 									return;
 								}
-								byte[] buffer = lMessage.getPayload();
+								byte[] buffer = status.getPayload();
 								// Only a response of at least 28 bytes whose third byte is 0x14 is
 								// parsed as a device list. Otherwise the device id is left as it
 								// was.
@@ -162,10 +162,10 @@ public class SwitchPortSelectActivity  extends Activity {
 									ArrayList<Map<String, String>> analyzers = new ArrayList<Map<String, String>>();
 									ArrayList<DeviceEntry> entries = DeviceEntry.parseEntries(buffer);
 									for (DeviceEntry deviceEntry : entries) {
-										Map<String, String> m = new HashMap<String, String>();
-										m.put("ID", deviceEntry.channel);
-										m.put("Analyzer", deviceEntry.name);
-										analyzers.add(m);
+										Map<String, String> analyzer = new HashMap<String, String>();
+										analyzer.put("ID", deviceEntry.channel);
+										analyzer.put("Analyzer", deviceEntry.name);
+										analyzers.add(analyzer);
 									}
 									String analyzerName = selectedPort.get("analyzer_name");
 									String channelId = findAnalyzerId(analyzerName, analyzers);

@@ -10,8 +10,8 @@ public class DeviceEntry implements Serializable {
     public final String channel;
     public final String name;
 
-    public DeviceEntry(String name, byte hex, boolean flag) {
-        this.channel = String.valueOf(hex);
+    public DeviceEntry(String name, byte index, boolean flag) {
+        this.channel = String.valueOf(index);
         this.name = name;
     }
 

@@ -10,15 +10,15 @@ import java.util.List;
 
 public final class RecentPort implements Serializable{
     public final String name;
-    public final int channel;
-    public final String note;
+    public final int position;
+    public final String pcName;
     public final String address;
 
     public RecentPort(String model, String sn, String address, int networkControllerChannel, String pcName, int portPosition) {
         this.name = model;
         this.address = address;
-        this.note = pcName;
-        this.channel = portPosition;
+        this.pcName = pcName;
+        this.position = portPosition;
     }
 
     /**
@@ -44,6 +44,6 @@ public final class RecentPort implements Serializable{
     @Override
     public String toString(){
         // Position is shown one-based, so position 0 prints as "(1)".
-        return name + ", " + address + ", " + note + "(" + (channel + 1) + ")";
+        return name + ", " + address + ", " + pcName + "(" + (position + 1) + ")";
     }
 }
