@@ -53,14 +53,14 @@ public class RealWorxStandIn {
 	public RealWorxStandIn(File data) throws IOException {
 		for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.startsWith("#")) continue;
-			String[] f = line.split("\\|", -1);
-			switch (f[0]) {
-			case "region": regions.add(f); break;
-			case "account": accounts.add(f); break;
-			case "analyzer": analyzers.add(f); if (f[12].equals("yes")) busy.add(f[1]); break;
-			case "port": ports.add(f); break;
-			case "site": sites.add(f); break;
-			default: values.put(f[0], f[1]);
+			String[] fields = line.split("\\|", -1);
+			switch (fields[0]) {
+			case "region": regions.add(fields); break;
+			case "account": accounts.add(fields); break;
+			case "analyzer": analyzers.add(fields); if (fields[12].equals("yes")) busy.add(fields[1]); break;
+			case "port": ports.add(fields); break;
+			case "site": sites.add(fields); break;
+			default: values.put(fields[0], fields[1]);
 			}
 		}
 	}
@@ -209,37 +209,37 @@ public class RealWorxStandIn {
 			OutputStream out = socket.getOutputStream();
 			boolean statusSent = true;
 			while (true) {
-				ProtocolMessage m = readFrame(in);
-				if (m == null) continue;
-				String command = ProtocolMessage.commandOf(m.type);
-				byte[] p = m.getPayload();
+				ProtocolMessage request = readFrame(in);
+				if (request == null) continue;
+				String command = ProtocolMessage.commandOf(request.type);
+				byte[] payload = request.getPayload();
 				String[] analyzer = null;
-				for (String[] a : analyzers) if (m.deviceId.matches("\\d+") && Integer.parseInt(a[5]) == Integer.parseInt(m.deviceId)) analyzer = a;
+				for (String[] a : analyzers) if (request.deviceId.matches("\\d+") && Integer.parseInt(a[5]) == Integer.parseInt(request.deviceId)) analyzer = a;
 				switch (command) {
 				case "20": // analyzer list
-					received.add("20 " + m.deviceId);
-					send(out, m, "20", analyzerList());
+					received.add("20 " + request.deviceId);
+					send(out, request, "20", analyzerList());
 					break;
 				case "03": // availability check: refused for an unknown or busy analyzer
-					received.add("03 " + m.deviceId);
-					if (analyzer == null || busy.contains(analyzer[1])) send(out, m, "02", new byte[] { 1 });
-					else send(out, m, "01", new byte[] { 0 });
+					received.add("03 " + request.deviceId);
+					if (analyzer == null || busy.contains(analyzer[1])) send(out, request, "02", new byte[] { 1 });
+					else send(out, request, "01", new byte[] { 0 });
 					break;
 				case "80": // port select, id low byte first
-					received.add("80 " + m.deviceId + " port " + ((p[2] & 0xFF) | (p[3] & 0xFF) << 8));
+					received.add("80 " + request.deviceId + " port " + ((payload[2] & 0xFF) | (payload[3] & 0xFF) << 8));
 					statusSent = false;
-					send(out, m, "01", new byte[] { 0 });
+					send(out, request, "01", new byte[] { 0 });
 					break;
 				case "98": // trace request; the status goes once when the live view starts
-					received.add("98 " + m.deviceId);
+					received.add("98 " + request.deviceId);
 					if (analyzer == null) break;
-					if (!statusSent) send(out, m, "20", status(analyzer));
+					if (!statusSent) send(out, request, "20", status(analyzer));
 					statusSent = true;
-					send(out, m, "05", trace(analyzer));
+					send(out, request, "05", trace(analyzer));
 					break;
 				default:
-					received.add(command + " " + m.deviceId);
-					send(out, m, "01", new byte[] { 0 });
+					received.add(command + " " + request.deviceId);
+					send(out, request, "01", new byte[] { 0 });
 				}
 			}
 		} catch (IOException closed) {
@@ -349,13 +349,13 @@ public class RealWorxStandIn {
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = console.readLine()) != null && !line.trim().equals("quit")) {
-			String[] w = line.trim().split("\\s+");
-			if (w.length == 2 && (w[0].equals("busy") || w[0].equals("free"))) {
-				standIn.setBusy(w[1], w[0].equals("busy"));
-				System.out.println("analyzer " + w[1] + " " + w[0]);
-			} else if (w[0].equals("received")) {
+			String[] words = line.trim().split("\\s+");
+			if (words.length == 2 && (words[0].equals("busy") || words[0].equals("free"))) {
+				standIn.setBusy(words[1], words[0].equals("busy"));
+				System.out.println("analyzer " + words[1] + " " + words[0]);
+			} else if (words[0].equals("received")) {
 				for (String r : standIn.received()) System.out.println(r);
-			} else if (!w[0].isEmpty()) {
+			} else if (!words[0].isEmpty()) {
 				System.out.println("commands: busy ID, free ID, received, quit");
 			}
 		}
