@@ -87,10 +87,10 @@ public class SpectrumSettingDialog extends Dialog {
         SpectrumSettings settings = new SpectrumSettings();
         settings.startFrequency = Dialogs.parseField(startEdit);
         settings.endFrequency = Dialogs.parseField(endEdit);
-        settings.threshold = Dialogs.parseField(dwellEdit);
-        settings.bandIndex = SpectrumSettings.indexValues[attenSpinner.getSelectedItemPosition()];
-        settings.mode = SpectrumSettings.modeValues[rbwSpinner.getSelectedItemPosition()];
-        settings.flag = unitFlag;
+        settings.dwell = Dialogs.parseField(dwellEdit);
+        settings.attenIndex = SpectrumSettings.attenValues[attenSpinner.getSelectedItemPosition()];
+        settings.rbwIndex = SpectrumSettings.rbwValues[rbwSpinner.getSelectedItemPosition()];
+        settings.unit = unitFlag;
         return settings;
     }
 
@@ -100,10 +100,10 @@ public class SpectrumSettingDialog extends Dialog {
     public void setSettings(SpectrumSettings settings) {
         startEdit.setText(String.valueOf(settings.startFrequency));
         endEdit.setText(String.valueOf(settings.endFrequency));
-        dwellEdit.setText(String.valueOf(settings.threshold));
-        attenSpinner.setSelection(settings.bandIndex);
-        rbwSpinner.setSelection(settings.mode);
-        unitFlag = settings.flag;
+        dwellEdit.setText(String.valueOf(settings.dwell));
+        attenSpinner.setSelection(settings.attenIndex);
+        rbwSpinner.setSelection(settings.rbwIndex);
+        unitFlag = settings.unit;
     }
 
     /**
@@ -143,7 +143,7 @@ public class SpectrumSettingDialog extends Dialog {
                         .setPositiveButton(R.string.dialog_button_OK, null).show();
             } else {
                 // 检查频宽是否合法
-                if (settings.mode == 0) {
+                if (settings.rbwIndex == 0) {
                     // 频宽上限（MHz），取决于当前频谱模式
                     float factor = 30;
                     int spectrumMode = SpectrumManager.getInstance().spectrumMode;
@@ -168,7 +168,7 @@ public class SpectrumSettingDialog extends Dialog {
                 }
 
                 // 检查Dwell值是否合法
-                if (settings.threshold < 0.01f || settings.threshold > 2.56f) {
+                if (settings.dwell < 0.01f || settings.dwell > 2.56f) {
                     new AlertDialog.Builder(owner.getContext()).setTitle(R.string.alert_dialog_title_error)
                             .setMessage(R.string.spectrum_setting_invalid_dwell)
                             .setPositiveButton(R.string.dialog_button_OK, null).show();

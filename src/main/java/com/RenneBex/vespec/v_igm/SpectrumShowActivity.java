@@ -130,10 +130,10 @@ public class SpectrumShowActivity extends Activity {
                             .setMessage(R.string.spectrum_show_save_fail)
                             .setPositiveButton(R.string.dialog_button_OK, null).show();
                     break;
-                // The button names the unit it would switch to, so flag 1 labels it dBmV. It is
+                // The button names the unit it would switch to, so unit 1 labels it dBmV. It is
                 // re-enabled only once the background toggle has saved the settings.
                 case MSG_UNIT_CHANGE:
-                    if (sweepConfig.flag == 1) {
+                    if (sweepConfig.unit == 1) {
                         unitButton.setText(R.string.spectrum_show_dBmV);
                     } else {
                         unitButton.setText(R.string.spectrum_show_dBuV);
@@ -235,18 +235,18 @@ public class SpectrumShowActivity extends Activity {
             sweepConfig.startFrequency = band.startFrequency;
             sweepConfig.endFrequency = band.endFrequency;
         }
-        // The graph's unit follows the saved flag, and the button again names the other unit.
-        spectrumState.unitMode = sweepConfig.flag;
+        // The graph follows the saved unit, and the button again names the other unit.
+        spectrumState.unitMode = sweepConfig.unit;
         updateParameterLabel();
 
         spectrumGraph.setXRange(sweepConfig.startFrequency, sweepConfig.endFrequency);
-        if (sweepConfig.flag == 0) {
+        if (sweepConfig.unit == 0) {
             spectrumGraph.setLabelY(getString(R.string.spectrum_show_dBmV));
-            spectrumGraph.setYRange(-60 + sweepConfig.getSpan(), 10 + sweepConfig.getSpan());
+            spectrumGraph.setYRange(-60 + sweepConfig.getAttenuation(), 10 + sweepConfig.getAttenuation());
             unitButton.setText(R.string.spectrum_show_dBuV);
         } else {
             spectrumGraph.setLabelY(getString(R.string.spectrum_show_dBuV));
-            spectrumGraph.setYRange(0 + sweepConfig.getSpan(), 70 + sweepConfig.getSpan());
+            spectrumGraph.setYRange(0 + sweepConfig.getAttenuation(), 70 + sweepConfig.getAttenuation());
             unitButton.setText(R.string.spectrum_show_dBmV);
         }
 
@@ -579,11 +579,11 @@ public class SpectrumShowActivity extends Activity {
             try {
                 g.setXRange(data.settings.startFrequency, data.settings.endFrequency);
                 if (unitMode == 0) {
-                    // Both ranges are 70 wide and shifted by getSpan(). With getSpan() at 10, mode
+                    // Both ranges are 70 wide and shifted by getAttenuation(). At 10 dB, mode
                     // 0 shows -50 to 20 and mode 1 shows 10 to 80.
-                    g.setYRange(-60 + data.settings.getSpan(), 10 + data.settings.getSpan());
+                    g.setYRange(-60 + data.settings.getAttenuation(), 10 + data.settings.getAttenuation());
                 } else {
-                    g.setYRange(0 + data.settings.getSpan(), 70 + data.settings.getSpan());
+                    g.setYRange(0 + data.settings.getAttenuation(), 70 + data.settings.getAttenuation());
                 }
 
                 // Series arrays hold x,y pairs, twice the sample count. They are reallocated only
@@ -774,7 +774,7 @@ public class SpectrumShowActivity extends Activity {
                 dialog.setValues(spectrumGraph.getV1MarkerValue(), spectrumGraph.getV2MarkerValue(),
                         spectrumGraph.getH1MarkerValue(), spectrumGraph.getH2MarkerValue(),
                         (Integer) v.getTag());
-                dialog.setUnit(sweepConfig.flag);
+                dialog.setUnit(sweepConfig.unit);
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
@@ -974,7 +974,7 @@ public class SpectrumShowActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // Stays disabled until MSG_UNIT_CHANGE, so a second click cannot flip the flag
+                // Stays disabled until MSG_UNIT_CHANGE, so a second click cannot flip the unit
                 // while the first toggle is still running.
                 unitButton.setEnabled(false);
                 // A one-element history never matches a sweep's length, so peak and min restart
@@ -988,16 +988,16 @@ public class SpectrumShowActivity extends Activity {
 
                         spectrumGraph.lock();
                         try {
-                            if (sweepConfig.flag == 0) {
+                            if (sweepConfig.unit == 0) {
                                 spectrumGraph.setLabelY(getString(R.string.spectrum_show_dBuV));
-                                spectrumGraph.setYRange(0 + sweepConfig.getSpan(), 70 + sweepConfig.getSpan());
-                                sweepConfig.flag = 1;
-                                spectrumState.unitMode = sweepConfig.flag;
+                                spectrumGraph.setYRange(0 + sweepConfig.getAttenuation(), 70 + sweepConfig.getAttenuation());
+                                sweepConfig.unit = 1;
+                                spectrumState.unitMode = sweepConfig.unit;
                             } else {
                                 spectrumGraph.setLabelY(getString(R.string.spectrum_show_dBmV));
-                                spectrumGraph.setYRange(-60 + sweepConfig.getSpan(), 10 + sweepConfig.getSpan());
-                                sweepConfig.flag = 0;
-                                spectrumState.unitMode = sweepConfig.flag;
+                                spectrumGraph.setYRange(-60 + sweepConfig.getAttenuation(), 10 + sweepConfig.getAttenuation());
+                                sweepConfig.unit = 0;
+                                spectrumState.unitMode = sweepConfig.unit;
                             }
                         } finally {
                             spectrumGraph.unlock();
@@ -1144,12 +1144,12 @@ public class SpectrumShowActivity extends Activity {
 
                     activity.spectrumGraph.setXRange(activity.sweepConfig.startFrequency,
                             activity.sweepConfig.endFrequency);
-                    if (activity.sweepConfig.flag == 0)
-                        activity.spectrumGraph.setYRange(-60 + activity.sweepConfig.getSpan(),
-                                10 + activity.sweepConfig.getSpan());
+                    if (activity.sweepConfig.unit == 0)
+                        activity.spectrumGraph.setYRange(-60 + activity.sweepConfig.getAttenuation(),
+                                10 + activity.sweepConfig.getAttenuation());
                     else
-                        activity.spectrumGraph.setYRange(0 + activity.sweepConfig.getSpan(),
-                                70 + activity.sweepConfig.getSpan());
+                        activity.spectrumGraph.setYRange(0 + activity.sweepConfig.getAttenuation(),
+                                70 + activity.sweepConfig.getAttenuation());
 
                     Dialogs.runWithProgress(activity, activity.getText(R.string.spectrum_show_starting),
                             activity.getText(R.string.alert_dialog_wait), new ConnectRunnable(this));
@@ -1181,9 +1181,9 @@ public class SpectrumShowActivity extends Activity {
 
     final void updateParameterLabel() {
         // The int cast drops the fraction, so 312.5 shows as 312.
-        parametersButton.setText(getText(R.string.spectrum_setting_Atten) + String.valueOf(sweepConfig.getSpan()) + "\n"
-                        + getText(R.string.spectrum_setting_Dwell) + String.valueOf(sweepConfig.threshold) + "\n"
-                        + getText(R.string.spectrum_setting_RBW) + String.valueOf((int) sweepConfig.getSampleRate())
+        parametersButton.setText(getText(R.string.spectrum_setting_Atten) + String.valueOf(sweepConfig.getAttenuation()) + "\n"
+                        + getText(R.string.spectrum_setting_Dwell) + String.valueOf(sweepConfig.dwell) + "\n"
+                        + getText(R.string.spectrum_setting_RBW) + String.valueOf((int) sweepConfig.getRbw())
         );
     }
 

@@ -405,7 +405,7 @@ public class IgmJobsTest {
         running(show);
         assertEquals(0f, graph.getMinY(), 0.001f);
         assertEquals(70f, graph.getMaxY(), 0.001f);
-        assertEquals(1, SpectrumSettings.load(show.getFilesDir().getAbsolutePath()).flag);
+        assertEquals(1, SpectrumSettings.load(show.getFilesDir().getAbsolutePath()).unit);
 
         // the timer counts hours:minutes; the shortest is one minute
         click(show, R.id.spectrum_show_btTimer);

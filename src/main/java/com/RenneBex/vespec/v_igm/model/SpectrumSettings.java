@@ -11,15 +11,15 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 public class SpectrumSettings {
-    public static final int[] modeValues = {0, 1, 2};
-    public static final int[] indexValues = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-    public static final int[] flagValues = {0, 1};
-    public int bandIndex = 0;
+    public static final int[] rbwValues = {0, 1, 2};
+    public static final int[] attenValues = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    public static final int[] unitValues = {0, 1};
+    public int attenIndex = 0;
     public float startFrequency = 5f;
     public float endFrequency = 65f;
-    public int mode = 1;
-    public float threshold = 0.12f;
-    public int flag = 0;
+    public int rbwIndex = 1;
+    public float dwell = 0.12f;
+    public int unit = 0;
 
     public SpectrumSettings() {
         // Adjusting the end frequency based on the spectrum mode
@@ -30,12 +30,12 @@ public class SpectrumSettings {
         }
     }
 
-    public SpectrumSettings(int band, float start, float end, int res, float vbw) {
-        bandIndex = band;
+    public SpectrumSettings(int attenIndex, float start, float end, int rbwIndex, float dwell) {
+        this.attenIndex = attenIndex;
         startFrequency = start;
         endFrequency = end;
-        mode = res;
-        threshold = vbw;
+        this.rbwIndex = rbwIndex;
+        this.dwell = dwell;
     }
 
     public static SpectrumSettings load(String dir) {
@@ -49,7 +49,7 @@ public class SpectrumSettings {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line  = reader.readLine();
             if(line == null) return settings;
-            settings.bandIndex = indexValues[Integer.parseInt(line)];
+            settings.attenIndex = attenValues[Integer.parseInt(line)];
 
             line = reader.readLine();
             if(line == null) return settings;
@@ -61,15 +61,15 @@ public class SpectrumSettings {
 
             line = reader.readLine();
             if(line == null) return settings;
-            settings.mode = modeValues[Integer.parseInt(line)];
+            settings.rbwIndex = rbwValues[Integer.parseInt(line)];
 
             line = reader.readLine();
             if(line == null) return settings;
-            settings.threshold = Float.parseFloat(line);
+            settings.dwell = Float.parseFloat(line);
 
             line = reader.readLine();
             if(line == null) return settings;
-            settings.flag = flagValues[Integer.parseInt(line)];
+            settings.unit = unitValues[Integer.parseInt(line)];
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -89,12 +89,12 @@ public class SpectrumSettings {
         PrintWriter writer = null;
         try {
             writer = new PrintWriter(file);
-            writer.println(settings.bandIndex);
+            writer.println(settings.attenIndex);
             writer.println(settings.startFrequency);
             writer.println(settings.endFrequency);
-            writer.println(settings.mode);
-            writer.println(settings.threshold);
-            writer.println(settings.flag);
+            writer.println(settings.rbwIndex);
+            writer.println(settings.dwell);
+            writer.println(settings.unit);
         } catch(Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -104,16 +104,16 @@ public class SpectrumSettings {
         }
     }
 
-    public float getSpan() {
-        return bandIndex * 5;
+    public float getAttenuation() {
+        return attenIndex * 5;
     }
 
     public byte[] toHeaderBytes(int channel) {
-        return new byte[] {(byte) channel, (byte) ((byte) getSpan() * 2)};
+        return new byte[] {(byte) channel, (byte) ((byte) getAttenuation() * 2)};
     }
 
-    public float getSampleRate() {
-        switch(mode) {
+    public float getRbw() {
+        switch(rbwIndex) {
             case 0:
                 return 125f;
             case 2:
@@ -128,8 +128,8 @@ public class SpectrumSettings {
         buffer[0] = (byte) (channel & 0xFF);
         ByteCodec.writeInt(buffer, 4, (int) (startFrequency * 1E6f), true);
         ByteCodec.writeInt(buffer, 8, (int) (endFrequency * 1E6f), true);
-        buffer[12] = buffer[13] = (byte) mode;
-        buffer[14] = (byte) (threshold * 100f - 1);
+        buffer[12] = buffer[13] = (byte) rbwIndex;
+        buffer[14] = (byte) (dwell * 100f - 1);
         return buffer;
     }
 }

@@ -30,12 +30,12 @@ public final class SweepFrame{
             float endFreq = ByteCodec.readInt(buf, 12, true) / 1e6f;
 
             // RBW
-            int mode = SpectrumSettings.modeValues[buf[17]];
+            int rbwIndex = SpectrumSettings.rbwValues[buf[17]];
 
             // Dwell
-            float th = (buf[18] + 1) / 100f;
+            float dwell = (buf[18] + 1) / 100f;
             int index = buf[20] / 10;
-            int band = SpectrumSettings.indexValues[index];
+            int attenIndex = SpectrumSettings.attenValues[index];
 
             // 采样点
             int samples = ByteCodec.readInt(buf, 24, true);
@@ -44,7 +44,7 @@ public final class SweepFrame{
             }
 
             int factor;
-            switch (mode){
+            switch (rbwIndex){
                 case 0:
                     factor = 0;
                     break;
@@ -60,9 +60,9 @@ public final class SweepFrame{
             }
 
             // 采样值
-            float minValue = band * 5 - 45;
+            float minValue = attenIndex * 5 - 45;
             float[] values = decodeSamples(buf, 28, factor, minValue, 2.5f);
-            SpectrumSettings settings = new SpectrumSettings(band, startFreq, endFreq, mode, th);
+            SpectrumSettings settings = new SpectrumSettings(attenIndex, startFreq, endFreq, rbwIndex, dwell);
             return new SweepFrame(appInfo, cmdId, settings, values);
         }catch(Exception e){
             e.printStackTrace();
