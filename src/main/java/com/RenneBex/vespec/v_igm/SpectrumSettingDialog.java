@@ -130,8 +130,8 @@ public class SpectrumSettingDialog extends Dialog {
 
             SpectrumSettings settings = owner.getSettings();
             // 检查起始、结束频率是否合法
-            float minFreq = SpectrumManager.getInstance().getDynamicRange();
-            float maxFreq = SpectrumManager.getInstance().getReferenceLevel();
+            float minFreq = SpectrumManager.getInstance().getMinFrequency();
+            float maxFreq = SpectrumManager.getInstance().getMaxFrequency();
             if (!(settings.endFrequency > settings.startFrequency
                     && settings.endFrequency >= minFreq
                     && settings.endFrequency <= maxFreq

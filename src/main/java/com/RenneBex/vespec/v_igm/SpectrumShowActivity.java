@@ -225,11 +225,11 @@ public class SpectrumShowActivity extends Activity {
         // 加载基础参数
 
         sweepConfig = SpectrumSettings.load(this.getFilesDir().getAbsolutePath());
-        // Settings kept from a port of another mode may lie outside this port's band (getDynamicRange
-        // to getReferenceLevel, what the dialog allows): then the sweep starts over the whole band.
+        // Settings kept from a port of another mode may lie outside this port's band (getMinFrequency
+        // to getMaxFrequency, what the dialog allows): then the sweep starts over the whole band.
         SpectrumManager manager = SpectrumManager.getInstance();
-        if (!(sweepConfig.startFrequency >= manager.getDynamicRange()
-                && sweepConfig.endFrequency <= manager.getReferenceLevel()
+        if (!(sweepConfig.startFrequency >= manager.getMinFrequency()
+                && sweepConfig.endFrequency <= manager.getMaxFrequency()
                 && sweepConfig.startFrequency < sweepConfig.endFrequency)) {
             SpectrumSettings band = new SpectrumSettings();
             sweepConfig.startFrequency = band.startFrequency;
@@ -442,11 +442,11 @@ public class SpectrumShowActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Listeners are removed before the restart, so later device or session events do not reach
+        // Listeners are removed before the stop, so later device or session events do not reach
         // this finished activity.
         SessionManager.getInstance().removeListener(disconnectListener);
         SpectrumManager.getInstance().removeListener(deviceListener);
-        SpectrumManager.getInstance().restart();
+        SpectrumManager.getInstance().stopSpectrum();
         if (timerRunning) {
             stopTimer();
         }
@@ -818,7 +818,7 @@ public class SpectrumShowActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Closes this screen before opening port selection. onDestroy then removes the
-                // listeners and restarts the device.
+                // listeners and stops the device.
                 finish();
                 startActivity(new Intent(SpectrumShowActivity.this, PortSelectActivity.class));
             }
@@ -1103,10 +1103,10 @@ public class SpectrumShowActivity extends Activity {
 
                 @Override
                 public void run() {
-                    // Restarts the device and waits 2 s before the UI falls back to StartingState.
+                    // Stops the device and waits 2 s before the UI falls back to StartingState.
                     // When the progress dialog is dismissed, RestartDismissListener applies the
                     // new settings and reconnects.
-                    SpectrumManager.getInstance().restart();
+                    SpectrumManager.getInstance().stopSpectrum();
                     SystemClock.sleep(2000);
                     dismissListener.clickListener.activity.uiHandler
                             .sendMessage(Message.obtain(dismissListener.clickListener.activity.uiHandler,

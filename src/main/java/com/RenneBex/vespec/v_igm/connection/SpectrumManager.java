@@ -80,16 +80,16 @@ public class SpectrumManager {
     }
 
     public boolean connect() {
-        if (stateHandler.ready) {
+        if (stateHandler.connecting) {
             return false;
         }
-        stateHandler.ready = true;
+        stateHandler.connecting = true;
         // Held from the 89 send to the wait: the server's 96/97 comes right after its ACK and is
         // signalled under this lock, so it cannot come before the wait and be lost.
         stateHandler.lock.lock();
         try {
             if (stateHandler.streaming) {
-                restart();
+                stopSpectrum();
             }
             if (!protocol.connect(address, 19000)) {
                 if (SessionManager.getInstance().deviceInfo == null) {
@@ -114,16 +114,16 @@ public class SpectrumManager {
             }
             ConditionWaiter.await(stateHandler.lock, stateHandler.condition, 8000L);
             if (!stateHandler.streaming) {
-                restart();
+                stopSpectrum();
             }
             return stateHandler.streaming;
         } finally {
             stateHandler.lock.unlock();
-            stateHandler.ready = false;
+            stateHandler.connecting = false;
         }
     }
 
-    public void restart() {
+    public void stopSpectrum() {
         dispatcher.stop();
         stateHandler.streaming = false;
         protocol.sendData(81, ByteCodec.encodeInt(channel, true), 5000);
@@ -131,7 +131,7 @@ public class SpectrumManager {
         protocol.closeSocket();
     }
 
-    public float getReferenceLevel() {
+    public float getMaxFrequency() {
         switch(spectrumMode) {
             case 0:
             case 2:
@@ -146,7 +146,7 @@ public class SpectrumManager {
         }
     }
 
-    public float getDynamicRange() {
+    public float getMinFrequency() {
         switch (spectrumMode) {
             case 0:
             case 1:
@@ -163,7 +163,7 @@ public class SpectrumManager {
     private class StateHandler implements SocketListener {
         private LinkedList<SpectrumListener> listeners;
         private DispatchThread dispatcher;
-        public boolean ready = false;
+        public boolean connecting = false;
         public boolean streaming = false;
         public final Lock lock = new ReentrantLock();
         public final Condition condition = lock.newCondition();
@@ -176,12 +176,12 @@ public class SpectrumManager {
         @Override
         public void onDisconnected(SocketClient client) {
             // A client replaced by onReset() may still report its own end late; it must not
-            // restart the stream of the client that replaced it.
+            // stop the stream of the client that replaced it.
             if (client != protocol) {
                 return;
             }
             if (streaming) {
-                SpectrumManager.getInstance().restart();
+                SpectrumManager.getInstance().stopSpectrum();
                 synchronized (listeners) {
                     for (SpectrumListener listener : listeners) {
                         listener.onReconnect();
@@ -207,7 +207,7 @@ public class SpectrumManager {
                     return;
                 case 90:
                     if (streaming) {
-                        SpectrumManager.getInstance().restart();
+                        SpectrumManager.getInstance().stopSpectrum();
                         synchronized (listeners) {
                             for (SpectrumListener listener : listeners) {
                                 listener.onStop();
@@ -217,20 +217,20 @@ public class SpectrumManager {
                     }
                     return;
                 case 96:
-                    if (ready) {
+                    if (connecting) {
                         streaming = true;
                         ConditionWaiter.signal(lock, condition);
                         return;
                     }
                     return;
                 case 97:
-                    if (ready) {
+                    if (connecting) {
                         break;
                     }
                     return;
                 case 98:
                     if (streaming) {
-                        SpectrumManager.getInstance().restart();
+                        SpectrumManager.getInstance().stopSpectrum();
                         synchronized (listeners) {
                             for (SpectrumListener listener : listeners) {
                                 listener.onStart();
@@ -240,12 +240,12 @@ public class SpectrumManager {
                     }
                     return;
                 case 1048577:
-                    if (ready) {
+                    if (connecting) {
                         break;
                     }
                     return;
                 case 1048578:
-                    if (ready) {
+                    if (connecting) {
                         if (!client.sendData(89, new byte[]{
                                 SessionManager.getInstance().getChannel(), (byte) channel}, 5000)) {
                             break;
@@ -258,7 +258,7 @@ public class SpectrumManager {
                 case 1048581:
                 case 1048582:
                     if (streaming) {
-                        SpectrumManager.getInstance().restart();
+                        SpectrumManager.getInstance().stopSpectrum();
                         synchronized (listeners) {
                             for (SpectrumListener listener : listeners) {
                                 listener.onReconnect();
@@ -270,7 +270,7 @@ public class SpectrumManager {
                 default:
                     return;
             }
-            SpectrumManager.getInstance().restart();
+            SpectrumManager.getInstance().stopSpectrum();
             ConditionWaiter.signal(lock, condition);
         }
     }
@@ -351,7 +351,7 @@ public class SpectrumManager {
     private class ResetCallback implements ResetListener {
         @Override
         public void onReset() {
-            SpectrumManager.getInstance().restart();
+            SpectrumManager.getInstance().stopSpectrum();
         }
     }
 }
