@@ -223,14 +223,14 @@ public class LoginActivity extends Activity {
 						, new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-						        // Cancelling runs sendHeartbeat under a second progress dialog.
+						        // Cancelling runs cancelLogin under a second progress dialog.
 						        Dialogs.runWithProgress(LoginActivity.this,
 						        		LoginActivity.this.getText(R.string.login_canceling),
 						        		LoginActivity.this.getText(R.string.alert_dialog_wait),
 						        		new Runnable() {
 											@Override
 											public void run() {
-												SessionManager.getInstance().sendHeartbeat();
+												SessionManager.getInstance().cancelLogin();
 											}
 										});
 							}

@@ -181,7 +181,7 @@ public class PortSelectActivity extends Activity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // The text is trimmed. An empty id is still sent to fetchSensors.
+                            // The text is trimmed. An empty id is still sent to fetchPorts.
                             String nodeId = PortSelectActivity.this.nodeIdInput.getText().toString().trim();
                             if (nodeId.length() == 0) {
                                 nodeId = "";
@@ -190,7 +190,7 @@ public class PortSelectActivity extends Activity {
                                     Message.obtain(
                                         PortSelectActivity.this.handler,
                                         257,
-                                        SessionManager.getInstance().fetchSensors(nodeId)));
+                                        SessionManager.getInstance().fetchPorts(nodeId)));
                         }
                 });
             }

@@ -55,9 +55,9 @@ public class IgmRulesTest {
                 assertFalse(session.isLoggedIn());
                 userPause();
                 assertTrue(session.login(SERVER, ADDRESS, USER, PASSWORD));
-                List<RecentPort> ports = session.fetchSensors("N100");
+                List<RecentPort> ports = session.fetchPorts("N100");
                 assertEquals(3, ports.size());
-                assertEquals(0, session.fetchSensors("N999").size());
+                assertEquals(0, session.fetchPorts("N999").size());
                 NamePortInfo port = session.fetchSpectrum(ports.get(2).name, ports.get(2).port);
                 assertEquals(ADDRESS, port.name);
                 assertEquals(1, port.port);

@@ -51,18 +51,18 @@ public class SessionManager {
         }
     }
 
-    public List<RecentPort> fetchSensors(String backplaneId) {
-        handler.sensorLock.lock();
+    public List<RecentPort> fetchPorts(String nodeId) {
+        handler.portLock.lock();
         try {
-            protocol.sendData(8203, StringPairEncoder.encode(backplaneId, handler.username), 8000);
-            ConditionWaiter.await(handler.sensorLock, handler.sensorCondition, 8000L);
-            return handler.sensors;
+            protocol.sendData(8203, StringPairEncoder.encode(nodeId, handler.username), 8000);
+            ConditionWaiter.await(handler.portLock, handler.portCondition, 8000L);
+            return handler.ports;
         } finally {
-            handler.sensorLock.unlock();
+            handler.portLock.unlock();
         }
     }
 
-    public void sendHeartbeat() {
+    public void cancelLogin() {
         if(handler.loginInProgress) {
             protocol.disconnect();
         }
@@ -165,12 +165,12 @@ public class SessionManager {
         public boolean loginInProgress = false;
         public final Lock replyLock = new ReentrantLock();
         public final Condition replyCondition = replyLock.newCondition();
-        public final Lock sensorLock = new ReentrantLock();
-        public final Condition sensorCondition = sensorLock.newCondition();
+        public final Lock portLock = new ReentrantLock();
+        public final Condition portCondition = portLock.newCondition();
         public final Lock spectrumLock = new ReentrantLock();
         public final Condition spectrumCondition = spectrumLock.newCondition();
         public LinkedList<ResetListener> listeners;
-        public List<RecentPort> sensors = null;
+        public List<RecentPort> ports = null;
         public NamePortInfo spectrum = null;
         private boolean awaitingChallenge = false;
 
@@ -228,8 +228,8 @@ public class SessionManager {
                     ConditionWaiter.signal(spectrumLock, spectrumCondition);
                     return;
                 case 8203:
-                    sensors = RecentPort.parseList(packet.payload);
-                    ConditionWaiter.signal(sensorLock, sensorCondition);
+                    ports = RecentPort.parseList(packet.payload);
+                    ConditionWaiter.signal(portLock, portCondition);
                     return;
                 case 4145:
                     if (loginInProgress) {
