@@ -95,9 +95,9 @@ public class LoginActivity extends Activity {
 				break;
 			case 260: // port info received
 				// A null object means the fetch returned no info.
-				Object frameBuffer = msg.obj; 
+				Object portInfo = msg.obj; 
 
-				if (frameBuffer == null) {
+				if (portInfo == null) {
 					new AlertDialog.Builder(LoginActivity.this)
 						.setTitle(R.string.alert_dialog_title_error)
 						.setMessage(R.string.port_select_no_igm_info)
@@ -105,11 +105,11 @@ public class LoginActivity extends Activity {
 						.show();
 				}
 				else {
-					NamePortInfo model = (NamePortInfo) frameBuffer;
+					NamePortInfo info = (NamePortInfo) portInfo;
 					// SpectrumManager must hold the address and mode before the show activity
 					// starts.
-					SpectrumManager.getInstance().address = model.name;
-					SpectrumManager.getInstance().spectrumMode = model.port;
+					SpectrumManager.getInstance().address = info.name;
+					SpectrumManager.getInstance().spectrumMode = info.port;
 					
 					LoginActivity.this.startActivity(new Intent(LoginActivity.this, SpectrumShowActivity.class));
 				}

@@ -69,8 +69,7 @@ public class ServerInfoDialog extends Dialog {
     //获取IP
     public String getServerIp() {
         String rawAddress = ipEdit.getText().toString().trim();
-        String normalized = IpAddress.normalizeIpv4(rawAddress);
-        return normalized;
+        return IpAddress.normalizeIpv4(rawAddress);
     }
 
     public String getServerName() {

@@ -145,23 +145,23 @@ public class SpectrumSettingDialog extends Dialog {
                 // 检查频宽是否合法
                 if (settings.rbwIndex == 0) {
                     // 频宽上限（MHz），取决于当前频谱模式
-                    float factor = 30;
+                    float maxSpan = 30;
                     int spectrumMode = SpectrumManager.getInstance().spectrumMode;
                     if (spectrumMode != 0 && SpectrumManager.getInstance().spectrumMode != 2) {
                         if (SpectrumManager.getInstance().spectrumMode != 1
                                 && SpectrumManager.getInstance().spectrumMode != 3) {
                             if (SpectrumManager.getInstance().spectrumMode == 4
                                     || SpectrumManager.getInstance().spectrumMode == 5) {
-                                factor = 241;
+                                maxSpan = 241;
                             }
                         } else {
-                            factor = 60;
+                            maxSpan = 60;
                         }
                     }
-                    if (settings.endFrequency - settings.startFrequency > factor) {
+                    if (settings.endFrequency - settings.startFrequency > maxSpan) {
                         String errorMsg = view.getContext().getString(R.string.spectrum_setting_invalid_freq_span);
                         new AlertDialog.Builder(owner.getContext()).setTitle(R.string.alert_dialog_title_error)
-                                .setMessage(errorMsg + factor + "MHz")
+                                .setMessage(errorMsg + maxSpan + "MHz")
                                 .setPositiveButton(R.string.dialog_button_OK, null).show();
                         return;
                     }

@@ -53,7 +53,7 @@ public class SpectrumShowActivity extends Activity {
     private static final int MSG_SAVE_IMAGE_SUCCESS = 264;
     private static final int MSG_SAVE_IMAGE_FAILED = 265;
     private static final int MSG_UNIT_CHANGE = 266;
-    private static final int TIMER_START = 267;
+    private static final int TIMER_TICK = 267;
     private static final int TIMER_STOP = 268;
 
     /**
@@ -141,7 +141,7 @@ public class SpectrumShowActivity extends Activity {
                     unitButton.setEnabled(true);
                     spectrumGraph.invalidateView(false);
                     break;
-                case TIMER_START:
+                case TIMER_TICK:
                     // Per-tick label update from the countdown in two-digit fields; arg1 0 and
                     // arg2 9 show 00:09.
                     // The last tick and the end of the countdown fire together on two Timer threads;
@@ -346,7 +346,7 @@ public class SpectrumShowActivity extends Activity {
                 }
 
                 Message timerMsg = new Message();
-                timerMsg.what = TIMER_START;
+                timerMsg.what = TIMER_TICK;
                 timerMsg.arg1 = timerMinutes;
                 timerMsg.arg2 = timerSeconds;
 
@@ -524,24 +524,24 @@ public class SpectrumShowActivity extends Activity {
                 else
                     curLine = spectrumLine;
 
-                float[] t = curLine.values;
-                if (t == null)
+                float[] points = curLine.values;
+                if (points == null)
                     return Float.NaN;
 
                 // Values are interleaved x,y pairs and i walks the x entries. The bound length-3
-                // keeps t[i+3] inside the array. A marker left of the first x or right of the
+                // keeps points[i+3] inside the array. A marker left of the first x or right of the
                 // last, or an empty trace, falls through to NaN.
-                for (int i = 0, c = t.length - 3; i < c; i += 2) {
-                    if (t[i] <= freqMarker && t[i + 2] >= freqMarker) {
+                for (int i = 0, c = points.length - 3; i < c; i += 2) {
+                    if (points[i] <= freqMarker && points[i + 2] >= freqMarker) {
                         int index;
                         // Picks the nearer neighbour, with ties going left. With x values 100 and
                         // 101 and amplitudes -5 and -7, a marker at 100.6 returns -7 and one at
                         // 100.5 returns -5.
-                        if (freqMarker - t[i] > t[i + 2] - freqMarker)
+                        if (freqMarker - points[i] > points[i + 2] - freqMarker)
                             index = i + 3;
                         else
                             index = i + 1;
-                        return t[index];
+                        return points[index];
                     }
                 }
                 return Float.NaN;
@@ -848,16 +848,16 @@ public class SpectrumShowActivity extends Activity {
                                             public void run() {
                                                 try {
                                                     // 获取图像
-                                                    Bitmap bt = spectrumGraph.getImage();
+                                                    Bitmap bitmap = spectrumGraph.getImage();
                                                     // 保存图像
-                                                    File fn = new File(Environment.getExternalStorageDirectory(),
+                                                    File file = new File(Environment.getExternalStorageDirectory(),
                                                             fileName + ".png");
-                                                    FileOutputStream out = new FileOutputStream(fn);
+                                                    FileOutputStream out = new FileOutputStream(file);
                                                     // PNG is lossless, so the quality argument has no
                                                     // effect. Any exception while grabbing, opening or
                                                     // writing is reported as a failed save.
                                                     try {
-                                                        bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                                         out.flush();
                                                     } finally {
                                                         out.close();
