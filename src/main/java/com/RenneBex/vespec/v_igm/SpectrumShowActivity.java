@@ -48,8 +48,8 @@ public class SpectrumShowActivity extends Activity {
     private static final int MSG_TASK_FAIL = 259;
     private static final int MSG_RESTART = 260;
     private static final int MSG_DISCONNECT = 261;
-    private static final int MSG_START = 262;
-    private static final int MSG_STOP = 263;
+    private static final int MSG_PORT_BUSY = 262;
+    private static final int MSG_PORT_TAKEN = 263;
     private static final int MSG_SAVE_IMAGE_SUCCESS = 264;
     private static final int MSG_SAVE_IMAGE_FAILED = 265;
     private static final int MSG_UNIT_CHANGE = 266;
@@ -103,14 +103,14 @@ public class SpectrumShowActivity extends Activity {
 
                     setState(new StartingState(spectrumState));
                     break;
-                case MSG_START:
+                case MSG_PORT_BUSY:
                     new AlertDialog.Builder(SpectrumShowActivity.this).setTitle(R.string.alert_dialog_title_warning)
                             .setMessage(R.string.spectrum_show_port_busy)
                             .setPositiveButton(R.string.dialog_button_OK, null).show();
 
                     setState(new StartingState(spectrumState));
                     break;
-                case MSG_STOP:
+                case MSG_PORT_TAKEN:
                     new AlertDialog.Builder(SpectrumShowActivity.this).setTitle(R.string.alert_dialog_title_warning)
                             .setMessage(R.string.spectrum_show_port_reaved)
                             .setPositiveButton(R.string.dialog_button_OK, null).show();
@@ -188,17 +188,17 @@ public class SpectrumShowActivity extends Activity {
         }
 
         @Override
-        public void onStart() {
-            uiHandler.sendMessage(Message.obtain(uiHandler, MSG_START));
+        public void onPortBusy() {
+            uiHandler.sendMessage(Message.obtain(uiHandler, MSG_PORT_BUSY));
         }
 
         @Override
-        public void onStop() {
-            uiHandler.sendMessage(Message.obtain(uiHandler, MSG_STOP));
+        public void onPortTaken() {
+            uiHandler.sendMessage(Message.obtain(uiHandler, MSG_PORT_TAKEN));
         }
 
         @Override
-        public void onReconnect() {
+        public void onDisconnect() {
             uiHandler.sendMessage(Message.obtain(uiHandler, MSG_DISCONNECT));
         }
     }

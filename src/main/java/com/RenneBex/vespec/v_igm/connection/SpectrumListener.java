@@ -3,8 +3,8 @@ package com.RenneBex.vespec.v_igm.connection;
 import com.RenneBex.vespec.v_igm.model.SweepFrame;
 
 public interface SpectrumListener {
-        void onReconnect();
+        void onDisconnect();
         void onEvent(SweepFrame frame);
-        void onStart();
-        void onStop();
+        void onPortBusy();
+        void onPortTaken();
 }

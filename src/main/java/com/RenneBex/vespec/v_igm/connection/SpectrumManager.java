@@ -184,7 +184,7 @@ public class SpectrumManager {
                 SpectrumManager.getInstance().stopSpectrum();
                 synchronized (listeners) {
                     for (SpectrumListener listener : listeners) {
-                        listener.onReconnect();
+                        listener.onDisconnect();
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class SpectrumManager {
                         SpectrumManager.getInstance().stopSpectrum();
                         synchronized (listeners) {
                             for (SpectrumListener listener : listeners) {
-                                listener.onStop();
+                                listener.onPortTaken();
                             }
                             return;
                         }
@@ -233,7 +233,7 @@ public class SpectrumManager {
                         SpectrumManager.getInstance().stopSpectrum();
                         synchronized (listeners) {
                             for (SpectrumListener listener : listeners) {
-                                listener.onStart();
+                                listener.onPortBusy();
                             }
                             return;
                         }
@@ -261,7 +261,7 @@ public class SpectrumManager {
                         SpectrumManager.getInstance().stopSpectrum();
                         synchronized (listeners) {
                             for (SpectrumListener listener : listeners) {
-                                listener.onReconnect();
+                                listener.onDisconnect();
                             }
                         }
                         return;
