@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The V-IGM jobs of issue 4, one test each, driven from the main menu against the stand-in server. */
+/** The V-IGM jobs, one test each, driven from the main menu against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSleepingClock.class, ShadowGraphSurface.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
