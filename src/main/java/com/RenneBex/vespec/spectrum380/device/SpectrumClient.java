@@ -27,7 +27,7 @@ public class SpectrumClient {
 	
     private static SpectrumClient instance;
     
-    private LinkedList<SpectrumListener> frameQueue;
+    private LinkedList<SpectrumListener> listeners;
     private FrameDispatcher dispatcher;
     private SessionHandler sessionHandler;
     private SocketClient protocol;
@@ -49,9 +49,9 @@ public class SpectrumClient {
     public SpectrumClient() {
     	// The dispatcher and the session handler share this same list, so one monitor guards both
     	// add/remove and every callback loop.
-    	frameQueue = new LinkedList<SpectrumListener>();
-    	dispatcher = new FrameDispatcher(frameQueue);
-    	sessionHandler = new SessionHandler(dispatcher, frameQueue);
+    	listeners = new LinkedList<SpectrumListener>();
+    	dispatcher = new FrameDispatcher(listeners);
+    	sessionHandler = new SessionHandler(dispatcher, listeners);
     	protocol = new SocketClient(sessionHandler);
     }
     
@@ -66,14 +66,14 @@ public class SpectrumClient {
      * mid-iteration.
      */
     public void addListener(SpectrumListener listener) {
-    	synchronized (frameQueue) {
-	    	frameQueue.add(listener);
+    	synchronized (listeners) {
+	    	listeners.add(listener);
     	}
     }
     
     public void removeListener(SpectrumListener listener) {
-    	synchronized (frameQueue) {
-	    	frameQueue.remove(listener);
+    	synchronized (listeners) {
+	    	listeners.remove(listener);
     	}
     }
     
