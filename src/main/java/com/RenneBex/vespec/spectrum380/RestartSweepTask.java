@@ -21,7 +21,7 @@ class RestartSweepTask implements DialogInterface.OnDismissListener {
 		listener.parent.activity.updateSettingsText();
 		
 		// Null makes the next updateSweep reseed the peak and min holds from the first new sweep.
-		listener.parent.activity.display.traceValues = null;
+		listener.parent.activity.display.peakValues = null;
 		listener.parent.activity.display.minValues = null;
 
 	   	// The series are emptied under the lock, so the graph never draws points from the old

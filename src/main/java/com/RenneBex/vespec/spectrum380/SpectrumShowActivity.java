@@ -362,7 +362,7 @@ public class SpectrumShowActivity extends Activity
 						try
 						{
 							if (display.peakEnabled != dialog.isPeakChecked()) {
-								display.traceValues = new float[1];
+								display.peakValues = new float[1];
 							}
 							if (display.minEnabled != dialog.isMinChecked()) {
 								display.minValues = new float[1];
@@ -404,7 +404,7 @@ public class SpectrumShowActivity extends Activity
 				// rule in updateSweep.
 				graph.lock();
 				try {
-					display.traceValues = new float[1];
+					display.peakValues = new float[1];
 					display.minValues = new float[1];
 				} finally {
 					graph.unlock();
@@ -535,10 +535,10 @@ public class SpectrumShowActivity extends Activity
     	public boolean traceEnabled = true;
     	public boolean minEnabled;
     	/**
-    	 * traceValues holds the per-point maximum (max hold) and minValues the per-point minimum.
+    	 * peakValues holds the per-point maximum (max hold) and minValues the per-point minimum.
     	 * A null or wrong-length array makes the next updateSweep reseed from the incoming sweep.
     	 */
-    	public float[] traceValues = null;
+    	public float[] peakValues = null;
     	public float[] minValues = null;
     	/**
     	 * 0 means dBmV; any other value means dBuV, where levels are drawn 60 higher.
@@ -668,10 +668,7 @@ public class SpectrumShowActivity extends Activity
 	        }
 	        // Spacing between adjacent samples; for example, low 50, high 60 and 11 samples give a
 	        // step of 1.0.
-	        float step = (float) (sweep.settings.high - sweep.settings.low) / (sweep.values.length - 1);
-	        Series traceSeries = this.traceSeries;
-	        Series peakSeries = this.peakSeries;
-	        Series minSeries = this.minSeries;
+	        float step = (sweep.settings.high - sweep.settings.low) / (sweep.values.length - 1);
 	        graph.lock();
 	        try {
 	            graph.setXRange(sweep.settings.low, sweep.settings.high);
@@ -691,23 +688,23 @@ public class SpectrumShowActivity extends Activity
         		}
         		// A null, or a length differing from this sweep, means the max hold starts over
         		// from this sweep's values.
-        		if (traceValues == null)
+        		if (peakValues == null)
         		{
-        			traceValues = new float[sweep.values.length];
-        			arraycopy(sweep.values, 0, traceValues, 0, sweep.values.length);
+        			peakValues = new float[sweep.values.length];
+        			arraycopy(sweep.values, 0, peakValues, 0, sweep.values.length);
         		}
         		else 
         		{
-            		if (traceValues.length != sweep.values.length)
+            		if (peakValues.length != sweep.values.length)
             		{
-            			traceValues = new float[sweep.values.length];
-            			arraycopy(sweep.values, 0, traceValues, 0, sweep.values.length);
+            			peakValues = new float[sweep.values.length];
+            			arraycopy(sweep.values, 0, peakValues, 0, sweep.values.length);
             		}
             		else
             		{
                 		// Max hold: each stored point keeps the highest level seen since the last
                 		// reseed.
-                		float[] oldValues = traceValues;
+                		float[] oldValues = peakValues;
                 		float[] newValues = sweep.values;
                 		for (int i = 0, c = newValues.length; i < c; i++)
         				{
@@ -719,10 +716,10 @@ public class SpectrumShowActivity extends Activity
             		}
         		}
         		
-        		// Sized from traceValues, which now always matches the sweep length.
-        		if (traceValues.length * 2 != peakSeries.values.length)
+        		// Sized from peakValues, which now always matches the sweep length.
+        		if (peakValues.length * 2 != peakSeries.values.length)
         		{
-        			peakSeries.values = new float[traceValues.length * 2];
+        			peakSeries.values = new float[peakValues.length * 2];
         		}
         		if (minValues == null)
         		{
@@ -761,51 +758,39 @@ public class SpectrumShowActivity extends Activity
         		if (unitMode == 0)
         		{
         			float start = sweep.settings.low;
-            		int c1 = traceValues.length;
-            		float[] v1 = traceValues;
-    	        	for (int i = 0; i < c1; i++) {
+    	        	for (int i = 0; i < peakValues.length; i++) {
     		        	peakSeries.values[i * 2] = start + i * step;
-    		        	peakSeries.values[i * 2 + 1] = v1[i];
+    		        	peakSeries.values[i * 2 + 1] = peakValues[i];
     	        	}
         		    
-        		    int c2 = sweep.values.length;
-        		    float[] v2 = sweep.values;
-    		        for (int i = 0; i < c2; i++) {
+    		        for (int i = 0; i < sweep.values.length; i++) {
     			        traceSeries.values[i * 2] = start + i * step;
-    			        traceSeries.values[i * 2 + 1] = v2[i];
+    			        traceSeries.values[i * 2 + 1] = sweep.values[i];
     			    }
     		        
-        		    int c3 = minValues.length;
-        		    float[] v3 = minValues;
-    		        for (int i = 0; i < c3; i++) {
+    		        for (int i = 0; i < minValues.length; i++) {
     			        minSeries.values[i * 2] = start + i * step;
-    			        minSeries.values[i * 2 + 1] = v3[i];
+    			        minSeries.values[i * 2 + 1] = minValues[i];
     			    }
         		}
         		else
         		{
         			float start = sweep.settings.low;
-            		int c1 = traceValues.length;
-            		float[] v1 = traceValues;
-    	        	for (int i = 0; i < c1; i++) {
+    	        	for (int i = 0; i < peakValues.length; i++) {
     		        	peakSeries.values[i * 2] = start + i * step;
     		        	// dBuV is plotted as the dBmV level plus 60; for example, -20 dBmV is
     		        	// drawn at 40, matching the Y range shifted by 60.
-    		        	peakSeries.values[i * 2 + 1] = v1[i] + 60;
+    		        	peakSeries.values[i * 2 + 1] = peakValues[i] + 60;
     	        	}
         		    
-        		    int c2 = sweep.values.length;
-        		    float[] v2 = sweep.values;
-    		        for (int i = 0; i < c2; i++) {
+    		        for (int i = 0; i < sweep.values.length; i++) {
     			        traceSeries.values[i * 2] = start + i * step;
-    			        traceSeries.values[i * 2 + 1] = v2[i] + 60;
+    			        traceSeries.values[i * 2 + 1] = sweep.values[i] + 60;
     			    }
     		        
-        		    int c3 = minValues.length;
-        		    float[] v3 = minValues;
-    		        for (int i = 0; i < c3; i++) {
+    		        for (int i = 0; i < minValues.length; i++) {
     			        minSeries.values[i * 2] = start + i * step;
-    			        minSeries.values[i * 2 + 1] = v3[i] + 60;
+    			        minSeries.values[i * 2 + 1] = minValues[i] + 60;
     			    }
         		}
         		peakSeries.enabled = peakEnabled;
@@ -824,11 +809,6 @@ public class SpectrumShowActivity extends Activity
     	 */
     	public void updateLabels()
     	{
-    		SpectrumGraph graph = this.graph;
-    		TextView v1Label = this.v1Label;
-    		TextView v2Label = this.v2Label;
-    		TextView h1Label = this.h1Label;
-    		TextView h2Label = this.h2Label;
     		// V1 and H1 enabled stand for each marker pair; with both pairs off, the labels are
     		// left as they are.
     		if (!graph.isV1Enabled() && !graph.isH1Enabled()) return;
