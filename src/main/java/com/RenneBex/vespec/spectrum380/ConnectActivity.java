@@ -73,12 +73,12 @@ public class ConnectActivity extends Activity {
 	private void bindListeners() {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final SearchDeviceDialog dialog = new SearchDeviceDialog(ConnectActivity.this);
 				dialog.setTitle(R.string.search_device_title);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface dialog2) {
+					public void onDismiss(DialogInterface dialogInterface) {
 						if (dialog.isDeviceSelected()) {
 							ipEditText.setText(dialog.getSelectedDevice());
 						}

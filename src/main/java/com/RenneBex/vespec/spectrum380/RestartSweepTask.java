@@ -14,7 +14,7 @@ class RestartSweepTask implements DialogInterface.OnDismissListener {
 	}
 	
 	@Override
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialogInterface)
 	{
 		/* once the device has stopped, apply new settings */
 		listener.parent.activity.sweepSettings = listener.dialog.getSettings();

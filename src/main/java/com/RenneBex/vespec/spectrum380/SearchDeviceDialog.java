@@ -55,10 +55,10 @@ public class SearchDeviceDialog extends Dialog {
 				// The rows are rebuilt from devices in the same order, so a row position is also
 				// an index into devices, which the item click relies on.
 				deviceItems.clear();
-				for (UpdateNotice d : devices) {
+				for (UpdateNotice device : devices) {
 					Map<String, String> deviceItem = new HashMap<String, String>();
-					deviceItem.put("TITLE", d.host);
-					deviceItem.put("TEXT", "[" + d.message + "]");
+					deviceItem.put("TITLE", device.host);
+					deviceItem.put("TEXT", "[" + device.message + "]");
 					deviceItems.add(deviceItem);
 				}
 				adapter.notifyDataSetChanged();
@@ -167,8 +167,8 @@ public class SearchDeviceDialog extends Dialog {
 				
 				// Clicks outside the devices range are ignored and leave the dialog open.
 				if (position >= 0 && position <= devices.size() - 1) {
-					UpdateNotice d = devices.get(position);
-					selectedDevice = d.host;
+					UpdateNotice device = devices.get(position);
+					selectedDevice = device.host;
 					// Set before dismiss so that anything reacting to the dismiss already sees the
 					// selection.
 					deviceSelected = true;

@@ -16,7 +16,7 @@ class SettingsApplyListener implements DialogInterface.OnDismissListener {
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialogInterface) {
 		// A cancelled dialog leaves the device and settings untouched.
 		if (!dialog.isConfirmed()) {
 			return;

@@ -179,7 +179,7 @@ public class SpectrumShowActivity extends Activity
 				dialog.setHorizontalUnit(sweepSettings.flag);
 				dialog.setOnDismissListener(new OnDismissListener()
 				{
-					public void onDismiss(DialogInterface dialog1)
+					public void onDismiss(DialogInterface dialogInterface)
 					{
 						if (!dialog.isConfirmed()) return;
 						
@@ -241,7 +241,7 @@ public class SpectrumShowActivity extends Activity
 					dialog.setOnDismissListener(new OnDismissListener()
 					{
 						@Override
-						public void onDismiss(DialogInterface dialog1)
+						public void onDismiss(DialogInterface dialogInterface)
 						{
 							if (!dialog.isConfirmed()) return;
 							final String fileName = dialog.getFileName();
@@ -311,7 +311,7 @@ public class SpectrumShowActivity extends Activity
 				dialog.setOnDismissListener(new OnDismissListener()
 				{
 					@Override
-					public void onDismiss(DialogInterface arg0)
+					public void onDismiss(DialogInterface dialogInterface)
 					{
 						if (!dialog.isConfirmed()) return;
 						graph.setMarkersEnabled(dialog.isVerticalChecked(),
@@ -351,7 +351,7 @@ public class SpectrumShowActivity extends Activity
 				dialog.setOnDismissListener(new OnDismissListener()
 				{
 					@Override
-					public void onDismiss(DialogInterface arg0)
+					public void onDismiss(DialogInterface dialogInterface)
 					{
 						if (!dialog.isConfirmed()) return;
 						// A one-element array never matches the sweep length, so the next
