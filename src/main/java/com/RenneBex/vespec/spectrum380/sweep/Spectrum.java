@@ -67,18 +67,18 @@ public final class Spectrum {
                 addInterpolation = 0;
             }
             // Width of the random spread given to values at the floor.
-            float removeNoise;
+            float noiseSpread;
             if(step == 0){
-                removeNoise = 3;
+                noiseSpread = 3;
             }else if(step==1){
-                removeNoise = 1.8f;
+                noiseSpread = 1.8f;
             }
             else if(step==2){
-                removeNoise = 1.5f;
+                noiseSpread = 1.5f;
             }else{
-                removeNoise = 1;
+                noiseSpread = 1;
             }
-            float[] values = synthesize(Arrays.copyOf(buffer, count + 0x20), 0x20, addInterpolation, ((float) buffer[0]) - 45, removeNoise);
+            float[] values = synthesize(Arrays.copyOf(buffer, count + 0x20), 0x20, addInterpolation, ((float) buffer[0]) - 45, noiseSpread);
             // low and high are left at 0 here.
             spectrum = new Spectrum(new SpectrumSettings(scale,0,0,window,step,rate),values);
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public final class Spectrum {
 
     // Converts the raw 16-bit words to levels, optionally inserting interpolated points,
     // and replaces values near the floor with random noise around it.
-    private static float[] synthesize(byte[] buffer, int offset, int addInterpolation, float deltaValue, float removeNoise) {
+    private static float[] synthesize(byte[] buffer, int offset, int addInterpolation, float floor, float noiseSpread) {
         if (buffer == null) {
             return null;
         }
@@ -121,15 +121,15 @@ public final class Spectrum {
             for (int index = 0; index < length; ++index) {
                 // High byte first, the low byte unsigned: 0x0F,0xA0 gives 15*256+160 = 4000, then
                 // 40.00.
-                float v = (float) (buffer[offset + index * 2] * 256.0F + (buffer[offset + index * 2 + 1] & 0xFF));
+                float v = buffer[offset + index * 2] * 256.0F + (buffer[offset + index * 2 + 1] & 0xFF);
                 v /= 100;
                 // Values within 2 of the floor become floor plus (even index) or minus (odd index)
-                // up to removeNoise.
-                if (v <= deltaValue+2){
+                // up to noiseSpread.
+                if (v <= floor+2){
                     if(index%2 == 0)
-                        v = deltaValue+random.nextFloat()*(removeNoise);
+                        v = floor+random.nextFloat()*(noiseSpread);
                     else
-                        v = deltaValue-random.nextFloat()*(removeNoise);
+                        v = floor-random.nextFloat()*(noiseSpread);
                 }
                 values[index] = v;
             }
@@ -167,12 +167,12 @@ public final class Spectrum {
             values[index] = (buffer[offset + (length - 1) * 2 + 1] * 256.0f + (buffer[offset + (length - 1) * 2] & 0xFF));
             values[index] = values[index] / 100;
             // Floor replacement runs after interpolation so inserted points are covered too.
-            for(int value=0;value < values.length;++value){
-                if(values[value] <= deltaValue+2){
-                    if(value%2==0)
-                        values[value] = deltaValue+(random.nextFloat())*(removeNoise);
+            for(int i=0;i < values.length;++i){
+                if(values[i] <= floor+2){
+                    if(i%2==0)
+                        values[i] = floor+(random.nextFloat())*(noiseSpread);
                     else
-                        values[value] = deltaValue-(random.nextFloat())*(removeNoise);
+                        values[i] = floor-(random.nextFloat())*(noiseSpread);
                 }
             }
         }
