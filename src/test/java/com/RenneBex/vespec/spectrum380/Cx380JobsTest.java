@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The CX380 jobs of the issue, driven as a user drives the app, against the stand-in device. */
+/** The CX380 jobs, driven as a user drives the app, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGraphSurface.class, ShadowSleepingClock.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
