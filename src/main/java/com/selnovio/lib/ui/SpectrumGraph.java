@@ -1281,8 +1281,8 @@ public class SpectrumGraph extends
 				// the other modes use plain mapped points.
 				if (simpleDraw) {
 					pA = simplify(points);
-				} else if (currentSeries.count == 2
-						|| currentSeries.count == 1) {
+				} else if (currentSeries.style == 2
+						|| currentSeries.style == 1) {
 					pA = toScreenCoords(points, true, true);
 				} else {
 					pA = toScreen(points, true);
@@ -1294,12 +1294,12 @@ public class SpectrumGraph extends
 					Paint pp = cuboidPaint;
 					Paint p = linePaint;
 					Path lp = linePath;
-					// count picks the look: 0 circles, 1 polyline, 2 filled area, 3 bars, 4 evenly
+					// style picks the look: 0 circles, 1 polyline, 2 filled area, 3 bars, 4 evenly
 					// sized columns, 5 squares. Other values draw nothing.
-					switch (currentSeries.count) {
+					switch (currentSeries.style) {
 					case 0:
-						// Each series restarts the color cycle from its own indices.
-						setCuboidColor(currentSeries.indices);
+						// Each series restarts the color cycle from its own colors.
+						setCuboidColor(currentSeries.colors);
 						// Circle centre is shifted up and left by half of scale, and the radius is
 						// scale / 2.
 						for (int i1 = 0; i1 < maxI2; i1 += 2) {
@@ -1313,8 +1313,8 @@ public class SpectrumGraph extends
 					// anything.
 					case 1:
 						if (pA.length > 4) {
-							p.setColor(currentSeries.indices != null
-									&& currentSeries.indices.length > 0 ? currentSeries.indices[0]
+							p.setColor(currentSeries.colors != null
+									&& currentSeries.colors.length > 0 ? currentSeries.colors[0]
 									: Color.BLACK);
 							p.setStrokeWidth(cw);
 							lp.reset();
@@ -1328,8 +1328,8 @@ public class SpectrumGraph extends
 					// The area path runs through every pair, including the baseline ones, so the
 					// filled shape closes down to the x axis.
 					case 2:
-						pp.setColor(currentSeries.indices != null
-								&& currentSeries.indices.length > 0 ? currentSeries.indices[0]
+						pp.setColor(currentSeries.colors != null
+								&& currentSeries.colors.length > 0 ? currentSeries.colors[0]
 								: Color.BLACK);
 						lp.reset();
 						lp.moveTo(pA[0], pA[1]);
@@ -1339,7 +1339,7 @@ public class SpectrumGraph extends
 						canvas.drawPath(lp, pp);
 						break;
 					case 3:
-						setCuboidColor(currentSeries.indices);
+						setCuboidColor(currentSeries.colors);
 						float barWidth = 0f;
 						// Bar spacing is plot width over point count when points outnumber x
 						// units, else pixels per x unit. Example: 300 px plot, range 0..10, five
@@ -1372,7 +1372,7 @@ public class SpectrumGraph extends
 						}
 						break;
 					case 4:
-						setCuboidColor(currentSeries.indices);
+						setCuboidColor(currentSeries.colors);
 						int width = 0;
 						// Column width is plot width over continuousCuboidCount. When that is 0,
 						// the divisor is summed from the values lengths of enabled series at even
@@ -1406,7 +1406,7 @@ public class SpectrumGraph extends
 						break;
 					case 5:
 						// Squares of side scale, centred on each point.
-						setCuboidColor(currentSeries.indices);
+						setCuboidColor(currentSeries.colors);
 						for (int i1 = 0; i1 < maxI2; i1 += 2) {
 							pp.setColor(getCuboidColor());
 							canvas.drawRect(
@@ -1801,7 +1801,7 @@ public class SpectrumGraph extends
 			int maxData = data.length;
 			for (int i = 0; i < maxIndex; i++) {
 				if (index[i] < maxData && data[index[i]] != null) {
-					data[index[i]].indices = colors;
+					data[index[i]].colors = colors;
 				}
 			}
 		} finally {

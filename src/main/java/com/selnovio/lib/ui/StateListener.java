@@ -2,5 +2,5 @@ package com.selnovio.lib.ui;
 
 public interface StateListener {
 
-    public void onStateChanged(boolean force, boolean interactive);
+    public void onStateChanged(boolean vertical, boolean first);
 }

@@ -4,9 +4,9 @@ public class Series {
 
     public float[] values;
 
-    public int[] indices;
+    public int[] colors;
 
-    public int count;
+    public int style;
 
     public boolean selected;
 
@@ -15,12 +15,12 @@ public class Series {
     public boolean enabled;
 
     /**
-     * The arrays are kept as given, and count is kept apart from their lengths. A new series
+     * The arrays are kept as given, not copied. A new series
      * starts selected with scale 1.
      */
-    public Series(float[] values, int[] indices, int count, boolean enabled) {
-        this.indices = indices;
-        this.count = count;
+    public Series(float[] values, int[] colors, int style, boolean enabled) {
+        this.colors = colors;
+        this.style = style;
         this.values = values;
         this.scale = 1f;
         this.enabled = enabled;
