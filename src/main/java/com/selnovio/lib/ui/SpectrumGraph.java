@@ -949,12 +949,12 @@ public class SpectrumGraph extends
 		if (interpolate) {
 			float[] p, pA;
 			int indexA = 0;
-			float extraA1 = -Float.MAX_VALUE;
-			float extraA2 = 0f;
-			float extraB1 = Float.MAX_VALUE;
-			float extraB2 = 0f;
-			boolean extraAD = false;
-			boolean extraBD = false;
+			float leftX = -Float.MAX_VALUE;
+			float leftY = 0f;
+			float rightX = Float.MAX_VALUE;
+			float rightY = 0f;
+			boolean hasLeft = false;
+			boolean hasRight = false;
 			if (points == null) {
 				return null;
 			}
@@ -986,8 +986,8 @@ public class SpectrumGraph extends
 			}
 
 			int maxIndex = points.length - 1;
-			int lml = getLeftMargin();
-			int tml = getTopMargin();
+			int left = getLeftMargin();
+			int top = getTopMargin();
 			float offsetX = minX;
 			float endX = maxX;
 			float minV = minY;
@@ -998,9 +998,9 @@ public class SpectrumGraph extends
 			// it goes to the top margin, below minY to base.
 			for (i = 0, j = 0; i < maxIndex; i += 2) {
 				if (points[i] >= offsetX && points[i] <= endX) {
-					p[j] = lml + (points[i] - offsetX) * xCPP;
+					p[j] = left + (points[i] - offsetX) * xCPP;
 					if (points[i + 1] > maxV) {
-						p[j + 1] = tml;
+						p[j + 1] = top;
 					} else if (points[i + 1] < minV) {
 						p[j + 1] = base;
 					} else {
@@ -1008,40 +1008,40 @@ public class SpectrumGraph extends
 					}
 					j += 2;
 				} else if (points[i] < offsetX) {
-					if (points[i] > extraA1) {
-						extraA1 = points[i];
-						extraA2 = points[i + 1];
-						extraAD = true;
+					if (points[i] > leftX) {
+						leftX = points[i];
+						leftY = points[i + 1];
+						hasLeft = true;
 					}
-				} else if (points[i] > endX && points[i] < extraB1) {
-					extraB1 = points[i];
-					extraB2 = points[i + 1];
-					extraBD = true;
+				} else if (points[i] > endX && points[i] < rightX) {
+					rightX = points[i];
+					rightY = points[i + 1];
+					hasRight = true;
 				}
 			}
-			if (extraAD) {
-				extraA1 = lml + (extraA1 - offsetX) * xCPP;
-				if (extraA2 > maxV) {
-					extraA2 = tml;
-				} else if (extraA2 < minV) {
-					extraA2 = base;
+			if (hasLeft) {
+				leftX = left + (leftX - offsetX) * xCPP;
+				if (leftY > maxV) {
+					leftY = top;
+				} else if (leftY < minV) {
+					leftY = base;
 				} else {
-					extraA2 = base - (extraA2 - minV) * yCPP;
+					leftY = base - (leftY - minV) * yCPP;
 				}
 			}
-			if (extraBD) {
-				extraB1 = lml + (extraB1 - offsetX) * xCPP;
-				if (extraB2 > maxV) {
-					extraB2 = getTopMargin();
-				} else if (extraB2 < minV) {
-					extraB2 = base;
+			if (hasRight) {
+				rightX = left + (rightX - offsetX) * xCPP;
+				if (rightY > maxV) {
+					rightY = getTopMargin();
+				} else if (rightY < minV) {
+					rightY = base;
 				} else {
-					extraB2 = base - (extraB2 - minV) * yCPP;
+					rightY = base - (rightY - minV) * yCPP;
 				}
 			}
 			// If no pair falls within the x range, the result is null and the series is not drawn.
 			if (j > 0) {
-				if (extraAD && extraBD) {
+				if (hasLeft && hasRight) {
 					if (currentSeries) {
 						if (lineOutput == null) {
 							lineOutput = new float[j + 8];
@@ -1057,21 +1057,21 @@ public class SpectrumGraph extends
 					// edge, interpolated y], then a final pair whose y is base. The baseline pairs
 					// let a path through every pair close down to the axis.
 					pA[2] = getLeftMargin();
-					// Left-edge y is a linear interpolation, at x = lml, between the last pair
-					// left of minX and the first in-range pair. With (extraA1, extraA2) = (40,
-					// 200), first point (60, 100) and lml = 50: (100 - 200) * 10 / 20 + 200 = 150.
-					pA[3] = (p[1] - extraA2) * (lml - extraA1)
-							/ (p[0] - extraA1) + extraA2;
+					// Left-edge y is a linear interpolation, at x = left, between the last pair
+					// left of minX and the first in-range pair. With (leftX, leftY) = (40,
+					// 200), first point (60, 100) and left = 50: (100 - 200) * 10 / 20 + 200 = 150.
+					pA[3] = (p[1] - leftY) * (left - leftX)
+							/ (p[0] - leftX) + leftY;
 					pA[pA.length - 4] = right;
-					pA[pA.length - 3] = (p[j - 1] - extraB2)
-							* (pA[pA.length - 4] - extraB1)
-							/ (p[j - 2] - extraB1) + extraB2;
+					pA[pA.length - 3] = (p[j - 1] - rightY)
+							* (pA[pA.length - 4] - rightX)
+							/ (p[j - 2] - rightX) + rightY;
 					pA[0] = p[0];
 					pA[1] = base;
 					pA[pA.length - 2] = p[j - 2];
 					pA[pA.length - 1] = base;
 					indexA = 4;
-				} else if (extraAD) {
+				} else if (hasLeft) {
 					if (currentSeries) {
 						if (lineOutput == null) {
 							lineOutput = new float[j + 6];
@@ -1083,14 +1083,14 @@ public class SpectrumGraph extends
 						pA = new float[j + 6];
 					}
 					pA[2] = getLeftMargin();
-					pA[3] = (p[1] - extraA2) * (lml - extraA1)
-							/ (p[0] - extraA1) + extraA2;
+					pA[3] = (p[1] - leftY) * (left - leftX)
+							/ (p[0] - leftX) + leftY;
 					pA[0] = p[0];
 					pA[1] = base;
 					pA[pA.length - 2] = p[j - 2];
 					pA[pA.length - 1] = base;
 					indexA = 4;
-				} else if (extraBD) {
+				} else if (hasRight) {
 					if (currentSeries) {
 						if (lineOutput == null) {
 							lineOutput = new float[j + 6];
@@ -1102,9 +1102,9 @@ public class SpectrumGraph extends
 						pA = new float[j + 6];
 					}
 					pA[pA.length - 4] = right;
-					pA[pA.length - 3] = (p[j - 1] - extraB2)
-							* (pA[pA.length - 4] - extraB1)
-							/ (p[j - 2] - extraB1) + extraB2;
+					pA[pA.length - 3] = (p[j - 1] - rightY)
+							* (pA[pA.length - 4] - rightX)
+							/ (p[j - 2] - rightX) + rightY;
 					pA[0] = p[0];
 					pA[1] = base;
 					pA[pA.length - 2] = p[j - 2];
@@ -1161,8 +1161,8 @@ public class SpectrumGraph extends
 			}
 
 			int maxIndex = points.length - 1;
-			int lml = getLeftMargin();
-			int tml = getTopMargin();
+			int left = getLeftMargin();
+			int top = getTopMargin();
 			float offsetX = minX;
 			float endX = maxX;
 			float minV = minY;
@@ -1172,9 +1172,9 @@ public class SpectrumGraph extends
 			// exactly the in-range pairs.
 			for (i = 0, j = 0; i < maxIndex; i += 2) {
 				if (points[i] >= offsetX && points[i] <= endX) {
-					p[j] = lml + (points[i] - offsetX) * xCPP;
+					p[j] = left + (points[i] - offsetX) * xCPP;
 					if (points[i + 1] > maxV) {
-						p[j + 1] = tml;
+						p[j + 1] = top;
 					} else if (points[i + 1] < minV) {
 						p[j + 1] = base;
 					} else {
