@@ -1288,12 +1288,9 @@ public class SpectrumGraph extends
 					pA = toScreen(points, true);
 				}
 				if (pA != null) {
-					int maxI1 = pA.length - 3;
-					int maxI2 = pA.length - 1;
-					float cw = currentSeries.scale;
-					Paint pp = cuboidPaint;
-					Paint p = linePaint;
-					Path lp = linePath;
+					int lineEnd = pA.length - 3;
+					int maxIndex = pA.length - 1;
+					float scale = currentSeries.scale;
 					// style picks the look: 0 circles, 1 polyline, 2 filled area, 3 bars, 4 evenly
 					// sized columns, 5 squares. Other values draw nothing.
 					switch (currentSeries.style) {
@@ -1302,10 +1299,10 @@ public class SpectrumGraph extends
 						setCuboidColor(currentSeries.colors);
 						// Circle centre is shifted up and left by half of scale, and the radius is
 						// scale / 2.
-						for (int i1 = 0; i1 < maxI2; i1 += 2) {
-							pp.setColor(getCuboidColor());
-							canvas.drawCircle(pA[i1] - (cw / 2),
-									pA[i1 + 1] - (cw / 2), cw / 2, pp);
+						for (int i1 = 0; i1 < maxIndex; i1 += 2) {
+							cuboidPaint.setColor(getCuboidColor());
+							canvas.drawCircle(pA[i1] - (scale / 2),
+									pA[i1 + 1] - (scale / 2), scale / 2, cuboidPaint);
 						}
 						break;
 					// The polyline starts at pA[2] and stops before the last pair, so the baseline
@@ -1313,30 +1310,30 @@ public class SpectrumGraph extends
 					// anything.
 					case 1:
 						if (pA.length > 4) {
-							p.setColor(currentSeries.colors != null
+							linePaint.setColor(currentSeries.colors != null
 									&& currentSeries.colors.length > 0 ? currentSeries.colors[0]
 									: Color.BLACK);
-							p.setStrokeWidth(cw);
-							lp.reset();
-							lp.moveTo(pA[2], pA[3]);
-							for (int i1 = 4; i1 < maxI1; i1 += 2) {
-								lp.lineTo(pA[i1], pA[i1 + 1]);
+							linePaint.setStrokeWidth(scale);
+							linePath.reset();
+							linePath.moveTo(pA[2], pA[3]);
+							for (int i1 = 4; i1 < lineEnd; i1 += 2) {
+								linePath.lineTo(pA[i1], pA[i1 + 1]);
 							}
-							canvas.drawPath(lp, p);
+							canvas.drawPath(linePath, linePaint);
 						}
 						break;
 					// The area path runs through every pair, including the baseline ones, so the
 					// filled shape closes down to the x axis.
 					case 2:
-						pp.setColor(currentSeries.colors != null
+						cuboidPaint.setColor(currentSeries.colors != null
 								&& currentSeries.colors.length > 0 ? currentSeries.colors[0]
 								: Color.BLACK);
-						lp.reset();
-						lp.moveTo(pA[0], pA[1]);
-						for (int i1 = 2; i1 < maxI2; i1 += 2) {
-							lp.lineTo(pA[i1], pA[i1 + 1]);
+						linePath.reset();
+						linePath.moveTo(pA[0], pA[1]);
+						for (int i1 = 2; i1 < maxIndex; i1 += 2) {
+							linePath.lineTo(pA[i1], pA[i1 + 1]);
 						}
-						canvas.drawPath(lp, pp);
+						canvas.drawPath(linePath, cuboidPaint);
 						break;
 					case 3:
 						setCuboidColor(currentSeries.colors);
@@ -1352,22 +1349,22 @@ public class SpectrumGraph extends
 						}
 						int bottom = viewHeight - getBottomMargin();
 						if (barWidth > 5f) {
-							for (int i1 = 0; i1 < maxI2; i1 += 2) {
-								pp.setColor(getCuboidColor());
+							for (int i1 = 0; i1 < maxIndex; i1 += 2) {
+								cuboidPaint.setColor(getCuboidColor());
 								canvas.drawRect(
 										new RectF(pA[i1]
 												- (barWidth / 2 * 0.8f),
 												pA[i1 + 1],
 												pA[i1]
 														+ (barWidth / 2 * 0.8f),
-												bottom), pp);
+												bottom), cuboidPaint);
 							}
 						} else {
-							for (int i1 = 0; i1 < maxI2; i1 += 2) {
-								pp.setColor(getCuboidColor());
+							for (int i1 = 0; i1 < maxIndex; i1 += 2) {
+								cuboidPaint.setColor(getCuboidColor());
 								canvas.drawRect(new RectF(pA[i1],
 										pA[i1 + 1], pA[i1] + barWidth,
-										bottom), pp);
+										bottom), cuboidPaint);
 							}
 						}
 						break;
@@ -1397,23 +1394,23 @@ public class SpectrumGraph extends
 							cuboidWidth = 1f;
 						}
 						int baseY = viewHeight - getBottomMargin();
-						for (int i1 = 0; i1 < maxI2; i1 += 2) {
-							pp.setColor(getCuboidColor());
+						for (int i1 = 0; i1 < maxIndex; i1 += 2) {
+							cuboidPaint.setColor(getCuboidColor());
 							canvas.drawRect(new RectF(pA[i1]
 									- (cuboidWidth / 2), pA[i1 + 1],
-									pA[i1] + (cuboidWidth / 2), baseY), pp);
+									pA[i1] + (cuboidWidth / 2), baseY), cuboidPaint);
 						}
 						break;
 					case 5:
 						// Squares of side scale, centred on each point.
 						setCuboidColor(currentSeries.colors);
-						for (int i1 = 0; i1 < maxI2; i1 += 2) {
-							pp.setColor(getCuboidColor());
+						for (int i1 = 0; i1 < maxIndex; i1 += 2) {
+							cuboidPaint.setColor(getCuboidColor());
 							canvas.drawRect(
-									new RectF(pA[i1] - (cw / 2),
-											pA[i1 + 1] - (cw / 2),
-											pA[i1] + (cw / 2),
-											pA[i1 + 1] + (cw / 2)), pp);
+									new RectF(pA[i1] - (scale / 2),
+											pA[i1 + 1] - (scale / 2),
+											pA[i1] + (scale / 2),
+											pA[i1 + 1] + (scale / 2)), cuboidPaint);
 						}
 						break;
 					}
