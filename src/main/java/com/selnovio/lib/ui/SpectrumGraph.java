@@ -575,7 +575,7 @@ public class SpectrumGraph extends
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						} else if (value <= -1000) {
 							yCoordinate = "-"
 									+ yCoordinate.substring(1, 2)
@@ -587,13 +587,13 @@ public class SpectrumGraph extends
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						} else {
 							canvas.drawText(
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						}
 					}
 					n++;
@@ -670,7 +670,7 @@ public class SpectrumGraph extends
 							canvas.drawText(
 									yCoordinate,
 									this.getLeftMargin() - 5 - textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						} else if (value <= -1000) {
 							yCoordinate = "-"
 									+ yCoordinate.substring(1, 2)
@@ -682,13 +682,13 @@ public class SpectrumGraph extends
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						} else {
 							canvas.drawText(
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						}
 					}
 					n++;
@@ -871,7 +871,7 @@ public class SpectrumGraph extends
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						} else if (Math.pow(10, value) <= -1000) {
 							yCoordinate = "-"
 									+ yCoordinate.substring(1, 1)
@@ -883,13 +883,13 @@ public class SpectrumGraph extends
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						} else {
 							canvas.drawText(
 									yCoordinate,
 									this.getLeftMargin() - 5
 											- textPaint.measureText(yCoordinate),
-									y + (float) textSize / 2, textPaint);
+									y + textSize / 2, textPaint);
 						}
 					}
 				} else {
@@ -1389,7 +1389,7 @@ public class SpectrumGraph extends
 							width = (viewWidth - getLeftMargin() - getRightMargin())
 									/ Math.max(count, 1);
 						}
-						float cuboidWidth = (float) width * 0.9f;
+						float cuboidWidth = width * 0.9f;
 						if (cuboidWidth < 1f) {
 							cuboidWidth = 1f;
 						}
@@ -1905,7 +1905,7 @@ public class SpectrumGraph extends
 	 */
 	public float getH1MarkerValue() {
 		return this.minY
-				+ (float) (viewHeight - this.getBottomMargin() - h1Marker
+				+ (viewHeight - this.getBottomMargin() - h1Marker
 						.getPosition())
 				/ (float) (viewHeight - this.getTopMargin() - this
 						.getBottomMargin())
@@ -1914,7 +1914,7 @@ public class SpectrumGraph extends
 
 	public float getH2MarkerValue() {
 		return this.minY
-				+ (float) (viewHeight - this.getBottomMargin() - h2Marker
+				+ (viewHeight - this.getBottomMargin() - h2Marker
 						.getPosition())
 				/ (float) (viewHeight - this.getTopMargin() - this
 						.getBottomMargin())
@@ -2018,14 +2018,14 @@ public class SpectrumGraph extends
 	 */
 	public float getV1MarkerValue() {
 		return this.minX
-				+ (float) (v1Marker.getPosition() - this.getLeftMargin())
+				+ (v1Marker.getPosition() - this.getLeftMargin())
 				/ (float) (viewWidth - this.getLeftMargin() - this
 						.getRightMargin()) * (maxX - minX);
 	}
 
 	public float getV2MarkerValue() {
 		return this.minX
-				+ (float) (v2Marker.getPosition() - this.getLeftMargin())
+				+ (v2Marker.getPosition() - this.getLeftMargin())
 				/ (float) (viewWidth - this.getLeftMargin() - this
 						.getRightMargin()) * (maxX - minX);
 	}
@@ -2530,14 +2530,14 @@ public class SpectrumGraph extends
 	}
 
 	public void setV1MarkerValue(float value) {
-		v1Marker.setPosition((float) (value - minX)
+		v1Marker.setPosition((value - minX)
 				/ (maxX - minX)
 				* (viewWidth - this.getLeftMargin() - this.getRightMargin())
 				+ this.getLeftMargin());
 	}
 
 	public void setV2MarkerValue(float value) {
-		v2Marker.setPosition((float) (value - minX)
+		v2Marker.setPosition((value - minX)
 				/ (maxX - minX)
 				* (viewWidth - this.getLeftMargin() - this.getRightMargin())
 				+ this.getLeftMargin());
