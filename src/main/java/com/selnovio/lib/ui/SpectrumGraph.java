@@ -1578,17 +1578,17 @@ public class SpectrumGraph extends
 	private void initMarkersAndPaints() {
 		holder = getHolder();
 		holder.addCallback(this);
-		DisplayMetrics m = null;
+		DisplayMetrics metrics = null;
 		// Falls back to default metrics if resources cannot be read.
 		try {
-			m = getContext().getResources().getDisplayMetrics();
+			metrics = getContext().getResources().getDisplayMetrics();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			m = new DisplayMetrics();
+			metrics = new DisplayMetrics();
 		}
 		arrowSize = Dialogs
-				.roundedProductAlt(5f, m.scaledDensity);
-		textSize = Dialogs.roundedProductAlt(13f, m.scaledDensity);
+				.roundedProductAlt(5f, metrics.scaledDensity);
+		textSize = Dialogs.roundedProductAlt(13f, metrics.scaledDensity);
 		textPaint.setColor(textColor);
 		textPaint.setTextSize(textSize);
 		textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -1617,40 +1617,40 @@ public class SpectrumGraph extends
 		// drawAxes recomputes them.
 		leftMargin = bottomMargin = (int) (textSize * 2.0f);
 		topMargin = rightMargin = (int) (textSize / 2.0f);
-		int mw = Dialogs
-				.roundedProduct(28f, m.density);
-		int mh = (int) textSize + 6;
+		int markerWidth = Dialogs
+				.roundedProduct(28f, metrics.density);
+		int markerHeight = (int) textSize + 6;
 		// orientation: 1 for the V markers, 2 for the H markers
 		v1Marker = new Indicator(1);
 		v1Marker.strokeColor = 0xff00b0f0;
 		v1Marker.fillColor = 0xffc9c8c8;
 		v1Marker.textColor = Color.BLACK;
-		v1Marker.width = mw;
-		v1Marker.height = mh;
+		v1Marker.width = markerWidth;
+		v1Marker.height = markerHeight;
 		v1Marker.text = "V1";
 		v1Marker.textSize = textSize;
 		v2Marker = new Indicator(1);
 		v2Marker.strokeColor = 0xffff0000;
 		v2Marker.fillColor = 0xffc9c8c8;
 		v2Marker.textColor = Color.BLACK;
-		v2Marker.width = mw;
-		v2Marker.height = mh;
+		v2Marker.width = markerWidth;
+		v2Marker.height = markerHeight;
 		v2Marker.text = "V2";
 		v2Marker.textSize = textSize;
 		h1Marker = new Indicator(2);
 		h1Marker.strokeColor = 0xfff0b920;
 		h1Marker.fillColor = 0xffc9c8c8;
 		h1Marker.textColor = Color.BLACK;
-		h1Marker.width = mw;
-		h1Marker.height = mh;
+		h1Marker.width = markerWidth;
+		h1Marker.height = markerHeight;
 		h1Marker.text = "H1";
 		h1Marker.textSize = textSize;
 		h2Marker = new Indicator(2);
 		h2Marker.strokeColor = 0xffffffff;
 		h2Marker.fillColor = 0xffc9c8c8;
 		h2Marker.textColor = Color.BLACK;
-		h2Marker.width = mw;
-		h2Marker.height = mh;
+		h2Marker.width = markerWidth;
+		h2Marker.height = markerHeight;
 		h2Marker.text = "H2";
 		h2Marker.textSize = textSize;
 
@@ -1926,18 +1926,18 @@ public class SpectrumGraph extends
 	 * Markers are not included, and the result is blank before the first buffer exists.
 	 */
 	public Bitmap getImage() {
-		Bitmap bm = Bitmap.createBitmap(viewWidth, viewHeight,
+		Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight,
 				Bitmap.Config.RGB_565);
-		Canvas c = new Canvas(bm);
+		Canvas canvas = new Canvas(bitmap);
 		imageBufferLock.lock();
 		try {
 			if (imageBuffer != null) {
-				c.drawBitmap(imageBuffer, 0, 0, bitmapPaint);
+				canvas.drawBitmap(imageBuffer, 0, 0, bitmapPaint);
 			}
 		} finally {
 			imageBufferLock.unlock();
 		}
-		return bm;
+		return bitmap;
 	}
 
 	public String getLabelX() {
@@ -2250,9 +2250,9 @@ public class SpectrumGraph extends
 			// Caps the loop near 30 passes per second (33 ms). The sleep also runs when nothing
 			// was drawn.
 			if (System.currentTimeMillis() - lastFrameTime < 33) {
-				long s = 33 - (System.currentTimeMillis() - lastFrameTime);
-				if (s > 0) {
-					SystemClock.sleep(s);
+				long sleepMillis = 33 - (System.currentTimeMillis() - lastFrameTime);
+				if (sleepMillis > 0) {
+					SystemClock.sleep(sleepMillis);
 				}
 			}
 			lastFrameTime = System.currentTimeMillis();
@@ -2508,14 +2508,14 @@ public class SpectrumGraph extends
 	 */
 	public void setTextSize(float size) {
 		topMargin = (int) (size / 2.0f);
-		int mh = (int) size + 6;
-		v1Marker.height = mh;
+		int markerHeight = (int) size + 6;
+		v1Marker.height = markerHeight;
 		v1Marker.textSize = size;
-		v2Marker.height = mh;
+		v2Marker.height = markerHeight;
 		v2Marker.textSize = size;
-		h1Marker.height = mh;
+		h1Marker.height = markerHeight;
 		h1Marker.textSize = size;
-		h2Marker.height = mh;
+		h2Marker.height = markerHeight;
 		h2Marker.textSize = size;
 
 		v1Marker.offset = (int) size / 2;
