@@ -1207,7 +1207,7 @@ public class SpectrumGraph extends
 	 * none has a pair. The strict comparison keeps the first of equal minima.
 	 */
 	private float[] findMinPoint(Series[] data) {
-		float[] m = null;
+		float[] point = null;
 		float min = Float.MAX_VALUE;
 		for (Series series : data) {
 			if (series != null && series.selected && series.enabled) {
@@ -1218,17 +1218,17 @@ public class SpectrumGraph extends
 				int maxIndex = points.length - 1;
 				for (int i = 0; i < maxIndex; i += 2) {
 					if (points[i + 1] < min) {
-						if (m == null) {
-							m = new float[2];
+						if (point == null) {
+							point = new float[2];
 						}
-						m[0] = points[i];
-						m[1] = points[i + 1];
+						point[0] = points[i];
+						point[1] = points[i + 1];
 						min = points[i + 1];
 					}
 				}
 			}
 		}
-		return m;
+		return point;
 	}
 
 	/**
@@ -1418,27 +1418,27 @@ public class SpectrumGraph extends
 				}
 			}
 			if (showPeak) {
-				float[] m = findMaxPoint(data);
-				if (m != null) {
-					m = toScreen(m);
-					if (m != null) {
+				float[] point = findMaxPoint(data);
+				if (point != null) {
+					point = toScreen(point);
+					if (point != null) {
 						peakPath.reset();
-						peakPath.moveTo(m[0], m[1]);
-						peakPath.lineTo(m[0] - arrowSize, m[1] - arrowSize * 2);
-						peakPath.lineTo(m[0] + arrowSize, m[1] - arrowSize * 2);
+						peakPath.moveTo(point[0], point[1]);
+						peakPath.lineTo(point[0] - arrowSize, point[1] - arrowSize * 2);
+						peakPath.lineTo(point[0] + arrowSize, point[1] - arrowSize * 2);
 						canvas.drawPath(peakPath, peakPaint);
 					}
 				}
 			}
 			if (showMin) {
-				float[] m = findMinPoint(data);
-				if (m != null) {
-					m = toScreen(m);
-					if (m != null) {
+				float[] point = findMinPoint(data);
+				if (point != null) {
+					point = toScreen(point);
+					if (point != null) {
 						minPath.reset();
-						minPath.moveTo(m[0], m[1]);
-						minPath.lineTo(m[0] - arrowSize, m[1] + arrowSize * 2);
-						minPath.lineTo(m[0] + arrowSize, m[1] + arrowSize * 2);
+						minPath.moveTo(point[0], point[1]);
+						minPath.lineTo(point[0] - arrowSize, point[1] + arrowSize * 2);
+						minPath.lineTo(point[0] + arrowSize, point[1] + arrowSize * 2);
 						canvas.drawPath(minPath, minPaint);
 					}
 				}
@@ -1532,7 +1532,7 @@ public class SpectrumGraph extends
 	 * Float.MIN_VALUE, the smallest positive float, so when no y is above zero the result is null.
 	 */
 	private float[] findMaxPoint(Series[] data) {
-		float[] m = null;
+		float[] point = null;
 		float max = Float.MIN_VALUE;
 		for (Series polyline : data) {
 			if (polyline != null && polyline.selected && polyline.enabled) {
@@ -1543,17 +1543,17 @@ public class SpectrumGraph extends
 				int maxIndex = points.length - 1;
 				for (int i = 0; i < maxIndex; i += 2) {
 					if (points[i + 1] > max) {
-						if (m == null) {
-							m = new float[2];
+						if (point == null) {
+							point = new float[2];
 						}
-						m[0] = points[i];
-						m[1] = points[i + 1];
+						point[0] = points[i];
+						point[1] = points[i + 1];
 						max = points[i + 1];
 					}
 				}
 			}
 		}
-		return m;
+		return point;
 	}
 
 	private void renderFrontBuffer() {
