@@ -256,7 +256,7 @@ public class SpectrumShowActivity extends Activity {
 		v2Text.setOnClickListener(markerTextClickListener);
 		graph.setMarkerMovedListener(new StateListener() {
 			@Override
-			public void onStateChanged(boolean vChanged, boolean hChanged) {
+			public void onStateChanged(boolean vertical, boolean first) {
 				display.refreshMarkers();
 			}
 		});

@@ -209,7 +209,7 @@ public class SpectrumShowActivity extends Activity
 		graph.setMarkerMovedListener(new StateListener()
 		{
 			@Override
-			public void onStateChanged(boolean left, boolean right)
+			public void onStateChanged(boolean vertical, boolean first)
 			{
 				display.updateLabels();
 			}

@@ -796,7 +796,7 @@ public class SpectrumShowActivity extends Activity {
         };
         StateListener markerMovedListener = new StateListener() {
             @Override
-            public void onStateChanged(boolean runningState, boolean started) {
+            public void onStateChanged(boolean vertical, boolean first) {
                 spectrumState.updateMarkerLabels();
             }
         };
