@@ -68,7 +68,7 @@ public class IgmJobsTest {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Job 1: add (bad address and duplicate refused), edit, delete after confirm, select; kept between runs. */
+    /** Add (bad address and duplicate refused), edit, delete after confirm, select; kept between runs. */
     @Test
     public void serverList() {
         LoginActivity login = app.openVigm(app.main());
@@ -115,7 +115,7 @@ public class IgmJobsTest {
         assertEquals(SERVER, ((Map<?, ?>) kept.getAdapter().getItem(0)).get("NAME"));
     }
 
-    /** Job 2: login rules, save user info, Disconnect, kick-out. */
+    /** Login rules, save user info, Disconnect, kick-out. */
     @Test
     public void login() {
         LoginActivity login = app.openVigm(app.main());
@@ -158,7 +158,7 @@ public class IgmJobsTest {
         assertFalse(loggedIn(login));
     }
 
-    /** Job 3: search by node id, open a port, the recent-port buttons show and open the last ports. */
+    /** Search by node id, open a port, the recent-port buttons show and open the last ports. */
     @Test
     public void ports() {
         PortSelectActivity ports = app.logInFromStart();
@@ -190,7 +190,7 @@ public class IgmJobsTest {
         assertEquals(65.0, app.server.lastSweep().stopMHz, 0.001);
     }
 
-    /** Job 4: the trace from the server's frames over the fetched mode's band; Start/Pause; Port. */
+    /** The trace from the server's frames over the fetched mode's band; Start/Pause; Port. */
     @Test
     public void liveSpectrum() throws Exception {
         PortSelectActivity ports = app.logInFromStart();
@@ -253,7 +253,7 @@ public class IgmJobsTest {
         click(dialog.findViewById(R.id.dialog_btOK));
     }
 
-    /** Job 5: parameters checked by the dialog; on OK the stream restarts with them; kept between runs. */
+    /** Parameters checked by the dialog; on OK the stream restarts with them; kept between runs. */
     @Test
     public void parameters() {
         PortSelectActivity ports = app.logInFromStart();
@@ -296,7 +296,7 @@ public class IgmJobsTest {
         assertFalse("a 190 MHz span fits the 4-245 MHz band", wideDialog.isShowing());
     }
 
-    /** Job 6: Save writes a PNG of the graph to external storage. */
+    /** Save writes a PNG of the graph to external storage. */
     @Test
     public void save() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -319,7 +319,7 @@ public class IgmJobsTest {
         assertTrue(tracePixels(image) > 200);
     }
 
-    /** Job 7: markers by dialog and drag, Peak/Normal/Min, dBmV/dBuV kept, Timer pauses. */
+    /** Markers by dialog and drag, Peak/Normal/Min, dBmV/dBuV kept, Timer pauses. */
     @Test
     public void markersHoldUnitTimer() throws Exception {
         PortSelectActivity ports = app.logInFromStart();
@@ -433,7 +433,7 @@ public class IgmJobsTest {
         idle();
     }
 
-    /** Job 8: "port taken" and "port busy" pushed while frames stream. */
+    /** "port taken" and "port busy" pushed while frames stream. */
     @Test
     public void portTakenAndBusy() {
         SpectrumShowActivity show = app.openPort(app.logInFromStart(), "N100", 0);
@@ -456,7 +456,7 @@ public class IgmJobsTest {
         assertEquals("Pause", text(show, R.id.spectrum_show_btStart));
     }
 
-    /** Job 9: Back from the login screen to the menu; in again, log in and open a port. */
+    /** Back from the login screen to the menu; in again, log in and open a port. */
     @Test
     public void backAndInAgain() {
         MainActivity main = app.main();
