@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -60,7 +62,6 @@ public class AnalyzerSelectActivity
     @Override
     public void handleMessage(Message message)
     {
-      Object localObject1;
       switch (message.what)
       {
       default: 
@@ -69,8 +70,7 @@ public class AnalyzerSelectActivity
         Toast.makeText(AnalyzerSelectActivity.this, R.string.logon_failed, Toast.LENGTH_SHORT).show();
         return;
       case 12339: 
-        localObject1 = new Intent(AnalyzerSelectActivity.this, SwitchPortSelectActivity.class);
-        AnalyzerSelectActivity.this.startActivity((Intent)localObject1);
+        AnalyzerSelectActivity.this.startActivity(new Intent(AnalyzerSelectActivity.this, SwitchPortSelectActivity.class));
         return;
       case 12344: 
         Toast.makeText(AnalyzerSelectActivity.this, "Get HMList Failed", Toast.LENGTH_SHORT).show();
@@ -110,11 +110,11 @@ public class AnalyzerSelectActivity
         AnalyzerSelectActivity.this.portAdapter.notifyDataSetChanged();
         return;
       case 243: 
-        localObject1 = new ArrayList();
-        ((ArrayList)localObject1).add(AnalyzerSelectActivity.this.selectedItem);
-        Intent localIntent = new Intent(AnalyzerSelectActivity.this, SpectrumShowActivity.class);
-        localIntent.putParcelableArrayListExtra("portDic", (ArrayList)localObject1);
-        AnalyzerSelectActivity.this.startActivity(localIntent);
+        ArrayList ports = new ArrayList();
+        ports.add(AnalyzerSelectActivity.this.selectedItem);
+        Intent intent = new Intent(AnalyzerSelectActivity.this, SpectrumShowActivity.class);
+        intent.putParcelableArrayListExtra("portDic", ports);
+        AnalyzerSelectActivity.this.startActivity(intent);
         return;
       case 12345: 
         Toast.makeText(AnalyzerSelectActivity.this, "Connect " + message.obj + "failed", Toast.LENGTH_SHORT).show();
@@ -164,14 +164,14 @@ public class AnalyzerSelectActivity
     {
       SSLSocketFactory socketFactory = new TlsSocketFactory(null);
       socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-      AsyncHttpClient localAsyncClient = new AsyncHttpClient();
-      localAsyncClient.setSSLSocketFactory(socketFactory);
-      localAsyncClient.get(url, new JsonHttpResponseHandler()
+      AsyncHttpClient client = new AsyncHttpClient();
+      client.setSSLSocketFactory(socketFactory);
+      client.get(url, new JsonHttpResponseHandler()
       {
         @Override
-        public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
-          super.onFailure(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousString, paramAnonymousThrowable);
+          super.onFailure(statusCode, headers, responseString, throwable);
           AnalyzerSelectActivity.this.progressDialog.dismiss();
         }
         
@@ -182,46 +182,46 @@ public class AnalyzerSelectActivity
         }
         
         @Override
-        public void onProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+        public void onProgress(int progress, int total)
         {
-          paramAnonymousInt1 = paramAnonymousInt1 * 100 / paramAnonymousInt2;
-          AnalyzerSelectActivity.this.progressDialog.setMessage("Loading..." + String.valueOf(paramAnonymousInt1) + "%");
+          progress = progress * 100 / total;
+          AnalyzerSelectActivity.this.progressDialog.setMessage("Loading..." + String.valueOf(progress) + "%");
         }
         
         @Override
-        public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, final JSONArray paramAnonymousJSONArray)
+        public void onSuccess(int statusCode, Header[] headers, final JSONArray response)
         {
-          super.onSuccess(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousJSONArray);
+          super.onSuccess(statusCode, headers, response);
           AnalyzerSelectActivity.this.progressDialog.dismiss();
           Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_sorting), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
           {
             @Override
             public void run()
             {
-              AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12343, 1, 0, paramAnonymousJSONArray));
+              AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12343, 1, 0, response));
             }
           });
         }
       });
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.handler.sendEmptyMessage(65535);
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
   protected String findAnalyzerId(String analyzerName, ArrayList<Map<String, String>> analyzers)
   {
-    Iterator<Map<String, String>> localIterator = analyzers.iterator();
+    Iterator<Map<String, String>> iterator = analyzers.iterator();
     Map analyzer;
     do
     {
-      if (!localIterator.hasNext()) {
+      if (!iterator.hasNext()) {
         return "0";
       }
-      analyzer = localIterator.next();
+      analyzer = iterator.next();
     } while (!((String)analyzer.get("Analyzer")).equals(analyzerName));
     return (String)analyzer.get("ID");
   }
@@ -235,10 +235,10 @@ public class AnalyzerSelectActivity
       {
         if (!AnalyzerSelectActivity.this.connection.connect())
         {
-          Message localMessage = new Message();
-          localMessage.obj = AnalyzerSelectActivity.this.connection.getAddress() + ":" + AnalyzerSelectActivity.this.connection.port;
-          localMessage.what = 12345;
-          AnalyzerSelectActivity.this.handler.sendMessage(localMessage);
+          Message message = new Message();
+          message.obj = AnalyzerSelectActivity.this.connection.getAddress() + ":" + AnalyzerSelectActivity.this.connection.port;
+          message.what = 12345;
+          AnalyzerSelectActivity.this.handler.sendMessage(message);
           return;
         }
         ProtocolMessage status = AnalyzerSelectActivity.this.connection.requestStatus(null);
@@ -284,14 +284,14 @@ public class AnalyzerSelectActivity
       {
         SSLSocketFactory socketFactory = new TlsSocketFactory(null);
         socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-        AsyncHttpClient localAsyncClient = new AsyncHttpClient();
-        localAsyncClient.setSSLSocketFactory(socketFactory);
-        localAsyncClient.get(url, new JsonHttpResponseHandler()
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setSSLSocketFactory(socketFactory);
+        client.get(url, new JsonHttpResponseHandler()
         {
           @Override
-          public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
+          public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
           {
-            super.onFailure(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousString, paramAnonymousThrowable);
+            super.onFailure(statusCode, headers, responseString, throwable);
             AnalyzerSelectActivity.this.progressDialog.dismiss();
           }
           
@@ -302,33 +302,33 @@ public class AnalyzerSelectActivity
           }
           
           @Override
-          public void onProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+          public void onProgress(int progress, int total)
           {
-            paramAnonymousInt1 = paramAnonymousInt1 * 100 / paramAnonymousInt2;
-            AnalyzerSelectActivity.this.progressDialog.setMessage("Searching..." + String.valueOf(paramAnonymousInt1) + "%");
+            progress = progress * 100 / total;
+            AnalyzerSelectActivity.this.progressDialog.setMessage("Searching..." + String.valueOf(progress) + "%");
           }
           
           @Override
-          public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, final JSONArray paramAnonymousJSONArray)
+          public void onSuccess(int statusCode, Header[] headers, final JSONArray response)
           {
-            super.onSuccess(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousJSONArray);
+            super.onSuccess(statusCode, headers, response);
             AnalyzerSelectActivity.this.progressDialog.dismiss();
             Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_sorting), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
             {
               @Override
               public void run()
               {
-                AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 242, paramAnonymousJSONArray));
+                AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 242, response));
               }
             });
           }
         });
         return;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         this.handler.sendEmptyMessage(65535);
-        localException.printStackTrace();
+        e.printStackTrace();
         return;
       }
     }
@@ -338,41 +338,41 @@ public class AnalyzerSelectActivity
     this.handler.sendEmptyMessage(12343);
   }
   
-  protected void populateList(JSONArray paramJSONArray)
+  protected void populateList(JSONArray items)
   {
     this.analyzerList.clear();
     int i = 0;
-    while (i < paramJSONArray.length()) {
+    while (i < items.length()) {
       try
       {
-        JSONObject localJSONObject = paramJSONArray.getJSONObject(i);
-        HashMap localHashMap = new HashMap();
+        JSONObject item = items.getJSONObject(i);
+        HashMap entry = new HashMap();
         if (this.searchMode == 0)
         {
-          localHashMap.put("analyzer_name", localJSONObject.getString("name"));
-          localHashMap.put("analyzer_id", localJSONObject.getString("id"));
-          localHashMap.put("server_ip", localJSONObject.getString("ip"));
-          localHashMap.put("switches", new ArrayList());
-          this.analyzerList.add(localHashMap);
+          entry.put("analyzer_name", item.getString("name"));
+          entry.put("analyzer_id", item.getString("id"));
+          entry.put("server_ip", item.getString("ip"));
+          entry.put("switches", new ArrayList());
+          this.analyzerList.add(entry);
         }
-        else if (localJSONObject.getInt("purpose") == 1)
+        else if (item.getInt("purpose") == 1)
         {
-          localHashMap.put("analyzer_name", localJSONObject.getString("analyzer_name"));
-          localHashMap.put("port_id", localJSONObject.getString("port_id"));
-          localHashMap.put("analyzer_id", localJSONObject.getString("analyzer_id"));
-          localHashMap.put("switch_name", localJSONObject.getString("switch_name"));
-          localHashMap.put("site_id", localJSONObject.getString("site_id"));
-          localHashMap.put("port_name", localJSONObject.getString("port_name"));
-          localHashMap.put("site_name", localJSONObject.getString("site_name"));
-          localHashMap.put("site_addr", localJSONObject.getString("site_addr"));
-          localHashMap.put("port_nbr", localJSONObject.getString("port_nbr"));
-          localHashMap.put("parrent_infos", "Analyzer:" + localJSONObject.getString("analyzer_name") + " Switch:" + localJSONObject.getString("switch_name"));
-          this.analyzerList.add(localHashMap);
+          entry.put("analyzer_name", item.getString("analyzer_name"));
+          entry.put("port_id", item.getString("port_id"));
+          entry.put("analyzer_id", item.getString("analyzer_id"));
+          entry.put("switch_name", item.getString("switch_name"));
+          entry.put("site_id", item.getString("site_id"));
+          entry.put("port_name", item.getString("port_name"));
+          entry.put("site_name", item.getString("site_name"));
+          entry.put("site_addr", item.getString("site_addr"));
+          entry.put("port_nbr", item.getString("port_nbr"));
+          entry.put("parrent_infos", "Analyzer:" + item.getString("analyzer_name") + " Switch:" + item.getString("switch_name"));
+          this.analyzerList.add(entry);
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
@@ -383,20 +383,20 @@ public class AnalyzerSelectActivity
   
   protected void loadAnalyzers()
   {
-    Intent localIntent = getIntent();
-    String url = localIntent.getStringExtra("server_ip") + "/amf_services/json_analyzers" + "?region=" + localIntent.getStringExtra("region");
+    Intent intent = getIntent();
+    String url = intent.getStringExtra("server_ip") + "/amf_services/json_analyzers" + "?region=" + intent.getStringExtra("region");
     try
     {
       SSLSocketFactory socketFactory = new TlsSocketFactory(null);
       socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-      AsyncHttpClient localAsyncClient = new AsyncHttpClient();
-      localAsyncClient.setSSLSocketFactory(socketFactory);
-      localAsyncClient.get(url, new JsonHttpResponseHandler()
+      AsyncHttpClient client = new AsyncHttpClient();
+      client.setSSLSocketFactory(socketFactory);
+      client.get(url, new JsonHttpResponseHandler()
       {
         @Override
-        public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, String paramAnonymousString, Throwable paramAnonymousThrowable)
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
-          super.onFailure(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousString, paramAnonymousThrowable);
+          super.onFailure(statusCode, headers, responseString, throwable);
           AnalyzerSelectActivity.this.progressDialog.dismiss();
         }
         
@@ -407,65 +407,65 @@ public class AnalyzerSelectActivity
         }
         
         @Override
-        public void onProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+        public void onProgress(int progress, int total)
         {
-          paramAnonymousInt1 = paramAnonymousInt1 * 100 / paramAnonymousInt2;
-          AnalyzerSelectActivity.this.progressDialog.setMessage("Loading..." + String.valueOf(paramAnonymousInt1) + "%");
+          progress = progress * 100 / total;
+          AnalyzerSelectActivity.this.progressDialog.setMessage("Loading..." + String.valueOf(progress) + "%");
         }
         
         @Override
-        public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, final JSONArray paramAnonymousJSONArray)
+        public void onSuccess(int statusCode, Header[] headers, final JSONArray response)
         {
-          super.onSuccess(paramAnonymousInt, paramAnonymousArrayOfHeader, paramAnonymousJSONArray);
+          super.onSuccess(statusCode, headers, response);
           AnalyzerSelectActivity.this.progressDialog.dismiss();
           Dialogs.runWithProgress(AnalyzerSelectActivity.this, AnalyzerSelectActivity.this.getText(R.string.port_sorting), AnalyzerSelectActivity.this.getText(R.string.alert_dialog_wait), new Runnable()
           {
             @Override
             public void run()
             {
-              AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12343, 0, 0, paramAnonymousJSONArray));
+              AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 12343, 0, 0, response));
             }
           });
         }
       });
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.handler.sendEmptyMessage(65535);
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  protected void parsePorts(JSONArray paramJSONArray)
+  protected void parsePorts(JSONArray items)
   {
     this.filteredPorts.clear();
-    for (int i = 0; i < paramJSONArray.length(); i++)
+    for (int i = 0; i < items.length(); i++)
     {
-      JSONObject localJSONObject;
-      HashMap localHashMap;
+      JSONObject item;
+      HashMap entry;
       try
       {
-        localJSONObject = paramJSONArray.getJSONObject(i);
-        if (localJSONObject.getInt("purpose") != 1) {
+        item = items.getJSONObject(i);
+        if (item.getInt("purpose") != 1) {
           continue;
         }
-        localHashMap = new HashMap();
-        localHashMap.put("analyzer_name", localJSONObject.getString("analyzer_name"));
-        localHashMap.put("port_id", localJSONObject.getString("port_id"));
-        localHashMap.put("analyzer_id", localJSONObject.getString("analyzer_id"));
-        localHashMap.put("switch_name", localJSONObject.getString("switch_name"));
-        localHashMap.put("site_id", localJSONObject.getString("site_id"));
-        localHashMap.put("port_name", localJSONObject.getString("port_name"));
-        localHashMap.put("site_name", localJSONObject.getString("site_name"));
-        localHashMap.put("site_addr", localJSONObject.getString("site_addr"));
-        localHashMap.put("port_nbr", localJSONObject.getString("port_nbr"));
-        localHashMap.put("parrent_infos", "Analyzer:" + localJSONObject.getString("analyzer_name") + " Switch:" + localJSONObject.getString("switch_name"));
-        this.filteredPorts.add(localHashMap);
+        entry = new HashMap();
+        entry.put("analyzer_name", item.getString("analyzer_name"));
+        entry.put("port_id", item.getString("port_id"));
+        entry.put("analyzer_id", item.getString("analyzer_id"));
+        entry.put("switch_name", item.getString("switch_name"));
+        entry.put("site_id", item.getString("site_id"));
+        entry.put("port_name", item.getString("port_name"));
+        entry.put("site_name", item.getString("site_name"));
+        entry.put("site_addr", item.getString("site_addr"));
+        entry.put("port_nbr", item.getString("port_nbr"));
+        entry.put("parrent_infos", "Analyzer:" + item.getString("analyzer_name") + " Switch:" + item.getString("switch_name"));
+        this.filteredPorts.add(entry);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -502,14 +502,14 @@ public class AnalyzerSelectActivity
           }
           if (AnalyzerSelectActivity.this.searchMode == 0)
           {
-            Map localMap = AnalyzerSelectActivity.this.analyzerList.get(position);
-            if (localMap != null)
+            Map analyzer = AnalyzerSelectActivity.this.analyzerList.get(position);
+            if (analyzer != null)
             {
-              Intent localIntent = new Intent(AnalyzerSelectActivity.this, SwitchSelectActivity.class);
-              ArrayList localArrayList = new ArrayList();
-              localArrayList.add(localMap);
-              localIntent.putParcelableArrayListExtra("analyzerDic", localArrayList);
-              AnalyzerSelectActivity.this.startActivity(localIntent);
+              Intent intent = new Intent(AnalyzerSelectActivity.this, SwitchSelectActivity.class);
+              ArrayList analyzers = new ArrayList();
+              analyzers.add(analyzer);
+              intent.putParcelableArrayListExtra("analyzerDic", analyzers);
+              AnalyzerSelectActivity.this.startActivity(intent);
             }
             return;
           }
@@ -544,12 +544,12 @@ public class AnalyzerSelectActivity
           @Override
           public void run()
           {
-            String str = AnalyzerSelectActivity.this.nodeNameInput.getText().toString().trim();
-            String localFilter = str;
-            if (str.length() == 0) {
-              localFilter = "";
+            String text = AnalyzerSelectActivity.this.nodeNameInput.getText().toString().trim();
+            String filter = text;
+            if (text.length() == 0) {
+              filter = "";
             }
-            AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 241, localFilter));
+            AnalyzerSelectActivity.this.handler.sendMessage(Message.obtain(AnalyzerSelectActivity.this.handler, 241, filter));
           }
         });
       }
@@ -584,10 +584,10 @@ public class AnalyzerSelectActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(7);
-    getWindow().setFlags(128, 128);
+    requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     setContentView(R.layout.analyzer_select);
-    getWindow().setFeatureInt(7, R.layout.titlebar);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
     Intent intent = getIntent();
     ((TextView)findViewById(R.id.textTile)).setText(intent.getStringExtra("server_name") + "(" + intent.getStringExtra("server_ip") + ")");
     this.idLabel = ((TextView)findViewById(R.id.analyzer_id));
