@@ -52,7 +52,7 @@ public class PeakMinSettingDialog extends Dialog {
 		this.resetButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PeakMinSettingDialog.this.resetPressed = true;
 				
 			}

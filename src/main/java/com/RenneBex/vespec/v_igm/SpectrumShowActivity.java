@@ -777,7 +777,7 @@ public class SpectrumShowActivity extends Activity {
                 dialog.setUnit(sweepConfig.unit);
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         // A confirmed marker edit leaves the scan paused; cancelling toggles the
                         // state.
                         if (dialog.isConfirmed()) {
@@ -837,7 +837,7 @@ public class SpectrumShowActivity extends Activity {
                             R.style.fullHeightDialog);
                     dialog.setOnDismissListener(new OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             if (dialog.isConfirmed()) {
                                 final String fileName = dialog.getFileName();
                                 Dialogs.runWithProgress(SpectrumShowActivity.this,
@@ -903,7 +903,7 @@ public class SpectrumShowActivity extends Activity {
                 dialog.setChecks(spectrumGraph.isH1Enabled(), spectrumGraph.isV1Enabled());
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         if (dialog.isConfirmed()) {
                             spectrumGraph.setMarkersEnabled(dialog.isVerticalChecked(), dialog.isHorizontalChecked());
                             spectrumState.updateMarkerLabels();
@@ -938,7 +938,7 @@ public class SpectrumShowActivity extends Activity {
                 dialog.setState(spectrumState.peakVisible, spectrumState.spectrumVisible, spectrumState.minVisible);
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         if (dialog.isConfirmed()) {
                             // Turning the peak or min trace on or off discards its history, and
                             // the next sweep reseeds it.
@@ -1026,7 +1026,7 @@ public class SpectrumShowActivity extends Activity {
                         R.style.fullHeightDialog);
                 dialog.setOnDismissListener(new OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialogInterface) {
 
                         if (dialog.isConfirmed()) {
                             // The dialog's hour and minute go into timerMinutes and timerSeconds,
@@ -1083,7 +1083,7 @@ public class SpectrumShowActivity extends Activity {
             }
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
 
                 if (dialog.isConfirmed()) {
                     Dialogs.showProgressWithDismiss(clickListener.activity,
@@ -1122,7 +1122,7 @@ public class SpectrumShowActivity extends Activity {
                 }
 
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialogInterface) {
 
                     SpectrumShowActivity activity = dismissListener.clickListener.activity;
                     activity.sweepConfig = dismissListener.dialog.getSettings();
