@@ -37,7 +37,7 @@ class RestartSweepTask implements DialogInterface.OnDismissListener {
 	   	}
 	   	
 		// The same Y window as initGraph: 70 units shifted by the scale, with dBuV 60 higher.
-		if (listener.parent.activity.sweepSettings.flag == 0)
+		if (listener.parent.activity.sweepSettings.unit == 0)
 		{
 			listener.parent.activity.graph.setYRange(-60f + listener.parent.activity.sweepSettings.getScale(),
 					10f + listener.parent.activity.sweepSettings.getScale());

@@ -35,7 +35,7 @@ public class SpectrumSettingDialog extends Dialog {
 	private ArrayAdapter<String> sweepAdapter;
 	
 	private DismissOnClickListener okListener;
-	private int flag;
+	private int unit;
 	
 	public SpectrumSettingDialog(Context context) {
 		super(context, R.style.fullHeightDialog);
@@ -172,12 +172,12 @@ public class SpectrumSettingDialog extends Dialog {
 		// The rate is read back from the sweep text, e.g. "300" gives 300, so a sweep item must be
 		// selected.
 		setting.rate = Integer.parseInt(sweepAdapter.getItem(sweepSpinner.getSelectedItemPosition()));
-		setting.flag = flag;
+		setting.unit = unit;
 		return setting;
 	}
 	
 	public void setSettings(SpectrumSettings settings) {
-		flag = settings.flag;
+		unit = settings.unit;
 		startEdit.setText(String.valueOf(settings.low));
 		endEdit.setText(String.valueOf(settings.high));
 		// A value missing from its table leaves that spinner's selection unchanged.

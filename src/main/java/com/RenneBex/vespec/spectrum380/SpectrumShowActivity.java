@@ -84,7 +84,7 @@ public class SpectrumShowActivity extends Activity
 	 */
 	MarkerDisplay display;
 	/**
-	 * Replaced wholesale by RestartSweepTask when new parameters are applied. flag 0 means dBmV,
+	 * Replaced wholesale by RestartSweepTask when new parameters are applied. unit 0 means dBmV,
 	 * any other value means dBuV.
 	 */
 	SpectrumSettings sweepSettings;
@@ -107,7 +107,7 @@ public class SpectrumShowActivity extends Activity
 	{
 		sweepSettings = SpectrumSettings.load(getFilesDir().getAbsolutePath());
 		// display must already exist here; onCreate creates it before calling initGraph.
-		display.unitMode = sweepSettings.flag;
+		display.unitMode = sweepSettings.unit;
 		updateSettingsText();
 		float xMin = sweepSettings.low;
 		float xMax = sweepSettings.high;
@@ -124,7 +124,7 @@ public class SpectrumShowActivity extends Activity
 			graph.setShowXCoordinate(true);
 		}
 		
-		if (sweepSettings.flag == 0)
+		if (sweepSettings.unit == 0)
 		{
 			/* unit = dBmV */
 			graph.setLabelY(getString(R.string.spectrum_show_dBmV));
@@ -176,7 +176,7 @@ public class SpectrumShowActivity extends Activity
 				dialog.setMarkerValues(graph.getV1MarkerValue(), graph.getV2MarkerValue(),
 						graph.getH1MarkerValue(), graph.getH2MarkerValue(),
 						(Integer) v.getTag());
-				dialog.setHorizontalUnit(sweepSettings.flag);
+				dialog.setHorizontalUnit(sweepSettings.unit);
 				dialog.setOnDismissListener(new OnDismissListener()
 				{
 					public void onDismiss(DialogInterface dialogInterface)
@@ -415,18 +415,18 @@ public class SpectrumShowActivity extends Activity
 					{
 						graph.lock();
 						try {
-							if (sweepSettings.flag == 0) {
+							if (sweepSettings.unit == 0) {
 								graph.setLabelY(getString(R.string.spectrum_show_dBuV));
 								graph.setYRange(0f + sweepSettings.getScale(),
 										70f + sweepSettings.getScale());
-								sweepSettings.flag = 1;
-								display.unitMode = sweepSettings.flag;
+								sweepSettings.unit = 1;
+								display.unitMode = sweepSettings.unit;
 							} else {
 								graph.setLabelY(getString(R.string.spectrum_show_dBmV));
 								graph.setYRange(-60f + sweepSettings.getScale(),
 										10f + sweepSettings.getScale());
-								sweepSettings.flag = 0;
-								display.unitMode = sweepSettings.flag;
+								sweepSettings.unit = 0;
+								display.unitMode = sweepSettings.unit;
 							}
 						} finally {
 							graph.unlock();
@@ -1130,8 +1130,8 @@ public class SpectrumShowActivity extends Activity
 				return;
 			/* toggled units */
 			case MESSAGE_TOGGLE_UNIT:
-				// The worker thread has already flipped flag, so the button shows the new unit.
-				unitButton.setText(sweepSettings.flag == 0 ? R.string.spectrum_show_dBmV : R.string.spectrum_show_dBuV);
+				// The worker thread has already flipped unit, so the button shows the new unit.
+				unitButton.setText(sweepSettings.unit == 0 ? R.string.spectrum_show_dBmV : R.string.spectrum_show_dBuV);
 				unitButton.setEnabled(true);
 				graph.invalidateView(false);
 				return;

@@ -150,7 +150,7 @@ public class Cx380JobsTest extends Cx380Run {
 
         SpectrumSettings kept = SpectrumSettings.load(show.getFilesDir().getAbsolutePath());
         assertArrayEquals(new float[] { 2, 20, 60, 4, 1, 300, 1 }, new float[] { kept.scaleIndex, kept.low, kept.high,
-                kept.windowIndex, kept.stepIndex, kept.rate, kept.flag }, 0f);
+                kept.windowIndex, kept.stepIndex, kept.rate, kept.unit }, 0f);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class Cx380JobsTest extends Cx380Run {
         show.findViewById(R.id.spectrum_show_btUnit).performClick();
         waitFor("dBuV", () -> text(show, R.id.spectrum_show_btUnit).equals("dBuV") && v1(show).endsWith("dBuV")
                 && Math.abs(v1Level(show) - 60) < 1.5, 5000);
-        assertEquals(1, SpectrumSettings.load(show.getFilesDir().getAbsolutePath()).flag);
+        assertEquals(1, SpectrumSettings.load(show.getFilesDir().getAbsolutePath()).unit);
     }
 
     @Test

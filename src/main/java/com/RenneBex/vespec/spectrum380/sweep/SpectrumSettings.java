@@ -21,7 +21,7 @@ public class SpectrumSettings {
      * inverse.
      */
     public static final int[] rateTable = { 30, 100, 300, 1000, 10, 30, 100, 300 };
-    public static final int[] flagTable = { 0, 1 };
+    public static final int[] unitTable = { 0, 1 };
 
     public int scaleIndex = 0;
     /**
@@ -32,7 +32,7 @@ public class SpectrumSettings {
     public int windowIndex = 3;
     public int stepIndex = 3;
     public int rate = 30;
-    public int flag = 0;
+    public int unit = 0;
 
     public SpectrumSettings() {}
     public SpectrumSettings(int scaleIndex, float low, float high, int windowIndex, int stepIndex, int rate) {
@@ -192,7 +192,7 @@ public class SpectrumSettings {
                 if ((line = reader.readLine()) == null) { return settings; }
                 settings.rate = Integer.parseInt(line);
                 if ((line = reader.readLine()) == null) { return settings; }
-                settings.flag = flagTable[Integer.parseInt(line)];
+                settings.unit = unitTable[Integer.parseInt(line)];
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -217,7 +217,7 @@ public class SpectrumSettings {
             writer.println(settings.windowIndex);
             writer.println(settings.stepIndex);
             writer.println(settings.rate);
-            writer.println(settings.flag);
+            writer.println(settings.unit);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
