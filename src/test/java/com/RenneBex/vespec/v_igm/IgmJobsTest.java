@@ -294,6 +294,7 @@ public class IgmJobsTest {
         SpectrumSettingDialog wideDialog = openParameters(wide);
         fill(wideDialog, "10", "200", "0.5", 2, 0);
         assertFalse("a 190 MHz span fits the 4-245 MHz band", wideDialog.isShowing());
+        waitUntil("the wide sweep", () -> wide.spectrumGraph.getMaxX() == 200f);
     }
 
     /** Save writes a PNG of the graph to external storage. */
