@@ -423,8 +423,8 @@ public class RealWORXLoginActivity extends Activity
 						    } finally {
 						        is.close();
 						    }
-			        		String igm_version = stringBuilder.toString();
-			        		JSONObject ver = new JSONObject(igm_version);
+			        		String versionReply = stringBuilder.toString();
+			        		JSONObject ver = new JSONObject(versionReply);
 			        		try 
 			        			{
 			        				String version = ver.getString("version");
